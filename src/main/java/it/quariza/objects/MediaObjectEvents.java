@@ -1,0 +1,8 @@
+package it.quariza.objects;
+
+/**
+ * Adds a playback-finished callback to the click and visibility events.
+ */
+public interface MediaObjectEvents extends ObjectEvents {
+    void onPlaybackFinished();
+}

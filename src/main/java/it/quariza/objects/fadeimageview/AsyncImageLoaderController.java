@@ -1,0 +1,12 @@
+package it.quariza.objects.fadeimageview;
+
+/**
+ * Shared stop flag: tasks that see it set skip decoding.
+ */
+public class AsyncImageLoaderController {
+    public boolean shouldStopImageLoading = false;
+
+    public AsyncImageLoaderController() {
+
+    }
+};

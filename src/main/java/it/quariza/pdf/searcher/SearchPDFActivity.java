@@ -1,0 +1,10 @@
+package it.quariza.pdf.searcher;
+
+import android.app.Activity;
+
+/**
+ * Adds nothing to Activity.
+ */
+public class SearchPDFActivity extends Activity
+{
+}

@@ -1,0 +1,8 @@
+package it.quariza.pdf.searcher;
+
+/**
+ * Declares no fields, constructors or methods.
+ */
+public class StoreFactory {
+
+}

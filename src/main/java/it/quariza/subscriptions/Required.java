@@ -1,0 +1,16 @@
+package it.quariza.subscriptions;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a field that Validator rejects when it is null, empty or not a String. error_message
+ * selects the message.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.FIELD, ElementType.PARAMETER })
+public @interface Required {
+    int error_message() default 0;
+}

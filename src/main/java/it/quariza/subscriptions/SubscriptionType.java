@@ -1,0 +1,9 @@
+package it.quariza.subscriptions;
+
+/**
+ * The two kinds of external subscription: covering dates or covering issues.
+ */
+public enum SubscriptionType {
+    ExtSubscriptionTypeByDates,
+    ExtSubscriptionTypeByIssues
+}

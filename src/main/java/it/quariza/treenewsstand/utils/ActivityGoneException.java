@@ -1,0 +1,9 @@
+package it.quariza.treenewsstand.utils;
+
+/**
+ * Exception to throw when an Activity was gone.
+ *
+ */
+public class ActivityGoneException extends Exception {
+
+}
