@@ -14,7 +14,7 @@ public class ExternalReceiver extends BroadcastReceiver {
 			return;
 		// notifiche abilitate?
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String notEnable = prefs.getString("NOTIFICATION ENABLED", "true");
+		String notEnable = String.valueOf(prefs.getBoolean("notification_enabled", true));
 		if (notEnable.equalsIgnoreCase("true")) {
 			// gestiamo l'intent
 			MessageReceivingService.sendToApp(intent, context);

@@ -18,6 +18,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import it.quariza.R;
 import it.quariza.services.WebServices;
 import it.quariza.services.WebServicesImpl;
 import it.quariza.utils.DLog;

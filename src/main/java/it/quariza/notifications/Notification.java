@@ -62,18 +62,17 @@ public abstract class Notification {
 
 
     /**
-     * The flag is stored as a string and defaults to "true" when never set, so callers compare
-     * text rather than booleans.
+     * The settings switch's Boolean flag as text; it defaults to "true" when never set.
      */
     public String isEnabled(Context context) {
-        String ret = PreferenceManager.getDefaultSharedPreferences(context).getString("NOTIFICATION ENABLED", "true");
+        String ret = String.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("notification_enabled", true));
 
         return ret;
     }
 
     public void setEnabled(Context context, String enable) {
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        prefs.putString("NOTIFICATION ENABLED", enable);
+        prefs.putBoolean("notification_enabled", Boolean.parseBoolean(enable));
         // commit() writes synchronously, so the value is stored when this method returns.
         prefs.commit();
     }

@@ -138,6 +138,8 @@ public abstract class SubscriptionAppSecurity {
 	      	  
 	      	  
 	      	    receivedCredential = mapper.readValue(jsonString, SubscriptionUserCredentialsImpl.class);
+				} else {
+					receivedCredential.setStatus(SubscriptionUserCredentials.ActivationMessageStatus.CONNECTION_ERROR);
 				}
 				
 				

@@ -11,14 +11,14 @@ public class IssueValidator {
 
     /**
      * Packs the date into one decimal number. getYear counts from 1900, getMonth from 0, and
-     * getDay is the weekday 0–6. E.g. Wed 5 Mar 2014 10:30 gives 114·10^8 + 2·10^6 + 3·10^4 +
-     * 10·100 + 30 = 11402031030.
+     * getDate is the day of the month. E.g. 5 Mar 2014 10:30 gives 114·10^8 + 2·10^6 + 5·10^4 +
+     * 10·100 + 30 = 11402051030.
      */
     private static Long dateToInt(Date date) {
         Long res = 0L;
         res += date.getYear() * 100000000L;
         res += date.getMonth() * 1000000L;
-        res += date.getDay() * 10000L;
+        res += date.getDate() * 10000L;
         res += date.getHours() * 100L;
         res += date.getMinutes();
         return res;

@@ -552,6 +552,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements Ta
 			my_tab_view.setTitle(item.getTitle());
 			my_tab_view.setIcon(getResId(item.getIcon(), Drawable.class));
 			my_tab_view.setSize(item.getSize());
+			my_tab_view.setTag(item);
 
 			ActionBar.Tab tab = getSupportActionBar().newTab().setTag(item).setTabListener(dummyListener)
 					.setCustomView(my_tab_view);
@@ -597,6 +598,11 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements Ta
 		debugFramentManager();
 
 		haveToRefresh = true;
+		if (webTabs.contains(tab)) {
+			Fragment old = getSupportFragmentManager().findFragmentByTag(WEB_FRAGMENT_TAG);
+			if (old != null) ft.remove(old);
+			ft.add(R.id.fragmentContainer, getWebFragment((ExtraTab) tab.getCustomView().getTag()), WEB_FRAGMENT_TAG);
+		}
 		setupFragmentVisibility(ft);
 	}
 

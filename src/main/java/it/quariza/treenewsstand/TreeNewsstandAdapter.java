@@ -594,6 +594,8 @@ public class TreeNewsstandAdapter extends NewsstandAdapter {
 	}
 
     protected void newsAdapterDidChange() {
+    	// BaseAdapter's own notify: this class's override would rebuild the folder again and loop.
+    	super.notifyDataSetChanged();
     }
     
     @Override

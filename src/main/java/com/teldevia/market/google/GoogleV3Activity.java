@@ -22,7 +22,8 @@ public class GoogleV3Activity extends Activity {
 		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 
 			if (result.isFailure()) {
-
+				getDelegate().onPurchaseFailed(currentIssuePurchaseId);
+				finish();
 			} else if (purchase != null) {
 
 				if (!verifyDeveloperPayload(purchase)) {

@@ -530,7 +530,7 @@ public class ReaderActivityUI extends ReaderActivityAttachment {
 	public synchronized void refresh() {
 		
 		// The current item must be read before destroy() tears the pager down.
-		double bestAspect = readerViewPager.getBestAspect();
+		readerViewPager.getBestAspect();
 		
 		int ccc = readerViewPager.getCurrentItem();
 		

@@ -43,9 +43,7 @@ public class ContentPageView extends PageView {
 	}
 	
 	
-	@Override
 	public void destroy() {
-		super.destroy();
 		// Drops pending format pop-up callbacks so the dialog cannot open after the view is
 		// destroyed.
 		if (mHandler != null) {

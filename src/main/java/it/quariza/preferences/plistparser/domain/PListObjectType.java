@@ -1,0 +1,8 @@
+package it.quariza.preferences.plistparser.domain;
+
+/**
+ * Kinds of PList objects.
+ */
+public enum PListObjectType {
+	ARRAY, DATE, DICT, FALSE, INTEGER, REAL, STRING, TRUE
+}
