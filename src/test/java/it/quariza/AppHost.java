@@ -55,6 +55,16 @@ public class AppHost {
 		return start(launcher);
 	}
 
+	/** Starts the app from the launcher and follows it to the activity of the given class. */
+	public static <T extends Activity> T startTo(Class<T> target) {
+		Activity activity = launch();
+		while (activity != null && !target.isInstance(activity))
+			activity = next(10000);
+		if (activity == null)
+			throw new AssertionError("the app never reached " + target.getName());
+		return target.cast(activity);
+	}
+
 	/** Starts the activity that answers the intent, through its whole start-up. */
 	public static Activity start(Intent intent) {
 		ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);

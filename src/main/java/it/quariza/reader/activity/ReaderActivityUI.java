@@ -287,6 +287,9 @@ public class ReaderActivityUI extends ReaderActivityAttachment {
 		int page = pageElement.getPageNumber();
 		int groupedPage = getPaginator().getGroupNumberFromPageNumber(page);
 		getCurrentAdapterGroupedPage();
+		// A page whose objects are already loaded reloads them on focus, highlights included.
+		PageView target = getPagerAdapter().getPageView(groupedPage);
+		if (target != null) target.removeObjects();
 		goToPage(groupedPage, true, false);
 		setSearcherViewVisible(false, true);
 		readerViewPager.triggerDelegate(getPagerAdapter().getCurrentPage(), true);
