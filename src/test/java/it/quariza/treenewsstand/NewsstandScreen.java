@@ -3,24 +3,35 @@ package it.quariza.treenewsstand;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
 import it.quariza.AppHost;
 import it.quariza.R;
+import it.quariza.entities.Magazine;
+import it.quariza.library.Library;
 import it.quariza.treenewsstand.TreeNewsstandFragment.PageNewsstandFragment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +103,7 @@ public class NewsstandScreen {
 		return ((Button) cell.findViewById(R.id.firstButton)).getText().toString();
 	}
 
+	/** Taps a view that has a click listener. */
 	public static void tap(View v) {
 		assertTrue(v.performClick());
 		AppHost.idle();
@@ -135,13 +147,34 @@ public class NewsstandScreen {
 		return AppHost.waitFor(condition, 20000);
 	}
 
-	static String texts(View v) {
-		StringBuilder s = new StringBuilder();
-		if (v instanceof TextView && v.getVisibility() == View.VISIBLE)
-			s.append(((TextView) v).getText()).append('|');
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				s.append(texts(((ViewGroup) v).getChildAt(i)));
-		return s.toString();
+	/** The main colour of an image's top-left corner ("red", "green" or "blue"), or null when it shows none. */
+	public static String tint(ImageView v) {
+		if (!(v.getDrawable() instanceof BitmapDrawable) || ((BitmapDrawable) v.getDrawable()).getBitmap() == null)
+			return null;
+		int p = ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(2, 2);
+		int r = Color.red(p), g = Color.green(p), b = Color.blue(p);
+		return r > g && r > b ? "red" : g > r && g > b ? "green" : b > r && b > g ? "blue" : "grey";
+	}
+
+	/** Puts the server's package of an issue in the library, as a download does, with the given publication date. */
+	public static void addToLibrary(Activity a, String issueId, String title, String pubdate) throws Exception {
+		final Magazine mag = new Magazine();
+		mag.setIssueID(issueId);
+		mag.setTitle(title);
+		mag.setPubDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(pubdate));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bytes);
+		for (File f : new File("stubs/server/data/issues/" + issueId + "/package").listFiles()) {
+			zip.putNextEntry(new ZipEntry(f.getName()));
+			zip.write(Files.readAllBytes(f.toPath()));
+		}
+		zip.close();
+		final Library library = Library.getInstance(a);
+		library.extractAndInsertMagazine(mag, new ByteArrayInputStream(bytes.toByteArray()), null);
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return library.isMagazineInDBAndOnFS(mag);
+			}
+		}));
 	}
 }

@@ -1,23 +1,37 @@
 package com.teldevia.market.google;
 
 import android.app.Activity;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import it.quariza.AppHost;
+import it.quariza.R;
+import it.quariza.Shared;
+import it.quariza.entities.Magazine;
+import it.quariza.library.Library;
+import it.quariza.treenewsstand.NewsstandScreen;
 import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 
 import java.util.concurrent.Callable;
 
-import static org.robolectric.Shadows.shadowOf;
+import static it.quariza.treenewsstand.NewsstandScreen.button;
+import static it.quariza.treenewsstand.NewsstandScreen.cell;
+import static it.quariza.treenewsstand.NewsstandScreen.tap;
+import static it.quariza.treenewsstand.NewsstandScreen.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+/**
+ * Buying an issue (job S13) from the app's start: the paid issue's button shows the store's price;
+ * tapping it opens the store's purchase flow, the store answers unpaid, and the issue stays locked.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 
@@ -26,42 +40,39 @@ public class PurchaseTest {
 		AppHost.server();
 	}
 
-	static void dump(View v, String indent) {
-		String text = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
-		System.out.println(indent + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + text + " vis=" + v.getVisibility() + " shown=" + v.isShown());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+	/** Starts the app and opens the newsstand's folder "Numeri 2026" (issues n.1 free, n.2 paid). */
+	public static TreeIssuesQuariZaActivity numeri2026() {
+		TreeIssuesQuariZaActivity newsstand = NewsstandScreen.start();
+		tap(cell(newsstand, "Numeri 2026").findViewById(R.id.folderButton));
+		return newsstand;
 	}
 
-	static View find(View v, String text) {
-		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
+	/** Whether the issue's cell shows this label on its button. */
+	public static Callable<Boolean> labelled(final TreeIssuesQuariZaActivity a, final String title, final String label) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				View cell = NewsstandScreen.find(a, title);
+				return cell != null && label.equals(button(cell));
 			}
-		return null;
-	}
-	static void click(Activity act, String title, int id) {
-		View t = find(act.getWindow().getDecorView(), title);
-		((View) t.getParent()).findViewById(id).performClick();
+		};
 	}
 
 	@Test
-	public void explore() {
-		final TreeIssuesQuariZaActivity act = AppHost.startTo(TreeIssuesQuariZaActivity.class);
-		act.getSupportActionBar().getTabAt(0).select();
-		AppHost.waitFor(new Callable<Boolean>() { public Boolean call() { return false; } }, 3000);
-		dump(act.getWindow().getDecorView(), "");
-		AppHost.screenshot(act, "C-explore1");
-		android.support.v7.widget.Toolbar tb = (android.support.v7.widget.Toolbar) act.findViewById(android.support.v7.appcompat.R.id.action_bar);
-		Menu menu = tb.getMenu();
-		System.out.println("MENU " + menu + " " + menu.findItem(it.quariza.R.id.restore_purchases));
-		click(act, "Numeri 2026", it.quariza.R.id.folderButton);
-		AppHost.waitFor(new Callable<Boolean>() { public Boolean call() { return false; } }, 5000);
-		dump(act.getWindow().getDecorView(), "");
-		AppHost.screenshot(act, "C-explore2");
+	public void unpaidPurchaseLeavesTheIssueLocked() {
+		TreeIssuesQuariZaActivity newsstand = numeri2026();
+		assertTrue("the store's price", until(labelled(newsstand, "Lombardia Verde n.2", "€2.99")));
+
+		tap(cell(newsstand, "Lombardia Verde n.2").findViewById(R.id.firstButton));
+		Activity purchase = AppHost.next(5000);
+		assertTrue(purchase instanceof GoogleV3Activity);
+		assertNull(AppHost.nextIntent(2000)); // the store's purchase screen answers "user cancelled"
+		assertTrue(purchase.isFinishing());
+
+		Magazine mag = Shared.getNewsstand(newsstand).magazineWithIssueID("lv2026n02");
+		assertFalse(mag.isPurchased());
+		assertNull(mag.getReceipt());
+		assertNull("no purchased-issue alert", ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("€2.99", button(cell(newsstand, "Lombardia Verde n.2")));
+		assertFalse(Library.getInstance(newsstand).isMagazineInDB(mag));
 	}
 }

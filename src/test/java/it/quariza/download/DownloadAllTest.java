@@ -1,0 +1,62 @@
+package it.quariza.download;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import it.quariza.AppHost;
+import it.quariza.R;
+import it.quariza.library.Library;
+import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
+
+import java.util.concurrent.Callable;
+
+import static it.quariza.treenewsstand.NewsstandScreen.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** S8: Download all fetches, one after the other, every issue the user may have and sees. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadAllTest {
+
+	@BeforeClass
+	public static void host() {
+		AppHost.server();
+	}
+
+	@Test
+	public void downloadsEveryIssueTheUserMayHave() {
+		final TreeIssuesQuariZaActivity a = start();
+		// A code that unlocks all issues (as the promo code dialog's OK does): n.1 is free, n.2 unlocked,
+		// n.3 unlocked too but in the folder the user may not see.
+		a.getController().handlePromoCodeEntered("TUTTOVERDE");
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return alert() != null;
+			}
+		}));
+		assertEquals("Unlocked:\nall issues\n", alert());
+		press(DialogInterface.BUTTON_POSITIVE);
+
+		menu(a, R.id.download_all);
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(dialog.findViewById(R.id.download_all_list));
+		// The dialog closes when all are done.
+		final Library library = Library.getInstance(a);
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !dialog.isShowing();
+			}
+		}));
+		assertTrue(library.isMagazineWithCodeInDBAndOnFS("lv2026n01"));
+		assertTrue(library.isMagazineWithCodeInDBAndOnFS("lv2026n02"));
+		assertFalse(library.isMagazineWithCodeOnFS("lv2026n03"));
+	}
+}

@@ -1,0 +1,68 @@
+package it.quariza.newsstand;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import it.quariza.AppHost;
+import it.quariza.R;
+import it.quariza.Shared;
+import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
+
+import java.util.concurrent.Callable;
+
+import static it.quariza.treenewsstand.NewsstandScreen.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** S10: a promo code entered from the menu is checked with the server; a valid one unlocks its issues, an unknown one shows the error. */
+@RunWith(RobolectricTestRunner.class)
+public class PromoCodeTest {
+
+	@BeforeClass
+	public static void host() {
+		AppHost.server();
+	}
+
+	/** Enters the code in the menu's promo code dialog and waits for the answer's alert. */
+	static String enter(TreeIssuesQuariZaActivity a, String code) {
+		menu(a, R.id.use_promocode);
+		final Dialog entry = ShadowDialog.getLatestDialog();
+		((EditText) entry.findViewById(R.id.promocode_edit)).setText(code);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != entry && alert() != null;
+			}
+		}));
+		String message = alert();
+		press(DialogInterface.BUTTON_POSITIVE);
+		return message;
+	}
+
+	@Test
+	public void unlocksTheIssuesOfAValidCodeOnly() {
+		TreeIssuesQuariZaActivity a = start();
+		tap(cell(a, "Numeri 2026").findViewById(R.id.folderButton));
+		assertEquals("€2.99", button(cell(a, "Lombardia Verde n.2")));
+
+		// An unknown code shows the error and unlocks nothing.
+		assertEquals("This promo code is not valid.", enter(a, "NOPE"));
+		assertFalse(Shared.getNewsstand(a).magazineWithIssueID("lv2026n02").isFree());
+
+		// A valid code names its issue, which can then be downloaded free.
+		assertEquals("Unlocked:\nLombardia Verde n.2\n", enter(a, "VERDE2"));
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Free".equals(button(cell(a, "Lombardia Verde n.2")));
+			}
+		}));
+	}
+}

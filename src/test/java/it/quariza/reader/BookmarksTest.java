@@ -1,0 +1,41 @@
+package it.quariza.reader;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import it.quariza.R;
+import it.quariza.reader.activity.ReaderActivity;
+
+import static it.quariza.reader.ReaderHost.*;
+import static org.junit.Assert.assertEquals;
+
+/** R5: a page is bookmarked, listed, reached from the list, and the list emptied. */
+@RunWith(RobolectricTestRunner.class)
+public class BookmarksTest {
+
+	@Test
+	public void bookmarkListedReachedAndDeleted() {
+		ReaderActivity reader = open();
+		reader.findViewById(R.id.rightNavigator).performClick();
+		run(1500);
+		topBarButton(reader, R.id.bookmarkButton);
+		reader.findViewById(R.id.leftNavigator).performClick();
+		run(1500);
+		assertEquals(0, reader.getCurrentPage().getPage());
+
+		topBarButton(reader, R.id.bookmarkListButton);
+		ListView list = (ListView) reader.findViewById(R.id.bookmarkListView);
+		assertEquals(1, list.getCount());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		run(1500);
+		assertEquals(1, reader.getCurrentPage().getPage());
+
+		topBarButton(reader, R.id.bookmarkListButton);
+		reader.findViewById(R.id.deleteAllBookmarksButton).performClick();
+		run(500);
+		assertEquals(0, list.getCount());
+	}
+}

@@ -1,0 +1,60 @@
+package it.quariza.security;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import it.quariza.AppHost;
+import it.quariza.R;
+import it.quariza.Screen;
+import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The private area (job S11): its folder shows only while a user whose permission its ACL holds
+ * is logged in; a disabled user is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrivateAreaTest {
+
+	static final String FOLDER = "Area riservata";
+
+	@BeforeClass
+	public static void host() {
+		AppHost.server();
+	}
+
+	@Test
+	public void loginShowsTheReservedFolderAndLogoutHidesIt() {
+		TreeIssuesQuariZaActivity newsstand = Screen.newsstand();
+		assertFalse(Screen.shows(newsstand, FOLDER));
+
+		login(newsstand, "sospeso", "sospeso2026");
+		assertTrue(Screen.alerted("Wrong username or password.", 5000));
+		assertFalse(Screen.shows(newsstand, FOLDER));
+
+		login(newsstand, "lettore", "verde2026");
+		assertTrue(Screen.alerted("You are logged in.", 5000));
+		assertTrue(Screen.waitFor(newsstand, FOLDER, 5000));
+
+		Screen.choose(newsstand, R.id.logout);
+		assertTrue(Screen.alerted("You are logged out.", 5000));
+		Screen.pause(500);
+		assertFalse(Screen.shows(newsstand, FOLDER));
+	}
+
+	private static void login(TreeIssuesQuariZaActivity newsstand, String user, String password) {
+		Screen.choose(newsstand, R.id.login);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.username)).setText(user);
+		((EditText) dialog.findViewById(R.id.password)).setText(password);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+}

@@ -1,0 +1,71 @@
+package it.quariza.services;
+
+import com.crittercism.app.Crittercism;
+import com.google.analytics.tracking.android.EasyTracker;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import it.quariza.AppHost;
+import it.quariza.R;
+import it.quariza.reader.activity.ReaderActivity;
+import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static com.teldevia.market.google.PurchaseTest.labelled;
+import static com.teldevia.market.google.PurchaseTest.numeri2026;
+import static it.quariza.treenewsstand.NewsstandScreen.cell;
+import static it.quariza.treenewsstand.NewsstandScreen.tap;
+import static it.quariza.treenewsstand.NewsstandScreen.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Analytics and crash reporting (job S16): at start the app gets its analytics account from the
+ * server (stubs/server/data/app.json) and tracks the launch, and crash reporting starts; an
+ * issue's download and the page the reader shows are tracked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsTest {
+
+	@BeforeClass
+	public static void host() {
+		AppHost.server();
+	}
+
+	/** Waits for a hit to the server's account carrying these parameters (key, value, ...). */
+	static boolean tracked(final String... params) {
+		return until(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Map<String, String> hit : EasyTracker.getInstance(AppHost.app()).getSentHits()) {
+					boolean all = "UA-26000000-1".equals(hit.get("&tid"));
+					for (int i = 0; i < params.length; i += 2)
+						all &= params[i + 1].equals(hit.get(params[i]));
+					if (all)
+						return true;
+				}
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void launchDownloadAndPagesAreTracked() {
+		TreeIssuesQuariZaActivity newsstand = numeri2026();
+		assertTrue("launch", tracked("&t", "appview", "&cd", "/android/Lombardia Verde/app_launched"));
+		assertEquals("YOUR_CRITTERCISM_APP_ID", Crittercism.getAppId());
+		assertEquals(newsstand.getPackageName(), Crittercism.getUsername());
+
+		assertTrue(until(labelled(newsstand, "Lombardia Verde n.1", "Free")));
+		tap(cell(newsstand, "Lombardia Verde n.1").findViewById(R.id.firstButton));
+		assertTrue("download", tracked("&t", "event", "&ec", "android", "&ea", "download_issue", "&el", "Lombardia Verde n.1"));
+		assertTrue(until(labelled(newsstand, "Lombardia Verde n.1", "Read")));
+		tap(cell(newsstand, "Lombardia Verde n.1").findViewById(R.id.firstButton));
+		assertTrue(AppHost.next(5000) instanceof ReaderActivity);
+		assertTrue("page", tracked("&t", "appview", "&cd", "/android/Lombardia Verde/lv2026n01/Copertina"));
+	}
+}

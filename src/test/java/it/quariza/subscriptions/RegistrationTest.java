@@ -1,0 +1,64 @@
+package it.quariza.subscriptions;
+
+import android.app.Dialog;
+import android.widget.EditText;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import it.quariza.AppHost;
+import it.quariza.R;
+import it.quariza.Screen;
+import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Sign-up (S12): an empty form lists the missing fields, a taken e-mail is refused, a valid form
+ * signs up and the new subscriber, who has no subscription yet, is asked for a code at login.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+
+	@BeforeClass
+	public static void host() {
+		AppHost.server();
+	}
+
+	@Test
+	public void theFormIsValidatedThenSignsUp() {
+		TreeIssuesQuariZaActivity newsstand = Screen.newsstand();
+		Screen.choose(newsstand, R.id.signin_subscription);
+		Dialog form = ShadowDialog.getLatestDialog();
+		form.findViewById(R.id.ok).performClick();
+		assertTrue(Screen.alerted("- First name is required\n- Last name is required\n- E-mail is required\n"
+				+ "- Password is required\n", 5000));
+		assertEquals("Please check these fields", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+		fill(form, R.id.first_name, "Luca");
+		fill(form, R.id.last_name, "Galli");
+		fill(form, R.id.email, "mario.rossi@example.com");
+		fill(form, R.id.password, "segreta");
+		form.findViewById(R.id.ok).performClick();
+		assertTrue(Screen.alerted("A user with this e-mail already exists.", 5000));
+
+		fill(form, R.id.email, "luca.galli@example.com");
+		form.findViewById(R.id.ok).performClick();
+		assertTrue(Screen.alerted("Registration complete. Check your e-mail.", 5000));
+		assertFalse(form.isShowing());
+
+		SubscriptionLoginTest.login(newsstand, "luca.galli@example.com", "segreta");
+		SubscriptionActivationTest.activationDialog();
+	}
+
+	private static void fill(Dialog form, int field, String value) {
+		((EditText) form.findViewById(field)).setText(value);
+	}
+}

@@ -1,0 +1,65 @@
+package it.quariza.treenewsstand;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import it.quariza.AppHost;
+import it.quariza.R;
+
+import java.util.concurrent.Callable;
+
+import static it.quariza.treenewsstand.NewsstandScreen.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** S3 (the newsstand lists the server's folders and issues) and S4 (a folder opens; Back goes up). */
+@RunWith(RobolectricTestRunner.class)
+public class NewsstandBrowseTest {
+
+	@BeforeClass
+	public static void host() {
+		AppHost.server();
+	}
+
+	static boolean shows(final ImageView image, final String tint) {
+		return until(new Callable<Boolean>() {
+			public Boolean call() {
+				return tint.equals(tint(image));
+			}
+		});
+	}
+
+	@Test
+	public void browsesFoldersAndIssues() {
+		TreeIssuesQuariZaActivity a = start();
+		// S3: the root shows the open folder with its icon; the folder with an ACL stays hidden.
+		View folder = cell(a, "Numeri 2026");
+		assertTrue(shows((ImageView) folder.findViewById(R.id.folderButton), "green"));
+		assertNull(find(a, "Area riservata"));
+
+		// S4: tapping the folder shows its issues, each with icon, title, description and button.
+		tap(folder.findViewById(R.id.folderButton));
+		View free = cell(a, "Lombardia Verde n.1");
+		View paid = cell(a, "Lombardia Verde n.2");
+		assertEquals("Free", button(free));
+		assertEquals("€2.99", button(paid));
+		assertEquals("Il parco verde del Ticino", ((TextView) free.findViewById(R.id.descriptionTextView)).getText().toString());
+		assertTrue(shows((ImageView) free.findViewById(R.id.asyncImageView), "green"));
+		assertTrue(shows((ImageView) paid.findViewById(R.id.asyncImageView), "blue"));
+
+		// Back goes up to the root.
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppHost.idle();
+		assertNotNull(find(a, "Numeri 2026"));
+		assertNull(find(a, "Lombardia Verde n.1"));
+	}
+}
