@@ -11,8 +11,8 @@ import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 
 import java.text.SimpleDateFormat;
 
-import static it.quariza.treenewsstand.NewsstandScreen.button;
-import static it.quariza.treenewsstand.NewsstandScreen.cell;
+import static it.quariza.Screen.button;
+import static it.quariza.Screen.cell;
 import static org.junit.Assert.assertEquals;
 
 /** S2: at first start the bundled issue (assets/Archive) is extracted into the library, then the issue list shows. */

@@ -16,8 +16,7 @@ import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 
 import java.util.concurrent.Callable;
 
-import static it.quariza.treenewsstand.NewsstandScreen.*;
-import static org.junit.Assert.assertEquals;
+import static it.quariza.Screen.*;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -33,19 +32,14 @@ public class DownloadAllTest {
 
 	@Test
 	public void downloadsEveryIssueTheUserMayHave() {
-		final TreeIssuesQuariZaActivity a = start();
+		final TreeIssuesQuariZaActivity a = newsstand();
 		// A code that unlocks all issues (as the promo code dialog's OK does): n.1 is free, n.2 unlocked,
 		// n.3 unlocked too but in the folder the user may not see.
 		a.getController().handlePromoCodeEntered("TUTTOVERDE");
-		assertTrue(until(new Callable<Boolean>() {
-			public Boolean call() {
-				return alert() != null;
-			}
-		}));
-		assertEquals("Unlocked:\nall issues\n", alert());
+		assertTrue(alerted("Unlocked:\nall issues\n"));
 		press(DialogInterface.BUTTON_POSITIVE);
 
-		menu(a, R.id.download_all);
+		choose(a, R.id.download_all);
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull(dialog.findViewById(R.id.download_all_list));
 		// The dialog closes when all are done.

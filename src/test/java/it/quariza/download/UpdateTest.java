@@ -22,7 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import static it.quariza.treenewsstand.NewsstandScreen.*;
+import static it.quariza.Screen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -45,12 +45,12 @@ public class UpdateTest {
 
 	@Test
 	public void offersAndDownloadsNewerIssues() throws Exception {
-		final TreeIssuesQuariZaActivity a = start();
+		final TreeIssuesQuariZaActivity a = newsstand();
 		// The server has n.1 of 2026-10-01 and n.2 of 2026-11-02: only n.1's library copy is older.
 		addToLibrary(a, "lv2026n01", "Lombardia Verde n.1", "2026-09-15 08:00:00");
 		addToLibrary(a, "lv2026n02", "Lombardia Verde n.2", "2026-11-02 08:00:00");
 		final List<Magazine> listed = Shared.getNewsstand(a).getOnlineMagazines();
-		menu(a, R.id.update);
+		choose(a, R.id.update);
 		assertTrue(until(new Callable<Boolean>() {
 			public Boolean call() {
 				return Shared.getNewsstand(a).getOnlineMagazines() != listed;

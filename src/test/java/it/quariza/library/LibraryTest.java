@@ -16,7 +16,7 @@ import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 
 import java.util.concurrent.Callable;
 
-import static it.quariza.treenewsstand.NewsstandScreen.*;
+import static it.quariza.Screen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,7 +45,7 @@ public class LibraryTest {
 		assertEquals("lv2026n01", reader.getStringExtra(ReaderActivity.READERACTIVITY_ISSUE_ID_KEY));
 
 		// Edit mode shows the delete buttons; deleting asks first, then removes that issue only.
-		menu(a, R.id.edit_menu);
+		choose(a, R.id.edit_menu);
 		final View delete = cell(a, "Lombardia Verde n.1").findViewById(R.id.deleteButton);
 		assertTrue(until(new Callable<Boolean>() {
 			public Boolean call() {

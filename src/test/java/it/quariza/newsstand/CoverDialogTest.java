@@ -13,7 +13,7 @@ import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 
 import java.util.concurrent.Callable;
 
-import static it.quariza.treenewsstand.NewsstandScreen.*;
+import static it.quariza.Screen.*;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +28,7 @@ public class CoverDialogTest {
 
 	@Test
 	public void showsTheCoverAndItsText() {
-		TreeIssuesQuariZaActivity a = start();
-		tap(cell(a, "Numeri 2026").findViewById(R.id.folderButton));
+		TreeIssuesQuariZaActivity a = numeri2026();
 		tap(cell(a, "Lombardia Verde n.2").findViewById(R.id.imageButton));
 		final CoverDialogActivity dialog = (CoverDialogActivity) AppHost.next(5000);
 		assertTrue(until(new Callable<Boolean>() {

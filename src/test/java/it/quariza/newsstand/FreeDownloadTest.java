@@ -15,7 +15,7 @@ import it.quariza.library.Library;
 import it.quariza.reader.activity.ReaderActivity;
 import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 
-import static it.quariza.treenewsstand.NewsstandScreen.*;
+import static it.quariza.Screen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,8 +31,7 @@ public class FreeDownloadTest {
 
 	@Test
 	public void downloadsAndOpensAFreeIssue() {
-		TreeIssuesQuariZaActivity a = start();
-		tap(cell(a, "Numeri 2026").findViewById(R.id.folderButton));
+		TreeIssuesQuariZaActivity a = numeri2026();
 		View free = cell(a, "Lombardia Verde n.1");
 		tap(free.findViewById(R.id.firstButton));
 

@@ -17,7 +17,7 @@ import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 
 import java.util.concurrent.Callable;
 
-import static it.quariza.treenewsstand.NewsstandScreen.*;
+import static it.quariza.Screen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +33,7 @@ public class PromoCodeTest {
 
 	/** Enters the code in the menu's promo code dialog and waits for the answer's alert. */
 	static String enter(TreeIssuesQuariZaActivity a, String code) {
-		menu(a, R.id.use_promocode);
+		choose(a, R.id.use_promocode);
 		final Dialog entry = ShadowDialog.getLatestDialog();
 		((EditText) entry.findViewById(R.id.promocode_edit)).setText(code);
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -49,8 +49,7 @@ public class PromoCodeTest {
 
 	@Test
 	public void unlocksTheIssuesOfAValidCodeOnly() {
-		TreeIssuesQuariZaActivity a = start();
-		tap(cell(a, "Numeri 2026").findViewById(R.id.folderButton));
+		TreeIssuesQuariZaActivity a = numeri2026();
 		assertEquals("€2.99", button(cell(a, "Lombardia Verde n.2")));
 
 		// An unknown code shows the error and unlocks nothing.
@@ -59,10 +58,6 @@ public class PromoCodeTest {
 
 		// A valid code names its issue, which can then be downloaded free.
 		assertEquals("Unlocked:\nLombardia Verde n.2\n", enter(a, "VERDE2"));
-		assertTrue(until(new Callable<Boolean>() {
-			public Boolean call() {
-				return "Free".equals(button(cell(a, "Lombardia Verde n.2")));
-			}
-		}));
+		assertTrue(labelled(a, "Lombardia Verde n.2", "Free"));
 	}
 }

@@ -30,8 +30,7 @@ public class AudioAndSlideshowsTest {
 	@Test
 	public void audioPlaysSlideshowsTurn() {
 		ReaderActivity reader = open();
-		reader.findViewById(R.id.rightNavigator).performClick();
-		run(1500);
+		tapArrow(reader, R.id.rightNavigator);
 		Map<String, BaseObject> objects = reader.getCurrentPage().getObjectsDictionary();
 		tapObject(reader, "a1");
 		assertTrue(objects.get("a1").playing());

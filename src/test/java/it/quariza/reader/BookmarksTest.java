@@ -19,11 +19,9 @@ public class BookmarksTest {
 	@Test
 	public void bookmarkListedReachedAndDeleted() {
 		ReaderActivity reader = open();
-		reader.findViewById(R.id.rightNavigator).performClick();
-		run(1500);
+		tapArrow(reader, R.id.rightNavigator);
 		topBarButton(reader, R.id.bookmarkButton);
-		reader.findViewById(R.id.leftNavigator).performClick();
-		run(1500);
+		tapArrow(reader, R.id.leftNavigator);
 		assertEquals(0, reader.getCurrentPage().getPage());
 
 		topBarButton(reader, R.id.bookmarkListButton);

@@ -36,8 +36,7 @@ public class PagesTest {
 		run(600);
 		assertTrue(reader.findViewById(R.id.topBar).getVisibility() != View.VISIBLE);
 
-		reader.findViewById(R.id.rightNavigator).performClick();
-		run(1500);
+		tapArrow(reader, R.id.rightNavigator);
 		assertEquals(1, reader.getCurrentPage().getPage());
 		assertTrue("the image page is drawn", darkPixels(reader.getCurrentPage()) > 100);
 

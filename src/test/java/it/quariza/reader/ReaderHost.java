@@ -23,13 +23,10 @@ import it.quariza.Screen;
 import it.quariza.objects.FullscreenVideoActivity;
 import it.quariza.reader.activity.ReaderActivity;
 import it.quariza.reader.view.RichContentPageView;
-import it.quariza.treenewsstand.NewsstandScreen;
 import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 
 import java.util.concurrent.Callable;
 
-import static it.quariza.treenewsstand.NewsstandScreen.cell;
-import static it.quariza.treenewsstand.NewsstandScreen.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,15 +46,13 @@ class ReaderHost {
 				return new ShadowMediaPlayer.MediaInfo(600000, 0);
 			}
 		});
-		newsstand = NewsstandScreen.start();
-		find(newsstand, "Numeri 2026").findViewById(R.id.folderButton).performClick();
-		AppHost.idle();
+		newsstand = Screen.numeri2026();
 		return read();
 	}
 
 	/** Taps the sample issue's first button (Free, then Read) and shows the reader it opens. */
 	static ReaderActivity read() {
-		cell(newsstand, "Lombardia Verde n.1").findViewById(R.id.firstButton).performClick();
+		Screen.tapButton(newsstand, "Lombardia Verde n.1");
 		Intent intent = AppHost.nextIntent(20000);
 		assertNotNull("the reader did not open", intent);
 		assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
@@ -104,6 +99,12 @@ class ReaderHost {
 			for (int y = 0; y < bm.getHeight(); y += 2)
 				if (Color.red(bm.getPixel(x, y)) < 100) dark++;
 		return dark;
+	}
+
+	/** Taps an arrow beside the page (R.id.rightNavigator or R.id.leftNavigator) and lets the page turn. */
+	static void tapArrow(ReaderActivity reader, int arrow) {
+		reader.findViewById(arrow).performClick();
+		run(1500);
 	}
 
 	/** Taps a button of the top bar, showing the bar first with a tap on the page. */

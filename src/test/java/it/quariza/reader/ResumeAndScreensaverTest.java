@@ -33,8 +33,7 @@ public class ResumeAndScreensaverTest {
 		tapObject(reader, "r1");
 		assertFalse(saver.isShown());
 
-		reader.findViewById(R.id.rightNavigator).performClick();
-		run(1500);
+		tapArrow(reader, R.id.rightNavigator);
 		back();
 		reader = read();
 		assertEquals(1, reader.getCurrentPage().getPage());

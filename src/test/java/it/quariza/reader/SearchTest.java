@@ -22,8 +22,7 @@ public class SearchTest {
 	@Test
 	public void resultShowsTheWordsHighlighted() {
 		ReaderActivity reader = open();
-		reader.findViewById(R.id.rightNavigator).performClick();
-		run(1500);
+		tapArrow(reader, R.id.rightNavigator);
 		topBarButton(reader, R.id.searchButton);
 		SearchView query = (SearchView) reader.findViewById(R.id.search_input);
 		query.setQuery("Ticino", true);

@@ -26,10 +26,8 @@ public class VideoAndWebObjectsTest {
 	@Test
 	public void webObjectLoadsAndVideosPlay() {
 		ReaderActivity reader = open();
-		reader.findViewById(R.id.rightNavigator).performClick();
-		run(1500);
-		reader.findViewById(R.id.rightNavigator).performClick();
-		run(1500);
+		tapArrow(reader, R.id.rightNavigator);
+		tapArrow(reader, R.id.rightNavigator);
 		Map<String, BaseObject> objects = reader.getCurrentPage().getObjectsDictionary();
 		WebView web = Screen.find(objects.get("w1"), WebView.class);
 		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/lv2026n01/info.html"));

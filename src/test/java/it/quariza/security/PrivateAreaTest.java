@@ -11,10 +11,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import it.quariza.AppHost;
 import it.quariza.R;
-import it.quariza.Screen;
 import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 
+import static it.quariza.Screen.*;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -33,25 +34,25 @@ public class PrivateAreaTest {
 
 	@Test
 	public void loginShowsTheReservedFolderAndLogoutHidesIt() {
-		TreeIssuesQuariZaActivity newsstand = Screen.newsstand();
-		assertFalse(Screen.shows(newsstand, FOLDER));
+		TreeIssuesQuariZaActivity newsstand = newsstand();
+		assertFalse(shows(newsstand, FOLDER));
 
 		login(newsstand, "sospeso", "sospeso2026");
-		assertTrue(Screen.alerted("Wrong username or password.", 5000));
-		assertFalse(Screen.shows(newsstand, FOLDER));
+		assertTrue(alerted("Wrong username or password."));
+		assertFalse(shows(newsstand, FOLDER));
 
 		login(newsstand, "lettore", "verde2026");
-		assertTrue(Screen.alerted("You are logged in.", 5000));
-		assertTrue(Screen.waitFor(newsstand, FOLDER, 5000));
+		assertTrue(alerted("You are logged in."));
+		assertNotNull(cell(newsstand, FOLDER));
 
-		Screen.choose(newsstand, R.id.logout);
-		assertTrue(Screen.alerted("You are logged out.", 5000));
-		Screen.pause(500);
-		assertFalse(Screen.shows(newsstand, FOLDER));
+		choose(newsstand, R.id.logout);
+		assertTrue(alerted("You are logged out."));
+		pause(500);
+		assertFalse(shows(newsstand, FOLDER));
 	}
 
 	private static void login(TreeIssuesQuariZaActivity newsstand, String user, String password) {
-		Screen.choose(newsstand, R.id.login);
+		choose(newsstand, R.id.login);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.username)).setText(user);
 		((EditText) dialog.findViewById(R.id.password)).setText(password);

@@ -9,18 +9,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import it.quariza.AppHost;
-import it.quariza.R;
 import it.quariza.reader.activity.ReaderActivity;
 import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import static com.teldevia.market.google.PurchaseTest.labelled;
-import static com.teldevia.market.google.PurchaseTest.numeri2026;
-import static it.quariza.treenewsstand.NewsstandScreen.cell;
-import static it.quariza.treenewsstand.NewsstandScreen.tap;
-import static it.quariza.treenewsstand.NewsstandScreen.until;
+import static it.quariza.Screen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -60,11 +55,11 @@ public class AnalyticsTest {
 		assertEquals("YOUR_CRITTERCISM_APP_ID", Crittercism.getAppId());
 		assertEquals(newsstand.getPackageName(), Crittercism.getUsername());
 
-		assertTrue(until(labelled(newsstand, "Lombardia Verde n.1", "Free")));
-		tap(cell(newsstand, "Lombardia Verde n.1").findViewById(R.id.firstButton));
+		assertTrue(labelled(newsstand, "Lombardia Verde n.1", "Free"));
+		tapButton(newsstand, "Lombardia Verde n.1");
 		assertTrue("download", tracked("&t", "event", "&ec", "android", "&ea", "download_issue", "&el", "Lombardia Verde n.1"));
-		assertTrue(until(labelled(newsstand, "Lombardia Verde n.1", "Read")));
-		tap(cell(newsstand, "Lombardia Verde n.1").findViewById(R.id.firstButton));
+		assertTrue(labelled(newsstand, "Lombardia Verde n.1", "Read"));
+		tapButton(newsstand, "Lombardia Verde n.1");
 		assertTrue(AppHost.next(5000) instanceof ReaderActivity);
 		assertTrue("page", tracked("&t", "appview", "&cd", "/android/Lombardia Verde/lv2026n01/Copertina"));
 	}

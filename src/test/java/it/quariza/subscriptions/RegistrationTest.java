@@ -12,9 +12,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import it.quariza.AppHost;
 import it.quariza.R;
-import it.quariza.Screen;
 import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 
+import static it.quariza.Screen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,12 +34,12 @@ public class RegistrationTest {
 
 	@Test
 	public void theFormIsValidatedThenSignsUp() {
-		TreeIssuesQuariZaActivity newsstand = Screen.newsstand();
-		Screen.choose(newsstand, R.id.signin_subscription);
+		TreeIssuesQuariZaActivity newsstand = newsstand();
+		choose(newsstand, R.id.signin_subscription);
 		Dialog form = ShadowDialog.getLatestDialog();
 		form.findViewById(R.id.ok).performClick();
-		assertTrue(Screen.alerted("- First name is required\n- Last name is required\n- E-mail is required\n"
-				+ "- Password is required\n", 5000));
+		assertTrue(alerted("- First name is required\n- Last name is required\n- E-mail is required\n"
+				+ "- Password is required\n"));
 		assertEquals("Please check these fields", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
 		fill(form, R.id.first_name, "Luca");
@@ -47,11 +47,11 @@ public class RegistrationTest {
 		fill(form, R.id.email, "mario.rossi@example.com");
 		fill(form, R.id.password, "segreta");
 		form.findViewById(R.id.ok).performClick();
-		assertTrue(Screen.alerted("A user with this e-mail already exists.", 5000));
+		assertTrue(alerted("A user with this e-mail already exists."));
 
 		fill(form, R.id.email, "luca.galli@example.com");
 		form.findViewById(R.id.ok).performClick();
-		assertTrue(Screen.alerted("Registration complete. Check your e-mail.", 5000));
+		assertTrue(alerted("Registration complete. Check your e-mail."));
 		assertFalse(form.isShowing());
 
 		SubscriptionLoginTest.login(newsstand, "luca.galli@example.com", "segreta");

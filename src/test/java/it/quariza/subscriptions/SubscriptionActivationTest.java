@@ -8,16 +8,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.quariza.AppHost;
 import it.quariza.R;
-import it.quariza.Screen;
 import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 
 import java.util.concurrent.Callable;
 
+import static it.quariza.Screen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -38,29 +37,27 @@ public class SubscriptionActivationTest {
 
 	@Test
 	public void anExpiredSubscriberActivatesACode() {
-		TreeIssuesQuariZaActivity newsstand = Screen.newsstand();
-		newsstand.findViewById(R.id.folderButton).performClick();
-		assertTrue(Screen.waitFor(newsstand, ISSUE, 5000));
+		TreeIssuesQuariZaActivity newsstand = numeri2026();
 
 		SubscriptionLoginTest.login(newsstand, "anna.verdi@example.com", "sbagliata");
-		assertTrue(Screen.alerted("Wrong username or password.", 5000));
+		assertTrue(alerted("Wrong username or password."));
 
 		SubscriptionLoginTest.login(newsstand, "anna.verdi@example.com", "scaduto");
 		activate("LV-NESSUNO-2026");
-		assertTrue(Screen.alerted("This activation code does not exist.", 5000));
-		assertEquals("€2.99", SubscriptionLoginTest.button(newsstand, ISSUE).getText().toString());
+		assertTrue(alerted("This activation code does not exist."));
+		assertEquals("€2.99", button(cell(newsstand, ISSUE)));
 
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
 		activate("LV-USATO-2026");
-		assertTrue(Screen.alerted("This activation code is already active.", 5000));
+		assertTrue(alerted("This activation code is already active."));
 
-		Screen.choose(newsstand, R.id.activation_subscription);
+		choose(newsstand, R.id.activation_subscription);
 		activate("LV-ANNO-2026");
-		assertTrue(SubscriptionLoginTest.labelled(newsstand, ISSUE, "Free"));
+		assertTrue(labelled(newsstand, ISSUE, "Free"));
 
-		Screen.choose(newsstand, R.id.logout_subscription);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(SubscriptionLoginTest.labelled(newsstand, ISSUE, "€2.99"));
+		choose(newsstand, R.id.logout_subscription);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(labelled(newsstand, ISSUE, "€2.99"));
 	}
 
 	/** Enters the code in the activation dialog, once it shows. */

@@ -1,9 +1,7 @@
 package it.quariza.subscriptions;
 
 import android.app.Dialog;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,13 +11,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import it.quariza.AppHost;
 import it.quariza.R;
-import it.quariza.Screen;
-import it.quariza.entities.Magazine;
-import it.quariza.library.Library;
 import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 
-import java.util.concurrent.Callable;
-
+import static it.quariza.Screen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,46 +31,22 @@ public class SubscriptionLoginTest {
 
 	@Test
 	public void aCurrentSubscriptionCoversThePaidIssues() {
-		final TreeIssuesQuariZaActivity newsstand = Screen.newsstand();
-		newsstand.findViewById(R.id.folderButton).performClick();
-		assertTrue(Screen.waitFor(newsstand, "Lombardia Verde n.2", 5000));
-		assertEquals("€2.99", button(newsstand, "Lombardia Verde n.2").getText().toString());
+		TreeIssuesQuariZaActivity newsstand = numeri2026();
+		assertEquals("€2.99", button(cell(newsstand, "Lombardia Verde n.2")));
 
 		login(newsstand, "mario.rossi@example.com", "abbonato");
-		assertTrue(Screen.alerted("You are logged in.", 5000));
+		assertTrue(alerted("You are logged in."));
 		assertTrue(labelled(newsstand, "Lombardia Verde n.2", "Free"));
 
-		button(newsstand, "Lombardia Verde n.2").performClick();
-		final Magazine issue = new Magazine();
-		issue.setIssueID("lv2026n02");
-		assertTrue(AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Library.getInstance(newsstand).isMagazineInDBAndOnFS(issue);
-			}
-		}, 15000));
+		tapButton(newsstand, "Lombardia Verde n.2");
+		assertTrue(inLibrary(newsstand, "lv2026n02"));
 	}
 
 	static void login(TreeIssuesQuariZaActivity newsstand, String email, String password) {
-		Screen.choose(newsstand, R.id.login_subscription);
+		choose(newsstand, R.id.login_subscription);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.username)).setText(email);
 		((EditText) dialog.findViewById(R.id.password)).setText(password);
 		dialog.findViewById(R.id.ok).performClick();
-	}
-
-	/** Waits until the issue's first button shows this label. */
-	static boolean labelled(final TreeIssuesQuariZaActivity newsstand, final String title, final String label) {
-		return AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				TextView button = button(newsstand, title);
-				return button != null && button.getText().toString().equals(label);
-			}
-		}, 5000);
-	}
-
-	/** The first button of the issue block with this title, as shown. */
-	static TextView button(TreeIssuesQuariZaActivity newsstand, String title) {
-		TextView text = Screen.text(newsstand, title);
-		return text == null ? null : (TextView) ((View) text.getParent()).findViewById(R.id.firstButton);
 	}
 }

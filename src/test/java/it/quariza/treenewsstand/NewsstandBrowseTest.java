@@ -15,7 +15,7 @@ import it.quariza.R;
 
 import java.util.concurrent.Callable;
 
-import static it.quariza.treenewsstand.NewsstandScreen.*;
+import static it.quariza.Screen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -40,7 +40,7 @@ public class NewsstandBrowseTest {
 
 	@Test
 	public void browsesFoldersAndIssues() {
-		TreeIssuesQuariZaActivity a = start();
+		TreeIssuesQuariZaActivity a = newsstand();
 		// S3: the root shows the open folder with its icon; the folder with an ACL stays hidden.
 		View folder = cell(a, "Numeri 2026");
 		assertTrue(shows((ImageView) folder.findViewById(R.id.folderButton), "green"));
