@@ -95,7 +95,7 @@ public class MessageReceivingService extends Service {
 				intentAction = new Intent();
 			}
 			contentIntent = PendingIntent
-					.getActivity(activity, 0, intentAction, 20);
+					.getActivity(activity, 0, intentAction, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			mNotificationManager = (NotificationManager) activity
 					.getSystemService(Context.NOTIFICATION_SERVICE);

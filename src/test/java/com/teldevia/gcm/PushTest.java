@@ -6,6 +6,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.analytics.tracking.android.EasyTracker;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import it.quariza.StartingQuariZaActivity;
 import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -26,8 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Push (job S15): the app registers its token with the server at start; each message shows a
- * notification whose tap opens the app; with notifications switched off in the settings none is
- * shown.
+ * notification whose tap opens the app and tracks that push's own id; with notifications switched
+ * off in the settings none is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -56,6 +59,8 @@ public class PushTest {
 
 		shown().contentIntent.send();
 		assertEquals(ControllerActivity.class, AppHost.next(5000).getClass());
+		assertEquals("promo-2027", lastHit().get("&el"));
+		assertEquals("push_message_opened", lastHit().get("&ea"));
 		assertEquals(StartingQuariZaActivity.class, AppHost.next(5000).getClass());
 		assertEquals(TreeIssuesQuariZaActivity.class, AppHost.next(10000).getClass());
 
@@ -75,6 +80,12 @@ public class PushTest {
 			intent.putExtra("title", title);
 		AppHost.app().sendBroadcast(intent);
 		AppHost.idle();
+	}
+
+	/** The analytics hit sent last. */
+	private static Map<String, String> lastHit() {
+		List<Map<String, String>> hits = EasyTracker.getInstance(AppHost.app()).getSentHits();
+		return hits.get(hits.size() - 1);
 	}
 
 	/** The notification shown, the one posted last. */
