@@ -1,4 +1,4 @@
-// Stands in for the Play Store's in-app billing service (v3): it answers unpaid; only a test's own call marks a SKU bought.
+// Stands in for the Play Store's in-app billing service (v3): it answers unpaid; only a test's own call marks a SKU bought, which it signs with its own key.
 package stubs.billing;
 
 import android.app.Activity;
@@ -22,7 +22,14 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -31,13 +38,16 @@ import java.util.UUID;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Sells the SKUs of its listing (stubs/server/data/billing/skus.properties) but never takes a
- * payment: its purchase screen always ends with "user cancelled". Owned purchases exist only
- * after a test calls {@link #markBought(String)}.
+ * Sells the SKUs of its listing (billing/skus.properties in the publisher server's data folder)
+ * but never takes a payment: its purchase screen ends with "user cancelled" unless a test has
+ * called {@link #markBought(String)} for the SKU while the screen was open. Owned purchases exist
+ * only after that call, and are signed (SHA1withRSA) with billing/signing-key.pem, whose public
+ * half is the server's shared secret.
  */
 public class BillingStandIn extends IInAppBillingService.Stub {
 
-	public static final String LISTING = "stubs/server/data/billing/skus.properties";
+	/** The publisher server's data folder, as PublisherServer reads it. */
+	static final File DATA = new File(System.getProperty("publisher.data", "stubs/server/data"));
 	/** Action of the purchase screen its buy intents open. */
 	public static final String PURCHASE_SCREEN = "stubs.billing.action.PURCHASE";
 
@@ -66,7 +76,7 @@ public class BillingStandIn extends IInAppBillingService.Stub {
 	 * reaches, as the Play Store app would be on a device.
 	 */
 	public static BillingStandIn register(Application application) {
-		BillingStandIn standIn = new BillingStandIn(application, readListing(new File(LISTING)));
+		BillingStandIn standIn = new BillingStandIn(application, readListing(new File(DATA, "billing/skus.properties")));
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		bind.setPackage("com.android.vending");
 		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -111,6 +121,21 @@ public class BillingStandIn extends IInAppBillingService.Stub {
 			return purchase.toString();
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The base64 SHA1withRSA signature of the purchase JSON, by the stand-in's private key. */
+	static String sign(String purchase) {
+		try {
+			String pem = new String(Files.readAllBytes(new File(DATA, "billing/signing-key.pem").toPath()), StandardCharsets.US_ASCII);
+			PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(
+					Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""))));
+			Signature signer = Signature.getInstance("SHA1withRSA");
+			signer.initSign(key);
+			signer.update(purchase.getBytes(StandardCharsets.UTF_8));
+			return Base64.getEncoder().encodeToString(signer.sign());
+		} catch (IOException | GeneralSecurityException e) {
+			throw new IllegalStateException("Cannot sign with the billing key", e);
 		}
 	}
 
@@ -180,7 +205,7 @@ public class BillingStandIn extends IInAppBillingService.Stub {
 			for (Map.Entry<String, String> e : owned.entrySet()) {
 				skus.add(e.getKey());
 				data.add(e.getValue());
-				signatures.add(""); // the stand-in holds no signing key
+				signatures.add(sign(e.getValue()));
 			}
 		}
 		out.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
@@ -190,8 +215,9 @@ public class BillingStandIn extends IInAppBillingService.Stub {
 	}
 
 	/**
-	 * The purchase screen's answer to the buy intent that buyer last started: the user leaves
-	 * without paying, so buyer's onActivityResult gets RESULT_CANCELED with RESPONSE_CODE 1.
+	 * The purchase screen's answer to the buy intent that buyer last started: when a test has
+	 * marked its SKU bought, buyer's onActivityResult gets RESULT_OK with the signed purchase;
+	 * otherwise the user leaves without paying, and it gets RESULT_CANCELED with RESPONSE_CODE 1.
 	 * Returns false when buyer has no unanswered buy intent of this stand-in.
 	 */
 	public synchronized boolean answerPurchase(Activity buyer) {
@@ -203,8 +229,15 @@ public class BillingStandIn extends IInAppBillingService.Stub {
 			return false;
 		answered = request;
 		Intent result = new Intent();
-		result.putExtra("RESPONSE_CODE", USER_CANCELED);
-		shadowOf(buyer).callOnActivityResult(request.requestCode, Activity.RESULT_CANCELED, result);
+		String paid = owned.get(screen.getStringExtra("sku"));
+		if (paid != null) {
+			result.putExtra("RESPONSE_CODE", OK);
+			result.putExtra("INAPP_PURCHASE_DATA", paid);
+			result.putExtra("INAPP_DATA_SIGNATURE", sign(paid));
+		} else {
+			result.putExtra("RESPONSE_CODE", USER_CANCELED);
+		}
+		shadowOf(buyer).callOnActivityResult(request.requestCode, paid != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
 		return true;
 	}
 

@@ -12,11 +12,16 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
 
 import it.quariza.utils.DLog;
 
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +47,7 @@ public class IabHelper {
 	// This helper's own codes
 	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
 	public static final int IABHELPER_BAD_RESPONSE = -1002;
+	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
 	public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
 	public static final int IABHELPER_USER_CANCELLED = -1005;
 	public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
@@ -59,6 +65,7 @@ public class IabHelper {
 	public static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
 	public static final String RESPONSE_INAPP_SIGNATURE = "INAPP_DATA_SIGNATURE";
 	public static final String RESPONSE_INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
+	public static final String RESPONSE_INAPP_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
 	public static final String INAPP_CONTINUATION_TOKEN = "INAPP_CONTINUATION_TOKEN";
 	public static final String GET_SKU_DETAILS_ITEM_LIST = "ITEM_ID_LIST";
 
@@ -74,6 +81,7 @@ public class IabHelper {
 	String mAsyncOperation = "";
 
 	Context mContext;
+	String mSignatureBase64;
 	IInAppBillingService mService;
 	ServiceConnection mServiceConn;
 
@@ -81,11 +89,12 @@ public class IabHelper {
 	OnIabPurchaseFinishedListener mPurchaseListener;
 
 	/**
-	 * @param base64PublicKey the app's licence key. Purchases are not verified against it here:
-	 *            their JSON goes, as the receipt, to the publisher's server, which checks it.
+	 * @param base64PublicKey the app's licence key (base64 X.509 RSA public key): each purchase's
+	 *            signature is verified against it, and one that fails counts as not made.
 	 */
 	public IabHelper(Context ctx, String base64PublicKey) {
 		mContext = ctx.getApplicationContext();
+		mSignatureBase64 = base64PublicKey;
 	}
 
 	public interface OnIabSetupFinishedListener {
@@ -268,6 +277,10 @@ public class IabHelper {
 				try {
 					purchase = new Purchase(purchaseData);
 					result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
+					if (!verifyPurchase(purchaseData, data.getStringExtra(RESPONSE_INAPP_SIGNATURE))) {
+						purchase = null;
+						result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");
+					}
 				} catch (JSONException e) {
 					result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
 				}
@@ -340,11 +353,16 @@ public class IabHelper {
 				return response;
 			}
 			ArrayList<String> purchaseDataList = ownedItems.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
-			if (purchaseDataList == null) {
+			ArrayList<String> signatureList = ownedItems.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
+			if (purchaseDataList == null || signatureList == null) {
 				return IABHELPER_BAD_RESPONSE;
 			}
-			for (String purchaseData : purchaseDataList) {
-				inv.addPurchase(new Purchase(purchaseData));
+			for (int i = 0; i < purchaseDataList.size(); i++) {
+				if (verifyPurchase(purchaseDataList.get(i), signatureList.get(i))) {
+					inv.addPurchase(new Purchase(purchaseDataList.get(i)));
+				} else {
+					DLog.e(TAG, "Signature verification failed, purchase left out: " + purchaseDataList.get(i));
+				}
 			}
 			continueToken = ownedItems.getString(INAPP_CONTINUATION_TOKEN);
 		} while (continueToken != null && continueToken.length() > 0);
@@ -381,6 +399,20 @@ public class IabHelper {
 		return BILLING_RESPONSE_RESULT_OK;
 	}
 
+	/** Whether signature is the SHA1withRSA signature, in base64, of the purchase data as received, by the app's key. */
+	boolean verifyPurchase(String purchaseData, String signature) {
+		try {
+			Signature verifier = Signature.getInstance("SHA1withRSA");
+			verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+					new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT))));
+			verifier.update(purchaseData.getBytes(StandardCharsets.UTF_8));
+			return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
+		} catch (Exception e) {
+			// no key, no signature or a malformed one: not the store's purchase
+			return false;
+		}
+	}
+
 	/** The service reports the code as an Integer or a Long; a missing code means OK. */
 	static int getResponseCodeFromBundle(Bundle b) {
 		Object o = b == null ? null : b.get(RESPONSE_CODE);
@@ -409,6 +441,7 @@ public class IabHelper {
 		case BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED: return "7:Item Already Owned";
 		case IABHELPER_REMOTE_EXCEPTION: return "-1001:Remote exception during initialization";
 		case IABHELPER_BAD_RESPONSE: return "-1002:Bad response received";
+		case IABHELPER_VERIFICATION_FAILED: return "-1003:Purchase signature verification failed";
 		case IABHELPER_SEND_INTENT_FAILED: return "-1004:Send intent failed";
 		case IABHELPER_USER_CANCELLED: return "-1005:User cancelled";
 		case IABHELPER_UNKNOWN_PURCHASE_RESPONSE: return "-1006:Unknown purchase response";
