@@ -596,12 +596,17 @@ public class NewsstandImpl implements Newsstand {
 	private synchronized void notifyObserversOfIssuePurchase(Magazine mag) {
 		cleanUpUnreferenced();
 
+		// The first adapter (the root page's) refreshes and shows the alert; the others (open folders) refresh.
+		boolean alerted = false;
 		for(WeakReference<NewsstandCallback> weakObserver : mObservers){
 			NewsstandCallback callback = weakObserver.get();
 			if(callback!=null)
 				if(callback instanceof NewsstandAdapter) {
-					callback.issuePurchased(this, mag);
-					break;
+					if (alerted)
+						callback.newsstandUpdated(this, onlineMagazines, false);
+					else
+						callback.issuePurchased(this, mag);
+					alerted = true;
 				}
 
 		}
