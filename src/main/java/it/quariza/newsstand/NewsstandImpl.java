@@ -343,12 +343,9 @@ public class NewsstandImpl implements Newsstand {
 		if(getStore()!= null){
 			if (Store.READY) {	
 				getStore().restorePurchases();
-			}else if (billingSupport == BillingSupport.UNSUPPORTED) {
-				// Billing setup failed: the list is published without store prices or purchases.
-				notifyObserversOfUpdate(onlineMagazines, false);
 			}else{
-				// This retries every 1000 ms until Store.READY turns true or billing proves
-				// unsupported. It runs on the looper of the thread that called it.
+				// This retries every 1000 ms, with no limit, until Store.READY turns true. It runs
+				// on the looper of the thread that called it.
 				Handler h=new Handler();
 				h.postDelayed(new Runnable() {
 					

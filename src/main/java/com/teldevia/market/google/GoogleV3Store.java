@@ -146,7 +146,6 @@ public class GoogleV3Store extends Store {
 			// gli skus gia' acquistati non vengono inclusi tra quelli
 			// di cui si restituiscono i dettagli
 			if (result.isFailure() || inventory == null) {
-				getDelegate().skusDetailsResponse(new HashMap<String, String>(), new ArrayList<Pair<String, String>>());
 				return;
 			}
 			List<String> skus = getDelegate().getSkusList();
