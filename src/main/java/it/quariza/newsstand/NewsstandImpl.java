@@ -343,12 +343,9 @@ public class NewsstandImpl implements Newsstand {
 		if(getStore()!= null){
 			if (Store.READY) {	
 				getStore().restorePurchases();
-			}else if (billingSupport == BillingSupport.UNSUPPORTED) {
-				// Billing setup failed: the list is published without store prices or purchases.
-				notifyObserversOfUpdate(onlineMagazines, false);
 			}else{
-				// This retries every 1000 ms until Store.READY turns true or billing proves
-				// unsupported. It runs on the looper of the thread that called it.
+				// This retries every 1000 ms, with no limit, until Store.READY turns true. It runs
+				// on the looper of the thread that called it.
 				Handler h=new Handler();
 				h.postDelayed(new Runnable() {
 					
@@ -596,12 +593,17 @@ public class NewsstandImpl implements Newsstand {
 	private synchronized void notifyObserversOfIssuePurchase(Magazine mag) {
 		cleanUpUnreferenced();
 
+		// The first adapter (the root page's) refreshes and shows the alert; the others (open folders) refresh.
+		boolean alerted = false;
 		for(WeakReference<NewsstandCallback> weakObserver : mObservers){
 			NewsstandCallback callback = weakObserver.get();
 			if(callback!=null)
 				if(callback instanceof NewsstandAdapter) {
-					callback.issuePurchased(this, mag);
-					break;
+					if (alerted)
+						callback.newsstandUpdated(this, onlineMagazines, false);
+					else
+						callback.issuePurchased(this, mag);
+					alerted = true;
 				}
 
 		}
