@@ -25,13 +25,14 @@ public class SearchTest {
 		tapArrow(reader, R.id.rightNavigator);
 		topBarButton(reader, R.id.searchButton);
 		SearchView query = (SearchView) reader.findViewById(R.id.search_input);
-		query.setQuery("Ticino", true);
+		// on PDF pages 1 and 2, which are reader pages 1 and 3 (page 2 is an image page)
+		query.setQuery("pagina", true);
 		run(3000);
 		ListView results = (ListView) reader.findViewById(android.R.id.list);
-		assertEquals(1, results.getCount());
-		results.performItemClick(results.getChildAt(0), 0, 0);
+		assertEquals(2, results.getCount());
+		results.performItemClick(results.getChildAt(1), 1, 0);
 		run(3000);
-		assertEquals(0, reader.getCurrentPage().getPage());
+		assertEquals(2, reader.getCurrentPage().getPage());
 		assertEquals(1, highlights(reader.getCurrentPage()));
 
 		query.setQuery("", false);

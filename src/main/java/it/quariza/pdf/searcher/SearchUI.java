@@ -416,7 +416,7 @@ public class SearchUI {
 	
 		/**
 		 * Keeps an entry when its PDF source equals a book's file name, ignoring case, and that
-		 * book lists its page number. Order follows fullIndex, and an entry matching two
+		 * book lists its PDF page number. Order follows fullIndex, and an entry matching two
 		 * BookResults is added twice. Example: results {a.pdf: [3, 5]} keep ("A.PDF", 3) and drop
 		 * ("a.pdf", 4).
 		 */
@@ -428,7 +428,7 @@ public class SearchUI {
 				for (BookResult bookResult : this.result) {
 					String bookFileName = bookResult.getBook().getFileName();
 					boolean found = indexEntry.getPdfSource().equalsIgnoreCase(bookFileName);
-					if (found && bookResult.getPageNumbers().contains(indexEntry.getPageNumber())) {
+					if (found && bookResult.getPageNumbers().contains(indexEntry.getPdfPageNumber())) {
 						found = true;
 					} else {
 						found = false;
