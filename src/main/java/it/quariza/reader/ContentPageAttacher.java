@@ -250,13 +250,13 @@ public class ContentPageAttacher implements IContentPageView, View.OnTouchListen
 				long now = System.currentTimeMillis();
 				// Clamped so the last frame lands exactly on the requested scale.
 				float currentMs = Math.min(durationMs, now - startTime);
-				float target = oldScale + (incrementPerMs * currentMs);
-				// onScale multiplies the current scale, so the factor is target over current to
-				// reach an absolute target. A rejected step leaves mScale unchanged and the next
-				// frame retries.
+				float target = currentMs < durationMs ? oldScale + (incrementPerMs * currentMs) : scale;
+				// The factor, target over current, moves the content around the focal point; the
+				// scale is set to the target itself, which the product would miss by a float step.
+				// A rejected step leaves mScale unchanged and the next frame retries.
 				float factor = target / mScale;
 				try {
-					onScale(factor, focalX, focalY);
+					scaleTo(target, factor, focalX, focalY);
 
 					if (currentMs < durationMs) {
 						// Reposted each frame until the duration elapses; focusPatch runs once,
@@ -470,7 +470,10 @@ public class ContentPageAttacher implements IContentPageView, View.OnTouchListen
 
 	@Override
 	public void onScale(float scaleFactor, float focusX, float focusY) {
-		float tmpScale = (mScale * scaleFactor);
+		scaleTo(mScale * scaleFactor, scaleFactor, focusX, focusY);
+	}
+
+	private void scaleTo(float tmpScale, float scaleFactor, float focusX, float focusY) {
 		DLog.d("onScale!!!", "Xfactor: " + focusX + "Yfactor: " + focusY);
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 		// A step that would leave [mMinScale, mMaxScale] is dropped entirely, not clamped. With

@@ -26,10 +26,13 @@ public class ZoomTest {
 		ReaderActivity reader = open();
 		View screen = reader.getWindow().getDecorView();
 		float x = screen.getWidth() / 2, y = screen.getHeight() / 3;
-		doubleTap(screen, x, y);
-		assertTrue(scale(reader) > 1.5f);
-		doubleTap(screen, x, y);
-		assertEquals(1f, scale(reader), 0.01f);
+		// every time on the scale asked for, not a float step short of it
+		for (int i = 0; i < 4; i++) {
+			doubleTap(screen, x, y);
+			assertEquals("zoomed in to halfway to the issue's max_zoom of 4", 2.5f, scale(reader), 0f);
+			doubleTap(screen, x, y);
+			assertEquals(1f, scale(reader), 0f);
+		}
 
 		pinch(reader, 100);
 		assertTrue(scale(reader) > 1.5f);
