@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,7 +26,9 @@ import it.quariza.reader.activity.ReaderActivity;
 import it.quariza.reader.view.RichContentPageView;
 import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 
-import java.util.concurrent.Callable;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -57,12 +60,10 @@ class ReaderHost {
 		assertNotNull("the reader did not open", intent);
 		assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
 		controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
-		final ReaderActivity reader = controller.get();
-		AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return reader.getCurrentPage() != null && reader.getCurrentPage().getWidth() > 0 && darkPixels(reader.getCurrentPage()) > 0;
-			}
-		}, 10000);
+		ReaderActivity reader = controller.get();
+		for (int i = 0; i < 600 && !(reader.getCurrentPage() != null && reader.getCurrentPage().getWidth() > 0
+				&& darkPixels(reader.getCurrentPage()) > 0); i++)
+			step();
 		run(1000);
 		return reader;
 	}
@@ -74,15 +75,49 @@ class ReaderHost {
 		run(500);
 	}
 
-	/** Lets the app's clock and its background work run for a while, the screen drawing the reader's frames. */
+	/** Moves the app's clock on by this many milliseconds, a frame at a time. */
 	static void run(long millis) {
-		AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				if (controller != null && !controller.get().isFinishing())
-					frame(controller.get().getWindow().getDecorView());
-				return false;
+		for (long t = 0; t < millis; t += FRAME.toMillis())
+			step();
+		settle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static final Duration FRAME = Duration.ofMillis(16);
+
+	/** One frame: the background work done, the app's clock moved on a frame, the screen drawing the reader. */
+	static void step() {
+		settle();
+		shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+		if (controller != null && !controller.get().isFinishing())
+			frame(controller.get().getWindow().getDecorView());
+	}
+
+	/** Waits, ten seconds at the most, until no pool thread but this one runs a task (page drawing, search, image loading). */
+	static void settle() {
+		long end = System.currentTimeMillis() + 10000;
+		for (int idle = 0; idle < 2 && System.currentTimeMillis() < end; idle = busy() ? 0 : idle + 1) {
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
 			}
-		}, millis * 2 / 5);
+		}
+	}
+
+	static boolean busy() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			boolean worker = false, waiting = false;
+			for (StackTraceElement f : t.getValue()) {
+				if (f.getClassName().equals(ThreadPoolExecutor.class.getName())) {
+					worker |= f.getMethodName().equals("runWorker");
+					waiting |= f.getMethodName().equals("getTask");
+				}
+			}
+			if (worker && !waiting && t.getKey() != Thread.currentThread())
+				return true;
+		}
+		return false;
 	}
 
 	/** Draws the view as the screen does each frame (scrolls and animations move on in draw). */
