@@ -62,17 +62,18 @@ public abstract class Notification {
 
 
     /**
-     * The settings switch's Boolean flag as text; it defaults to "true" when never set.
+     * The flag is stored as a string and defaults to "true" when never set, so callers compare
+     * text rather than booleans.
      */
     public String isEnabled(Context context) {
-        String ret = String.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("notification_enabled", true));
+        String ret = PreferenceManager.getDefaultSharedPreferences(context).getString("NOTIFICATION ENABLED", "true");
 
         return ret;
     }
 
     public void setEnabled(Context context, String enable) {
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        prefs.putBoolean("notification_enabled", Boolean.parseBoolean(enable));
+        prefs.putString("NOTIFICATION ENABLED", enable);
         // commit() writes synchronously, so the value is stored when this method returns.
         prefs.commit();
     }

@@ -594,8 +594,6 @@ public class TreeNewsstandAdapter extends NewsstandAdapter {
 	}
 
     protected void newsAdapterDidChange() {
-    	// BaseAdapter's own notify: this class's override would rebuild the folder again and loop.
-    	super.notifyDataSetChanged();
     }
     
     @Override
