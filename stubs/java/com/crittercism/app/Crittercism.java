@@ -42,8 +42,4 @@ public class Crittercism {
 	public static synchronized String getUsername() {
 		return username;
 	}
-
-	public static synchronized JSONObject getMetadata() {
-		return metadata;
-	}
 }

@@ -93,11 +93,6 @@ public class PublisherServer {
 		return Collections.unmodifiableSet(tokens);
 	}
 
-	/** Registered installs: device id to platform. */
-	public Map<String, String> installs() {
-		return Collections.unmodifiableMap(installs);
-	}
-
 	public static void main(String[] args) {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
 		start(port);

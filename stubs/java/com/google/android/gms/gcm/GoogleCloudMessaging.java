@@ -20,8 +20,6 @@ public class GoogleCloudMessaging {
 	private static GoogleCloudMessaging instance;
 
 	private final Context context;
-	private String[] senderIds;
-	private String registrationId;
 
 	private GoogleCloudMessaging(Context context) {
 		this.context = context;
@@ -49,12 +47,10 @@ public class GoogleCloudMessaging {
 		}
 		try {
 			byte[] digest = MessageDigest.getInstance("SHA-256").digest(seed.toString().getBytes(StandardCharsets.UTF_8));
-			registrationId = "APA91b" + String.format("%064x", new BigInteger(1, digest));
+			return "APA91b" + String.format("%064x", new BigInteger(1, digest));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IOException(e);
 		}
-		senderIds = senders.clone();
-		return registrationId;
 	}
 
 	/**
@@ -67,13 +63,5 @@ public class GoogleCloudMessaging {
 		}
 		String type = intent.getStringExtra("message_type");
 		return type != null ? type : MESSAGE_TYPE_MESSAGE;
-	}
-
-	public synchronized String[] getSenderIds() {
-		return senderIds == null ? null : senderIds.clone();
-	}
-
-	public synchronized String getRegistrationId() {
-		return registrationId;
 	}
 }
