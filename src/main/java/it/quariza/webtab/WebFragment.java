@@ -15,8 +15,6 @@ import android.widget.ProgressBar;
  */
 public class WebFragment extends Fragment {
 
-	private static final String KEY_URL = "url";
-
 	private String url;
 	private WebView webView;
 
@@ -32,9 +30,6 @@ public class WebFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (savedInstanceState != null && url == null) {
-			url = savedInstanceState.getString(KEY_URL);
-		}
 		FrameLayout layout = new FrameLayout(getActivity());
 		webView = new WebView(getActivity());
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -47,12 +42,6 @@ public class WebFragment extends Fragment {
 				ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
 		goToUrl();
 		return layout;
-	}
-
-	@Override
-	public void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putString(KEY_URL, url);
 	}
 
 	@Override
