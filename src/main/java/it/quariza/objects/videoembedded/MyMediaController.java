@@ -7,6 +7,8 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.MediaController;
 
+import it.quariza.R;
+
 /**
  * The standard playback controls plus a button that asks for the video in full screen.
  */
@@ -33,7 +35,7 @@ public class MyMediaController extends MediaController {
 	public void setAnchorView(View view) {
 		super.setAnchorView(view);
 		Button fullScreen = new Button(getContext());
-		fullScreen.setText("Full screen");
+		fullScreen.setText(R.string.video_full_screen);
 		fullScreen.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (mListener != null) mListener.onRequestFullScreen();
