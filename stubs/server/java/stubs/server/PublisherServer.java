@@ -220,7 +220,12 @@ public class PublisherServer {
 		} else if (p.length == 5 && !r.post()) {
 			json(r, 200, data.subscriberLogin(p[4], r.query("password")));
 		} else if (p.length == 7 && p[5].equals("tokens") && r.post()) {
-			json(r, 200, data.activate(p[4], r.form("password"), p[6]));
+			// A code whose data names an "httpStatus" fails with it, as a broken server answers.
+			int status = data.codes.containsKey(p[6]) ? data.codes.get(p[6]).path("httpStatus").asInt(200) : 200;
+			if (status != 200)
+				send(r.ex, status, "text/plain", bytes("activation failed"));
+			else
+				json(r, 200, data.activate(p[4], r.form("password"), p[6]));
 		} else {
 			send(r.ex, 404, "text/plain", bytes("not found: " + r.path));
 		}

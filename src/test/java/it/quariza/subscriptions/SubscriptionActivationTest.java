@@ -22,8 +22,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The refused and error paths of S12: a wrong password, an expired subscription that covers
- * nothing and asks for an activation code, a code that does not exist, one already used, and then
- * a good one that covers the issues until the subscriber logs out.
+ * nothing and asks for an activation code, a code that does not exist, one already used, a server
+ * error, and then a good one that covers the issues until the subscriber logs out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionActivationTest {
@@ -50,6 +50,12 @@ public class SubscriptionActivationTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		activate("LV-USATO-2026");
 		assertTrue(alerted("This activation code is already active."));
+
+		// The server failing the activation (an error status) is a connection error: nothing is unlocked.
+		choose(newsstand, R.id.activation_subscription);
+		activate("LV-GUASTO-2026");
+		assertTrue(alerted("Connection error. Please try again."));
+		assertEquals("€2.99", button(cell(newsstand, ISSUE)));
 
 		choose(newsstand, R.id.activation_subscription);
 		activate("LV-ANNO-2026");
