@@ -3,6 +3,7 @@ package it.quariza;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.Preference;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -23,21 +25,13 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import it.quariza.entities.Magazine;
 import it.quariza.library.Library;
 import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 import it.quariza.treenewsstand.TreeNewsstandFragment;
 import it.quariza.treenewsstand.TreeNewsstandFragment.PageAdapter;
 import it.quariza.treenewsstand.TreeNewsstandFragment.PageNewsstandFragment;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -201,6 +195,22 @@ public class Screen {
 		});
 	}
 
+	/** Enters the code in the menu's promo code dialog, waits for the answer's alert, dismisses it and returns its message. */
+	public static String enterPromoCode(TreeIssuesQuariZaActivity a, String code) {
+		choose(a, R.id.use_promocode);
+		final Dialog entry = ShadowDialog.getLatestDialog();
+		((EditText) entry.findViewById(R.id.promocode_edit)).setText(code);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != entry && alert() != null;
+			}
+		}));
+		String message = alert();
+		press(DialogInterface.BUTTON_POSITIVE);
+		return message;
+	}
+
 	/** Presses a button of the dialog shown last. */
 	public static void press(int which) {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -263,22 +273,5 @@ public class Screen {
 		int p = ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(2, 2);
 		int r = Color.red(p), g = Color.green(p), b = Color.blue(p);
 		return r > g && r > b ? "red" : g > r && g > b ? "green" : b > r && b > g ? "blue" : "grey";
-	}
-
-	/** Puts the server's package of an issue in the library, as a download does, with the given publication date. */
-	public static void addToLibrary(Activity a, String issueId, String title, String pubdate) throws Exception {
-		Magazine mag = new Magazine();
-		mag.setIssueID(issueId);
-		mag.setTitle(title);
-		mag.setPubDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(pubdate));
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ZipOutputStream zip = new ZipOutputStream(bytes);
-		for (File f : new File("stubs/server/data/issues/" + issueId + "/package").listFiles()) {
-			zip.putNextEntry(new ZipEntry(f.getName()));
-			zip.write(Files.readAllBytes(f.toPath()));
-		}
-		zip.close();
-		Library.getInstance(a).extractAndInsertMagazine(mag, new ByteArrayInputStream(bytes.toByteArray()), null);
-		assertTrue(inLibrary(a, issueId));
 	}
 }

@@ -1,7 +1,6 @@
 package it.quariza.download;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,6 +16,7 @@ import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 import java.util.concurrent.Callable;
 
 import static it.quariza.Screen.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -33,11 +33,9 @@ public class DownloadAllTest {
 	@Test
 	public void downloadsEveryIssueTheUserMayHave() {
 		final TreeIssuesQuariZaActivity a = newsstand();
-		// A code that unlocks all issues (as the promo code dialog's OK does): n.1 is free, n.2 unlocked,
-		// n.3 unlocked too but in the folder the user may not see.
-		a.getController().handlePromoCodeEntered("TUTTOVERDE");
-		assertTrue(alerted("Unlocked:\nall issues\n"));
-		press(DialogInterface.BUTTON_POSITIVE);
+		// A code that unlocks all issues: n.1 is free, n.2 unlocked, n.3 unlocked too but in the folder
+		// the user may not see.
+		assertEquals("Unlocked:\nall issues\n", enterPromoCode(a, "TUTTOVERDE"));
 
 		choose(a, R.id.download_all);
 		final Dialog dialog = ShadowDialog.getLatestDialog();

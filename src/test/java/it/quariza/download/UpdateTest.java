@@ -18,9 +18,15 @@ import it.quariza.entities.Magazine;
 import it.quariza.library.Library;
 import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import static it.quariza.Screen.*;
 import static org.junit.Assert.assertEquals;
@@ -31,9 +37,26 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
+	/** The server's data after the publisher republished the bundled n.0: stubs/server/republished laid over stubs/server/data. */
 	@BeforeClass
-	public static void host() {
+	public static void host() throws IOException {
+		Path data = Files.createTempDirectory("publisher");
+		copy(Paths.get("stubs/server/data"), data);
+		copy(Paths.get("stubs/server/republished"), data);
+		System.setProperty("publisher.data", data.toString());
 		AppHost.server();
+	}
+
+	static void copy(Path from, Path to) throws IOException {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(f).toString());
+				if (Files.isDirectory(f))
+					Files.createDirectories(target);
+				else
+					Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
 	}
 
 	static String pubdate(TreeIssuesQuariZaActivity a, String issueId) {
@@ -44,11 +67,8 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void offersAndDownloadsNewerIssues() throws Exception {
+	public void offersAndDownloadsNewerIssues() {
 		final TreeIssuesQuariZaActivity a = newsstand();
-		// The server has n.1 of 2026-10-01 and n.2 of 2026-11-02: only n.1's library copy is older.
-		addToLibrary(a, "lv2026n01", "Lombardia Verde n.1", "2026-09-15 08:00:00");
-		addToLibrary(a, "lv2026n02", "Lombardia Verde n.2", "2026-11-02 08:00:00");
 		final List<Magazine> listed = Shared.getNewsstand(a).getOnlineMagazines();
 		choose(a, R.id.update);
 		assertTrue(until(new Callable<Boolean>() {
@@ -57,20 +77,21 @@ public class UpdateTest {
 			}
 		}));
 
+		// The library holds only the bundled n.0 of 2026-09-01; the server lists it of 2026-09-15.
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		ListView list = (ListView) dialog.findViewById(R.id.update_all_list);
 		assertNotNull("no update dialog", list);
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getChildAt(0);
-		assertEquals("Lombardia Verde n.1", ((TextView) row.findViewById(R.id.issue_title_view)).getText().toString());
+		assertEquals("Lombardia Verde n.0", ((TextView) row.findViewById(R.id.issue_title_view)).getText().toString());
 
 		// A check box has no click listener of its own: the tap only ticks it.
 		row.findViewById(R.id.checkBox).performClick();
 		assertTrue(until(new Callable<Boolean>() {
 			public Boolean call() {
-				return !dialog.isShowing() && "2026-10-01 08:00:00".equals(pubdate(a, "lv2026n01"));
+				return !dialog.isShowing() && "2026-09-15 08:00:00".equals(pubdate(a, "lv2026n00"));
 			}
 		}));
-		assertTrue(Library.getInstance(a).isMagazineWithCodeInDBAndOnFS("lv2026n01"));
+		assertTrue(Library.getInstance(a).isMagazineWithCodeInDBAndOnFS("lv2026n00"));
 	}
 }

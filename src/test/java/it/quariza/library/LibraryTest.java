@@ -32,9 +32,11 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void readsAndDeletesIssues() throws Exception {
-		final TreeIssuesQuariZaActivity a = AppHost.startTo(TreeIssuesQuariZaActivity.class);
-		addToLibrary(a, "lv2026n01", "Lombardia Verde n.1", "2026-10-01 08:00:00");
+	public void readsAndDeletesIssues() {
+		// Beside the bundled issue, the library gets n.1 from the newsstand, which opens it in the reader.
+		final TreeIssuesQuariZaActivity a = numeri2026();
+		tapButton(a, "Lombardia Verde n.1");
+		assertNotNull(AppHost.nextIntent(20000));
 		tab(a, TreeIssuesQuariZaActivity.LIBRARY_FRAGMENT_TAG);
 		assertEquals("Read", button(cell(a, "lv2026n00")));
 		View issue = cell(a, "Lombardia Verde n.1");

@@ -16,11 +16,12 @@ import it.quariza.reader.activity.ReaderActivity;
 import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 
 import static it.quariza.Screen.*;
+import static it.quariza.services.AnalyticsTest.tracked;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** S7: Free on a free issue downloads its package with progress, puts it in the library and opens the reader on it. */
+/** S7: Free on a free issue downloads its package with progress, puts it in the library and opens the reader on it; the download and the page shown are tracked. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeDownloadTest {
 
@@ -42,5 +43,10 @@ public class FreeDownloadTest {
 		assertEquals("100%", ((TextView) free.findViewById(R.id.progressTextView)).getText().toString());
 		assertTrue(Library.getInstance(a).isMagazineWithCodeInDBAndOnFS("lv2026n01"));
 		assertEquals("Read", button(cell(a, "Lombardia Verde n.1")));
+
+		// S16: the download is tracked, and so is the page the reader shows.
+		assertTrue("download", tracked("&t", "event", "&ec", "android", "&ea", "download_issue", "&el", "Lombardia Verde n.1"));
+		AppHost.start(reader);
+		assertTrue("page", tracked("&t", "appview", "&cd", "/android/Lombardia Verde/lv2026n01/Copertina"));
 	}
 }

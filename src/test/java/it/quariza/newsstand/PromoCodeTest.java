@@ -1,21 +1,13 @@
 package it.quariza.newsstand;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.widget.EditText;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import it.quariza.AppHost;
-import it.quariza.R;
 import it.quariza.Shared;
 import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
-
-import java.util.concurrent.Callable;
 
 import static it.quariza.Screen.*;
 import static org.junit.Assert.assertEquals;
@@ -31,33 +23,17 @@ public class PromoCodeTest {
 		AppHost.server();
 	}
 
-	/** Enters the code in the menu's promo code dialog and waits for the answer's alert. */
-	static String enter(TreeIssuesQuariZaActivity a, String code) {
-		choose(a, R.id.use_promocode);
-		final Dialog entry = ShadowDialog.getLatestDialog();
-		((EditText) entry.findViewById(R.id.promocode_edit)).setText(code);
-		press(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(until(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowDialog.getLatestDialog() != entry && alert() != null;
-			}
-		}));
-		String message = alert();
-		press(DialogInterface.BUTTON_POSITIVE);
-		return message;
-	}
-
 	@Test
 	public void unlocksTheIssuesOfAValidCodeOnly() {
 		TreeIssuesQuariZaActivity a = numeri2026();
 		assertEquals("€2.99", button(cell(a, "Lombardia Verde n.2")));
 
 		// An unknown code shows the error and unlocks nothing.
-		assertEquals("This promo code is not valid.", enter(a, "NOPE"));
+		assertEquals("This promo code is not valid.", enterPromoCode(a, "NOPE"));
 		assertFalse(Shared.getNewsstand(a).magazineWithIssueID("lv2026n02").isFree());
 
 		// A valid code names its issue, which can then be downloaded free.
-		assertEquals("Unlocked:\nLombardia Verde n.2\n", enter(a, "VERDE2"));
+		assertEquals("Unlocked:\nLombardia Verde n.2\n", enterPromoCode(a, "VERDE2"));
 		assertTrue(labelled(a, "Lombardia Verde n.2", "Free"));
 	}
 }

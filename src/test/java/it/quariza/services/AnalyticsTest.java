@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import it.quariza.AppHost;
-import it.quariza.reader.activity.ReaderActivity;
 import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 
 import java.util.Map;
@@ -21,8 +20,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Analytics and crash reporting (job S16): at start the app gets its analytics account from the
- * server (stubs/server/data/app.json) and tracks the launch, and crash reporting starts; an
- * issue's download and the page the reader shows are tracked.
+ * server (stubs/server/data/app.json) and tracks the launch, and crash reporting starts. The
+ * tracking of a download and of the page the reader shows is checked in FreeDownloadTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
@@ -33,7 +32,7 @@ public class AnalyticsTest {
 	}
 
 	/** Waits for a hit to the server's account carrying these parameters (key, value, ...). */
-	static boolean tracked(final String... params) {
+	public static boolean tracked(final String... params) {
 		return until(new Callable<Boolean>() {
 			public Boolean call() {
 				for (Map<String, String> hit : EasyTracker.getInstance(AppHost.app()).getSentHits()) {
@@ -49,18 +48,10 @@ public class AnalyticsTest {
 	}
 
 	@Test
-	public void launchDownloadAndPagesAreTracked() {
-		TreeIssuesQuariZaActivity newsstand = numeri2026();
+	public void launchIsTracked() {
+		TreeIssuesQuariZaActivity newsstand = newsstand();
 		assertTrue("launch", tracked("&t", "appview", "&cd", "/android/Lombardia Verde/app_launched"));
 		assertEquals("YOUR_CRITTERCISM_APP_ID", Crittercism.getAppId());
 		assertEquals(newsstand.getPackageName(), Crittercism.getUsername());
-
-		assertTrue(labelled(newsstand, "Lombardia Verde n.1", "Free"));
-		tapButton(newsstand, "Lombardia Verde n.1");
-		assertTrue("download", tracked("&t", "event", "&ec", "android", "&ea", "download_issue", "&el", "Lombardia Verde n.1"));
-		assertTrue(labelled(newsstand, "Lombardia Verde n.1", "Read"));
-		tapButton(newsstand, "Lombardia Verde n.1");
-		assertTrue(AppHost.next(5000) instanceof ReaderActivity);
-		assertTrue("page", tracked("&t", "appview", "&cd", "/android/Lombardia Verde/lv2026n01/Copertina"));
 	}
 }
