@@ -47,7 +47,7 @@ public abstract class IssuesAdapter extends BaseAdapter {
 	private WeakReference<Context> mApplicationContextRef;
 
 
-    protected static final int CELLTYPE = 1024;
+    protected static final int CELLTYPE = R.id.issueblock_root;
     /**
      * Marker objects stored under the CELLTYPE tag key and matched by identity.
      */
@@ -655,7 +655,9 @@ public abstract class IssuesAdapter extends BaseAdapter {
 																
 																hideDownloadViews();
 
-																MyExtractingProgressDialog.getInstance().closeDialog();
+																MyExtractingProgressDialog extractingDialog = MyExtractingProgressDialog.getInstance();
+																if (extractingDialog != null)
+																	extractingDialog.closeDialog();
 
 																Library.getInstance(getApplicationContext()).refresh();
 																
@@ -690,6 +692,7 @@ public abstract class IssuesAdapter extends BaseAdapter {
 										}
 									} catch (CallingZombieException e) {
 										e.printStackTrace();
+										hideDownloadViews();
 									}
 								
 									

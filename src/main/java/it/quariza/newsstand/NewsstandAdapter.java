@@ -238,7 +238,7 @@ public class NewsstandAdapter extends IssuesAdapter implements Newsstand.Newssta
 			// Recycled views tagged CELLTYPE_EMPTY, and the cached subscription block, are never
 			// handed to the base class as convertView, because their layouts differ from an issue
 			// cell.
-			if (convertView!=null && convertView.getTag(1024)==CELLTYPE_EMPTY) //è un cell type della classe base... ma imbroglio e lo salto! 
+			if (convertView!=null && convertView.getTag(CELLTYPE)==CELLTYPE_EMPTY) //è un cell type della classe base... ma imbroglio e lo salto! 
 				convertView = null;
 			subscriptionBlock = super.getView(position, convertView==this.subscriptionBlock ? null : convertView, parent);
 		}
