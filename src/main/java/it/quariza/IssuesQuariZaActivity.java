@@ -140,17 +140,27 @@ public class IssuesQuariZaActivity extends BaseQuariZaActivity implements Action
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		if (tab.equals(newsstandTab)) {
 			// Unselecting a tab removes its fragment from the container, so every selection adds
-			// the same instance back under its tag.
+			// the same instance back under its tag, unless a restored one is still in place.
+			if (newsstandFragment == null) {
+				newsstandFragment = (IssuesFragment) getSupportFragmentManager().findFragmentByTag(NEWSSTAND_FRAGMENT_TAG);
+			}
 			if (newsstandFragment == null) {
 				newsstandFragment = new NewsstandFragment();
 			}
-			ft.add(R.id.fragmentContainer, newsstandFragment, NEWSSTAND_FRAGMENT_TAG);
+			if (!newsstandFragment.isAdded()) {
+				ft.add(R.id.fragmentContainer, newsstandFragment, NEWSSTAND_FRAGMENT_TAG);
+			}
 		}
 		else if (tab.equals(libraryTab)) {
 			if (libraryFragment == null) {
+				libraryFragment = (IssuesFragment) getSupportFragmentManager().findFragmentByTag(LIBRARY_FRAGMENT_TAG);
+			}
+			if (libraryFragment == null) {
 				libraryFragment = new LibraryFragment();
 			}
-			ft.add(R.id.fragmentContainer, libraryFragment, LIBRARY_FRAGMENT_TAG);
+			if (!libraryFragment.isAdded()) {
+				ft.add(R.id.fragmentContainer, libraryFragment, LIBRARY_FRAGMENT_TAG);
+			}
 		}
 
 	}
