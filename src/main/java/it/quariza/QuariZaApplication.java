@@ -116,9 +116,10 @@ public class QuariZaApplication extends UtilsApplication implements CoverDialogA
 						+ Utils.App.getVersion(QuariZaApplication.this);
 				String completeURL = String.format(analyticsURL,
 						getBundleId(getApplicationContext()), appVersion);
+				InputStream is = null;
 				try {
 					URL url = new URL(completeURL);
-					InputStream is = url.openStream();
+					is = url.openStream();
 					DataInputStream dis = new DataInputStream(new BufferedInputStream(
 							is));
 					// Only the first line of the response is read, as the account ID. An empty or
@@ -136,6 +137,16 @@ public class QuariZaApplication extends UtilsApplication implements CoverDialogA
 				}
 				catch (Exception e) {
 					return null;
+				}
+				finally {
+					if (is != null) {
+						try {
+							is.close();
+						}
+						catch (Exception e) {
+							// nothing to do
+						}
+					}
 				}
 			}
 
