@@ -157,7 +157,8 @@ public class Shared {
 
 	/**
 	 * Lazily built singletons that live as long as the process. Each object is created with the
-	 * first context that asks and is then handed to every later caller.
+	 * first context that asks and is then handed to every later caller; the video views are
+	 * rebuilt when a different context asks.
 	 */
 	public static enum SharedFallbackEnum implements SharedResource {
 		SHARED;
@@ -187,7 +188,7 @@ public class Shared {
 		
 		@Override
 		public VideoView sharedVideoView(Context ctx) {
-			if (mVideoView == null) {
+			if (mVideoView == null || mVideoView.getContext() != ctx) {
 				mVideoView = new VideoView(ctx);
 			}
 			return mVideoView;
@@ -195,7 +196,7 @@ public class Shared {
 
 		@Override
 		public VideoView sharedEmbeddedVideoView(Context ctx) {
-			if (mEmbeddedVideoView == null) {
+			if (mEmbeddedVideoView == null || mEmbeddedVideoView.getContext() != ctx) {
 				mEmbeddedVideoView = new VideoView(ctx);
 			}
 			return mEmbeddedVideoView;

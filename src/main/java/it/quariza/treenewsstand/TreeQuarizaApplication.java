@@ -81,7 +81,7 @@ public class TreeQuarizaApplication extends QuariZaApplication implements Shared
 
    @Override
    public VideoView sharedEmbeddedVideoView (Context ctx){
-	if (mVideoView == null)
+	if (mVideoView == null || mVideoView.getContext () != ctx)
 	   mVideoView = new VideoView (ctx);
 
 	return mVideoView;
@@ -104,7 +104,7 @@ public class TreeQuarizaApplication extends QuariZaApplication implements Shared
 
    @Override
    public VideoView sharedVideoView (Context ctx) {
-      if (mVideoView == null)
+      if (mVideoView == null || mVideoView.getContext () != ctx)
          mVideoView = new VideoView (ctx);
 
       return mVideoView;
