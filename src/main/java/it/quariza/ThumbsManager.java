@@ -120,14 +120,20 @@ public class ThumbsManager {
 				// Recreates the directory if it was removed after construction.
 				if (!directoryExist())
 					makeDirectories();
-				FileOutputStream out;
+				FileOutputStream out = null;
 				try {
 					out = new FileOutputStream(completePath);
-					thumb.compress(Bitmap.CompressFormat.JPEG, JPEG_COMPRESSION_THUMB, out);
+					success = thumb.compress(Bitmap.CompressFormat.JPEG, JPEG_COMPRESSION_THUMB, out);
 					out.flush();
 					out.close();
 				} catch (Exception e) {
 					success = false;
+					if (out != null) {
+						try {
+							out.close();
+						} catch (IOException ignored) {
+						}
+					}
 				} 
 			}
 		} else {
@@ -146,14 +152,20 @@ public class ThumbsManager {
 				String completePath = baseFolder+ORIGINAL_PREFIX + (orientation == Configuration.ORIENTATION_LANDSCAPE ? LANDSCAPE_PREFIX : PORTRIT_PREFIX) + position; 
 				if (!directoryExist())
 					makeDirectories();
-				FileOutputStream out;
+				FileOutputStream out = null;
 				try {
 					out = new FileOutputStream(completePath);
-					original.compress(Bitmap.CompressFormat.JPEG, JPEG_COMPRESSION_ORIGINAL, out);
+					success = original.compress(Bitmap.CompressFormat.JPEG, JPEG_COMPRESSION_ORIGINAL, out);
 					out.flush();
 					out.close();
 				} catch (Exception e) {
 					success = false;
+					if (out != null) {
+						try {
+							out.close();
+						} catch (IOException ignored) {
+						}
+					}
 				} 
 			}
 		} else {
