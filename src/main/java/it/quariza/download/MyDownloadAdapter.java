@@ -93,8 +93,8 @@ public class MyDownloadAdapter extends MyAdapter{
 							
 							Bitmap cellBitmap = mag.getIconBitmap();
 							if(cellBitmap == null)
-								BitmapFactory.decodeResource(getContext().getResources(),R.drawable.default_cover);
-							image_view.setImageBitmap(mag.getIconBitmap());
+								cellBitmap = BitmapFactory.decodeResource(getContext().getResources(),R.drawable.default_cover);
+							image_view.setImageBitmap(cellBitmap);
 
 							image_view.requestLayout();
 						}
