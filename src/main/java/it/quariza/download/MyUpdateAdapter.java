@@ -168,7 +168,10 @@ public class MyUpdateAdapter extends MyAdapter{
 												
 											});
 									
-								} else hideDownloadViews(getContext().getString(R.string.download_error_message));
+								} else {
+									hideDownloadViews(getContext().getString(R.string.download_error_message));
+									my_queue.popItem(magazine);
+								}
 							}
 							
 							@Override
@@ -274,8 +277,8 @@ public class MyUpdateAdapter extends MyAdapter{
 							
 							Bitmap cellBitmap = mag.getIconBitmap();
 							if(cellBitmap == null)
-								BitmapFactory.decodeResource(getContext().getResources(),R.drawable.default_cover);
-							image_view.setImageBitmap(mag.getIconBitmap());
+								cellBitmap = BitmapFactory.decodeResource(getContext().getResources(),R.drawable.default_cover);
+							image_view.setImageBitmap(cellBitmap);
 
 							image_view.requestLayout();
 						}
