@@ -30,7 +30,14 @@ public class QueueUpdate {
 				} else
 					adapterDelegate.no_other_update();
 				
-			} catch (Exception e) { DLog.d(TAG, "eccezione nel runnable"); }
+			} catch (Exception e) {
+				DLog.d(TAG, "eccezione nel runnable");
+				if (queue_is_running()) {
+					current_job = "None";
+					if (mags.size() > 0) mags.remove(0);
+					start_queue();
+				}
+			}
 		}
 		
 	};
