@@ -97,11 +97,10 @@ public class Magazine {
 
     @Override
     public String toString(){
-        // Calls toString() on both bitmaps. Both must be non-null, or this throws
-        // NullPointerException.
+        // Either bitmap may be null; a missing bitmap is printed as "null".
         return String.format("Issue ID: %s - Title: %s - Insertdate: %s - Cover Test: %s - Description: %s - Price: %s - Cover:%s - Cover Bitmap: %s - Icon: %s - Icon Bitmap: %s - free: %s - Pubdate: %s - Package: %s - GroupID: %s"
-                , issueID, title, insertDate, coverText, description, price, cover, coverBitmap.toString(), icon,
-                iconBitmap.toString(), (free ? "yes" : "no"), pubDate, issuePackage, groupID);
+                , issueID, title, insertDate, coverText, description, price, cover, coverBitmap, icon,
+                iconBitmap, (free ? "yes" : "no"), pubDate, issuePackage, groupID);
     }
 
     public String getIcon() {
