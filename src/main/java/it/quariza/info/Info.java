@@ -1,8 +1,8 @@
 package it.quariza.info;
 
 import android.content.Context;
+import android.util.Log;
 
-import it.quariza.utils.DLog;
 import it.quariza.utils.Utils;
 
 import java.lang.ref.WeakReference;
@@ -50,7 +50,7 @@ public abstract class Info {
                     }
                 }
             } catch (Exception ex) {
-                DLog.d("INFO", "initialization");
+                Log.e("INFO", "initialization of info class " + classStoreName + " failed", ex);
             }
         }
         return null;
