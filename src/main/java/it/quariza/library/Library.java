@@ -100,7 +100,7 @@ public class Library {
          * Passes the live cached list, not a copy. Observers see later changes to it.
          */
         private void notifyObservers() {
-            for (WeakReference<LibraryUpdatedCallback> obsReference : mObservers) {
+            for (WeakReference<LibraryUpdatedCallback> obsReference : new ArrayList<>(mObservers)) {
                 if (obsReference.get() != null) {
                     obsReference.get().libraryUpdated(Library.this, ownedMagazines);
                 }
