@@ -93,7 +93,7 @@ public class LibraryAdapter extends IssuesAdapter implements Library.LibraryUpda
 
     @Override
     public int getViewTypeCount() {
-        return (shouldShowEmptyBlockAtEnd()? 2: 1);
+        return 2;
     }
 
     @Override
@@ -304,14 +304,27 @@ public class LibraryAdapter extends IssuesAdapter implements Library.LibraryUpda
                 }
             };
 
-            ViewTreeObserver observer = imageView.getViewTreeObserver();
-            // This runs before every draw and is never removed. Returning true lets each frame
-            // draw.
-            observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            // This runs before every draw while the cell is attached to a window. Returning true
+            // lets each frame draw.
+            final ViewTreeObserver.OnPreDrawListener preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
                     setupCellForLoadedImage.run();
                     return true;
+                }
+            };
+            if (imageView.getWindowToken() != null) {
+                imageView.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+            }
+            imageView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    v.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    v.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
                 }
             });
 
@@ -359,7 +372,7 @@ public class LibraryAdapter extends IssuesAdapter implements Library.LibraryUpda
             }
 
             // A blank description is collapsed to zero height.
-            if(description.getText()==" " || description.getText().toString().isEmpty() || description == null){
+            if(description.getText().toString().equals(" ") || description.getText().toString().isEmpty()){
                 description.setHeight(0);
             }
         }
