@@ -102,8 +102,10 @@ public class LibraryFragment extends IssuesFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // After destruction, getCurrent returns null and cells fall back to hiding delete buttons.
-        currentFragment = null;
+        // After the current fragment is destroyed, getCurrent returns null and cells fall back to hiding delete buttons.
+        if (currentFragment != null && currentFragment.get() == this) {
+            currentFragment = null;
+        }
     }
     
     protected int getShelfResource(){
