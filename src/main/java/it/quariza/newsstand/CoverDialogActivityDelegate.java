@@ -71,7 +71,7 @@ public class CoverDialogActivityDelegate implements CoverDialogActivity.CoverDia
 								// The download can finish after the dialog has moved to another
 								// issue. Images for a different issue ID, and images that are not
 								// covers, are dropped.
-								if (magazine.getIssueID().equals(ca.mag.getIssueID()) && imageType == WebServicesImpl.ImageMagazine.COVER) {										  
+								if (ca.mag != null && magazine.getIssueID().equals(ca.mag.getIssueID()) && imageType == WebServicesImpl.ImageMagazine.COVER) {										  
 									if (image != null) {
 										ca.mag.setCoverBitmap(image);
 										ca.setImage(image);
