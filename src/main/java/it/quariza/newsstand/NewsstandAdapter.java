@@ -360,14 +360,13 @@ public class NewsstandAdapter extends IssuesAdapter implements Newsstand.Newssta
                 });
             }
 
-            // The left or right background follows the column. The subscription block at position
-            // 1 shifts issue cells by one, so with it odd positions sit on the left; without it
-            // even positions do. Position 0 is always on the left.
+            // The left or right background follows the column. In two columns even positions sit
+            // on the left, with or without the subscription block. Position 0 is always on the left.
             if (position == 0)
                 view.setBackgroundDrawable(drawableCellLeft);
             else {
                 if (SHOW_SUBSCRIPTION_BLOCK) {
-                    if ((position % 2) == 1)
+                    if ((position % 2) == (numberOfColumns == 2 ? 0 : 1))
                         view.setBackgroundDrawable(drawableCellLeft);
                     else
                         view.setBackgroundDrawable(drawableCellRight);
@@ -704,7 +703,7 @@ public class NewsstandAdapter extends IssuesAdapter implements Newsstand.Newssta
                             if (pos >= 0) {
                                 int cellPosition = getMagazineCellIndexForPosition(pos);
                                 mIssuesGrid.smoothScrollToPosition(cellPosition);
-                                View cell = mIssuesGrid.getChildAt(cellPosition);
+                                View cell = mIssuesGrid.getChildAt(cellPosition - mIssuesGrid.getFirstVisiblePosition());
                                 // A null cell (not on screen) means the requested action is
                                 // skipped.
                                 if (cell != null) {

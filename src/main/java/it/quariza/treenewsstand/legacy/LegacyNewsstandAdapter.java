@@ -427,15 +427,15 @@ public class LegacyNewsstandAdapter extends NewsstandAdapter {
                 vb.imageButton.setOnClickListener(getFirstButtonListener(mag, position, view));
             }
 
-            // Position 0 is always left. With the subscription block, positions 0,1,2,3 give
-            // left,left,right,left; without it, they give left,right,left,right.
+            // Position 0 is always left. With the subscription block in one column, positions
+            // 0,1,2,3 give left,left,right,left; otherwise they give left,right,left,right.
             if (position == 0) {
 
                 view.setBackgroundDrawable(drawableCellLeft);
 
             } else if (SHOW_SUBSCRIPTION_BLOCK) {
 
-                if (position % 2 == 1)
+                if (position % 2 == (getColumnNumber() == 2 ? 0 : 1))
 
 
                     view.setBackgroundDrawable(drawableCellLeft);
