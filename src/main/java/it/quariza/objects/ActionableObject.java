@@ -351,8 +351,9 @@ public class ActionableObject {
                     break;
             }
 
-            if (action_delegate != null) {
-                action_delegate.get().didFireEvent(this.category, this.targetId);
+            ActionSource delegate = action_delegate != null ? action_delegate.get() : null;
+            if (delegate != null) {
+                delegate.didFireEvent(this.category, this.targetId);
             }
         }
     }
