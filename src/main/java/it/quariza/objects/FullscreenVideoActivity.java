@@ -185,6 +185,7 @@ public class FullscreenVideoActivity extends FullscreenObjectActivity {
         RelativeLayout.LayoutParams vidParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         vidParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         videoView.setLayoutParams(vidParams);
+        relLay.removeView(videoView);
         relLay.addView(videoView);
         // The bar was added before the video view, so it is brought above it again.
         if (bar_view != null && bar_view.getVisibility() == View.VISIBLE)

@@ -1,18 +1,25 @@
 package it.quariza.reader;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import it.quariza.AppHost;
 import it.quariza.R;
+import it.quariza.Screen;
 import it.quariza.reader.activity.ReaderActivity;
 
 import static it.quariza.reader.ReaderHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,5 +39,14 @@ public class VideosMenuTest {
 		VideoView video = fullscreenVideo();
 		assertTrue(video.isPlaying());
 		assertTrue(shadowOf(video).getVideoURIString().endsWith("url=https://www.youtube.com/watch?v=lvIntro2026&redirect=1"));
+
+		// paused by the user, the player leaves the screen and comes back to it
+		Activity player = AppHost.current;
+		video.pause();
+		Instrumentation device = InstrumentationRegistry.getInstrumentation();
+		device.callActivityOnPause(player);
+		device.callActivityOnResume(player);
+		run(500);
+		assertSame(video, Screen.find(player.getWindow().getDecorView(), VideoView.class));
 	}
 }
