@@ -263,7 +263,7 @@ public class SlideShowObject extends BaseObject implements ActionableObject.Acti
 				if(Math.abs(distance) > mDeviation){
 					// Step direction kept for the inertia started by a following fling.
 					if (distanceX ==0) round = 0;
-					else round =  distanceX > 0 ? -1 : 1; 
+					else round =  (distanceX * mDirection) > 0 ? 1 : -1; 
 					distance = 0;
 					// GestureDetector reports distanceX as previous minus current x, so it is
 					// positive when the finger moves left; mDirection flips which way counts as
