@@ -111,6 +111,14 @@ public class WebObject extends BaseObject {
 			myWebView = new WebView(getContext());
 			bar_view = new ProgressBar(getContext());
 			setup_webview(myWebView, bar_view);
+		} else {
+			try {
+				Class.forName("android.webkit.WebView")
+						.getMethod("onResume", (Class[]) null)
+						.invoke(myWebView, (Object[]) null);
+			} catch(Exception e) {
+				DLog.e("WebObject",e.getMessage());
+			}
 		}
 		myWebView.loadUrl(url);
 		myWebView.layout(0, 0, getWidth(), getHeight());
@@ -149,7 +157,7 @@ public class WebObject extends BaseObject {
 	private void dispose_webview() {
 		
 		this.removeView(myWebView);
-		bar_view = null;
+		this.removeView(bar_view);
 		
 	}
 
