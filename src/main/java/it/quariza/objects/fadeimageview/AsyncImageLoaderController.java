@@ -4,7 +4,7 @@ package it.quariza.objects.fadeimageview;
  * Shared stop flag: tasks that see it set skip decoding.
  */
 public class AsyncImageLoaderController {
-    public boolean shouldStopImageLoading = false;
+    public volatile boolean shouldStopImageLoading = false;
 
     public AsyncImageLoaderController() {
 
