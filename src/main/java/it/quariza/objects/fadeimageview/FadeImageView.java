@@ -318,6 +318,7 @@ public class FadeImageView extends FrameLayout implements AsyncImageLoader.OnAsy
 
     public void stopAnimating(boolean goToBeginning) {
         removeCallbacks(animationRunnable);
+        handler.removeCallbacks(animationRunnable);
         animationStopped = true;
         if (goToBeginning) {
             setImageIndex(0,false);
@@ -461,8 +462,8 @@ public class FadeImageView extends FrameLayout implements AsyncImageLoader.OnAsy
             break;
             case FadeImageViewContentModeKeep_Aspect_Ratio_By_Expanding:
             {
-                baseImageView.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
-                swapImageView.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
+                baseImageView.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+                swapImageView.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
             }
             break;
         }
