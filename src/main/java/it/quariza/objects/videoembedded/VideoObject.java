@@ -110,6 +110,8 @@ public class VideoObject extends MediaObject {
         // With no placeholders, a colour background with the play icon stands in.
         // defaultPlaceHolder then makes setContentMode use original size.
         if ((placeholders == null) || (placeholders.size() == 0)) {
+            if (defaultPlaceHolderBackground != null)
+                removeView(defaultPlaceHolderBackground);
             defaultPlaceHolderBackground = new ImageView(getContext());
             defaultPlaceHolderBackground.setBackgroundDrawable(defaultColorDrawable);
             defaultPlaceHolderBackground.layout(0, 0, getWidth(), getHeight());
@@ -197,7 +199,7 @@ public class VideoObject extends MediaObject {
 
                 // Only these four suffixes, matched case-sensitively, count as audio; every other
                 // source takes the video path.
-                have_to_hide_video = (src.endsWith(".mp3") || (src.endsWith(".wav")) || (src.endsWith(".aiff")) || (src.endsWith(".caf")))  ;
+                have_to_hide_video = (src != null) && (src.endsWith(".mp3") || (src.endsWith(".wav")) || (src.endsWith(".aiff")) || (src.endsWith(".caf")))  ;
 
                 urling = true;
                 readyDelegate.ready();
@@ -413,17 +415,22 @@ public class VideoObject extends MediaObject {
                 OnLineDialogManager.showOffLineToast(getContext());
             else {
                 // Each start replaces the audio controller with a new one.
+                if (mpc != null) {
+                    mpc.stopPlayback();
+                    removeView(mpc);
+                }
                 mpc = new MyMediaPlayerController(getContext());
 
                 getSharedVideoView();
                 try {
                     // Inside a ReaderActivity the page shows progress and other videos are
-                    // stopped. If that throws, triggerAction starts this one directly.
+                    // stopped. Elsewhere, or if that throws, triggerAction starts this one directly.
                     if (getContext() instanceof ReaderActivity) {
                         ReaderActivity ra = ((ReaderActivity) getContext());
                         ra.getCurrentPage().addProgress(this);
                         ra.stopOtherVideos(this);
-                    }
+                    } else
+                        triggerAction();
                 } catch (Exception e) { triggerAction(); }
             }
         } else
