@@ -69,7 +69,7 @@ public class ObjectElement {
 		if(this.properties!= null && this.properties.containsKey(name)) {
 			final Object prop = this.properties.get(name);
 			// The class must be exactly String; any other value type gives null.
-			if(prop.getClass() == String.class) return (String)prop;
+			if(prop != null && prop.getClass() == String.class) return (String)prop;
 		}
 		return null;
 	}
