@@ -193,7 +193,7 @@ public class PageManager {
 					PdfCore pdfCore = getPDFCore(src);
 					Integer pdfPageIndex = getPdfPageNumberFromPageIndex(firstPage);
 					if (pdfCore != null && pdfPageIndex != null) {
-						pSize = pdfCore.getPageSize(firstPage);
+						pSize = pdfCore.getPageSize(pdfPageIndex);
 						pSize.x = pSize.x / 2;
 						pSize.y = pSize.y / 2;
 					}
