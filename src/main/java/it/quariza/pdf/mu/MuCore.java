@@ -33,9 +33,10 @@ public class MuCore extends PdfCore
         }
         catch (Exception e)
         {
-            // On failure the error is only logged and muCore stays null, so the constructor still
-            // returns normally.
+            // On failure the error is logged and rethrown, so the constructor does not return
+            // an object without an engine.
             DLog.e(MuCore.class.getSimpleName(), "pdfcore initialization exception");
+            throw new RuntimeException("pdfcore initialization exception", e);
         }
     }
     
