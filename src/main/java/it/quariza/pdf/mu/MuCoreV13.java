@@ -56,9 +56,10 @@ public class MuCoreV13 extends PdfCore
         }
         catch (Exception e)
         {
-            // On failure the error is only logged and muCore stays null, so the constructor still
-            // returns normally.
+            // On failure the error is logged and rethrown, so the constructor does not return
+            // a core without an engine.
             DLog.e(MuCoreV13.class.getSimpleName(), "pdfcore initialization exception");
+            throw new RuntimeException(e);
         }
     }
     
