@@ -188,6 +188,13 @@ public class SearchUI {
 						
 				@Override
 				protected void onPostExecute(List<BookResult> bookResult) {
+					if (!SearchFragment.this.isAdded() || SearchFragment.this.getView() == null) {
+						try {
+							MyProgressDialog.getInstance().closeDialog();
+						} catch ( Exception e ) {
+						}
+						return;
+					}
 					DLog.d("RICERCA", "step 2");
 					// The result must be stored before setupAdapter, because the list is built by
 					// filtering the index against it.
