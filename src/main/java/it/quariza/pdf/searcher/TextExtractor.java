@@ -44,9 +44,12 @@ public class TextExtractor {
 						Thread.sleep(3000);
 						Log.d(getClass().getSimpleName(), String.format("Extracted page %d\n%s", p, pageText));
 					}
-					pdfCore.onDestroy();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return null;
+				} finally {
+					pdfCore.onDestroy();
 				}
 			}
 			
