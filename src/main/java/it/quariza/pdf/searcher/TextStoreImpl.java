@@ -425,8 +425,7 @@ public class TextStoreImpl implements TextStore {
 	}
 
 	protected List<BookResult> searchBooks(String keywords, List<? extends Book> bookList) {
-		List<PDFBook> allBooks = getStorage().getAllBooks();
-		List<BookResult> results = getSearchMachine().searchBooks(keywords, allBooks);
+		List<BookResult> results = getSearchMachine().searchBooks(keywords, bookList);
 		return results;
 	}
 
