@@ -83,7 +83,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Each step adds one column. Column names must match RECEIPT and EXT_TOKENS used in reads
         // and inserts.
-        if(newVersion == 2 && oldVersion < 2){
+        if(newVersion >= 2 && oldVersion < 2){
             db.execSQL("ALTER TABLE issues ADD COLUMN receipt TEXT");
         }
 
@@ -116,6 +116,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             throw new IOException();
 
         List<Magazine> magList = new ArrayList<Magazine>();
+        try {
 
         while (cursor.moveToNext()) {
             Magazine mag = new Magazine();
@@ -182,8 +183,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             magList.add(mag);
         }
-
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
         return magList;
     }
 

@@ -2,18 +2,25 @@ package it.quariza.library;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import it.quariza.AppHost;
 import it.quariza.R;
+import it.quariza.entities.Magazine;
+import it.quariza.persistence.DatabaseHelper;
 import it.quariza.reader.activity.ReaderActivity;
 import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 
+import java.io.File;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static it.quariza.Screen.*;
@@ -24,11 +31,37 @@ import static org.junit.Assert.assertTrue;
 
 /** S9: the Library tab lists the issues on the device; Read opens one; in edit mode one is deleted from disk and database. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LibraryTest {
 
 	@BeforeClass
 	public static void host() {
 		AppHost.server();
+	}
+
+	@Test
+	public void keepsIssuesStoredByAnOlderVersion() throws Exception {
+		// A database of the first version has neither the receipt nor the extTokens column.
+		File path = AppHost.app().getDatabasePath("quariza.db");
+		path.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+		old.execSQL("CREATE TABLE issues (id INTEGER PRIMARY KEY AUTOINCREMENT, issueID TEXT, title TEXT, coverText TEXT, "
+				+ "description TEXT, icon TEXT, cover TEXT, ord INTEGER, issuePackage TEXT, groupID TEXT, iconBitmap BLOB, "
+				+ "coverBitmap BLOB, insertDate TIMESTAMP, preview INTEGER)");
+		old.execSQL("INSERT INTO issues (issueID, title, ord, preview) VALUES ('lv2025n12', 'Lombardia Verde n.12', 1, 0)");
+		old.setVersion(1);
+		old.close();
+
+		DatabaseHelper helper = DatabaseHelper.getInstance(AppHost.app());
+		List<Magazine> stored;
+		try {
+			stored = helper.getMagazinesFromDatabase(AppHost.app(), false);
+		} finally {
+			helper.close();
+			AppHost.app().deleteDatabase("quariza.db");
+		}
+		assertEquals(1, stored.size());
+		assertEquals("lv2025n12", stored.get(0).getIssueID());
 	}
 
 	@Test
