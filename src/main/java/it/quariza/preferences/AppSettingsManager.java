@@ -306,9 +306,10 @@ public class AppSettingsManager {
 		preferencesMap = new HashMap<String, Object>();
 		setDefaultsPreferences(preferencesMap);
 		
+		InputStream is = null;
 		try
 		{
-		    InputStream is = mContext.getAssets().open("Preferences.plist");
+		    is = mContext.getAssets().open("Preferences.plist");
 		    // A stream reporting 0 available bytes is treated as having no plist, so only the
 		    // defaults apply.
 		    int size = is.available();
@@ -349,6 +350,13 @@ public class AppSettingsManager {
 			// preferencesMap keeps whatever it already holds.
 			parser = null;
 			handler = null;
+		}
+		finally
+		{
+			if(is != null)
+			{
+				try { is.close(); } catch (IOException ignored) { }
+			}
 		}
 	}
 	
@@ -494,7 +502,15 @@ public class AppSettingsManager {
     			try
     			{
     				final InputStream stream = assetManager.open(path);
-    				final Bitmap bitmap = BitmapFactory.decodeStream(stream);
+    				final Bitmap bitmap;
+    				try
+    				{
+    					bitmap = BitmapFactory.decodeStream(stream);
+    				}
+    				finally
+    				{
+    					try { stream.close(); } catch (IOException ignored) { }
+    				}
     				BitmapDrawable drawable = new BitmapDrawable(bitmap);
     				return drawable;
     			}
