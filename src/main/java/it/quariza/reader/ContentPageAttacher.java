@@ -97,10 +97,9 @@ public class ContentPageAttacher implements IContentPageView, View.OnTouchListen
 		// A spec of 0 is UNSPECIFIED for both axes, giving the natural size.
 		view.measure(0, 0);
 		float initialScale = 1;
-		// mScale is folded in, so the base size equals the size at the current scale; onScale
-		// multiplies this base by mScale again.
-		int measured_width = (int) ((view.getMeasuredWidth() * initialScale) * mScale);
-		int measured_height = (int) ((view.getMeasuredHeight() * initialScale) * mScale);
+		// The base size is the size at 100%; onScale multiplies this base by mScale.
+		int measured_width = (int) (view.getMeasuredWidth() * initialScale);
+		int measured_height = (int) (view.getMeasuredHeight() * initialScale);
 		// OR-ing EXACTLY into the size builds a MeasureSpec, so the size must fit the spec's size
 		// bits.
 		int measured_width_or = View.MeasureSpec.EXACTLY | measured_width;
@@ -348,7 +347,7 @@ public class ContentPageAttacher implements IContentPageView, View.OnTouchListen
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			// report the tap to the reader after a short delay
-			final MotionEvent event2 = event;
+			final MotionEvent event2 = MotionEvent.obtain(event);
 	        Handler hn = new Handler();
 	        hn.postDelayed(new Runnable(){
 	        	@Override
@@ -428,8 +427,7 @@ public class ContentPageAttacher implements IContentPageView, View.OnTouchListen
 
 				if (!mScaleDragDetector.isScaling()) {
 
-					// Panning is inside this branch, so with parent interception on edge disabled,
-					// drags move nothing.
+					// Only parent interception depends on this flag; panning always happens.
 					if (mAllowParentInterceptOnEdge) {
 						// At the left edge a rightward drag, or at the right edge a leftward one,
 						// lets the pager take over; the 1 px threshold ignores jitter.
@@ -440,16 +438,16 @@ public class ContentPageAttacher implements IContentPageView, View.OnTouchListen
 							if (rvp != null)
 								rvp.requestDisallowInterceptTouchEvent(false);
 						}
-
-						// Compound assignment to an int truncates the float delta, so sub-pixel
-						// movement is dropped each call.
-						this.mLayoutParams.leftMargin += dx;
-						this.mLayoutParams.topMargin += dy;
-
-						preserveScreenBounds();
-						detectEdge();
-						mRichContentPageView.get().requestLayout();
 					}
+
+					// Compound assignment to an int truncates the float delta, so sub-pixel
+					// movement is dropped each call.
+					this.mLayoutParams.leftMargin += dx;
+					this.mLayoutParams.topMargin += dy;
+
+					preserveScreenBounds();
+					detectEdge();
+					mRichContentPageView.get().requestLayout();
 
 				}
 			}
