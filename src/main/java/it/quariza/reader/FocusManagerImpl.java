@@ -67,7 +67,10 @@ public class FocusManagerImpl implements FocusManager {
 				page.get().objectsAppears(ObjectEvents.VisibilityChangeType.PAGE_CHANGED);
 			}
 		} catch(Exception e) {
-			page.get().objectsAppears(ObjectEvents.VisibilityChangeType.PAGE_CHANGED);	
+			PageView p = page.get();
+			if (p != null) {
+				p.objectsAppears(ObjectEvents.VisibilityChangeType.PAGE_CHANGED);
+			}
 		}
 }
 
@@ -181,8 +184,12 @@ public class FocusManagerImpl implements FocusManager {
 	 */
 	public void setVisibiltyOfOutOfSyncObjects(final int visibility) {
 		assert page.get() != null;
-		if(page.get().getPage() != ((Integer) page.get().getObjectsStatus().second).intValue()) {
-			final Map < String, BaseObject > dict = page.get().getObjectsDictionary();
+		final PageView p = page.get();
+		if (p == null) {
+			return;
+		}
+		if(p.getPage() != ((Integer) p.getObjectsStatus().second).intValue()) {
+			final Map < String, BaseObject > dict = p.getObjectsDictionary();
 			new Handler().post(new Runnable() {
 				
 				@Override
