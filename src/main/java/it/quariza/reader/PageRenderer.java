@@ -142,7 +142,9 @@ public class PageRenderer {
 			PageManager.PageType pageType = getPageSourceDelegate().getPageManager().getPageTypeForPageIndex(pageNumber);
 			if (pageType == PageManager.PageType.PageTypeImage) {
 					// handled immediately
-					result = renderPage(pageNumber, bm, maxDim, currentW, 0, 0, maxDim, currentW);
+					if(bm != null) {
+						result = renderPage(pageNumber, bm, maxDim, currentW, 0, 0, maxDim, currentW);
+					}
 			} else {
 					//controllo se ho l'immagine nella cache
 					if(mThumbsManager.isOriginalForPositionAvailable(pageNumber, orientation)) {
