@@ -55,6 +55,7 @@ public class Paginator {
     }
     
     public int getRealPageNumber() {
+        if(paginator==null) return 0;
         return paginator.size();
     }
 
