@@ -400,8 +400,14 @@ public class ReaderActivity extends BaseQuariZaActivity implements ExecutorsSour
                 closeTask.executeOnExecutor(getPageExec(), null);
             }
 
-            getPageExec().shutdownNow();
+            getPageExec().shutdown();
             getObjExec().shutdownNow();
+            if (thumbExecutor != null) {
+                thumbExecutor.shutdownNow();
+            }
+            if (imgExecutor != null) {
+                imgExecutor.shutdownNow();
+            }
             // Both fields are nulled so the getters build fresh pools if anything asks for them
             // again.
             objExecutor = null;
