@@ -106,8 +106,8 @@ public class ReaderActivityUI extends ReaderActivityAttachment {
 			} else {
 				if (isTopBarVisible()) {
 					setTopBarVisible(false);
-					mTopBarRunnableList.remove(this);
 				}
+				mTopBarRunnableList.remove(this);
 			}
 		}
 		
@@ -512,11 +512,11 @@ public class ReaderActivityUI extends ReaderActivityAttachment {
 	 * the current page is going away.
 	 */
 	public void pause() {
-		int pageToSave = pageToSave(readerViewPager.getCurrentItem());
-		if(pageToSave >= 0){
-			paginaCorrente = pageToSave;
-		}
 		if (readerViewPager != null) {
+			int pageToSave = pageToSave(readerViewPager.getCurrentItem());
+			if(pageToSave >= 0){
+				paginaCorrente = pageToSave;
+			}
 			PageView v = getPagerAdapter().getCurrentPage();
 			if (v!=null) pluginsDisappear(v, getPagerAdapter().getCurrentIndex());
 		}
@@ -1030,7 +1030,7 @@ public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
 		Integer pageNumInteger = (Integer) video.get("page_number");
 		if (pageNumInteger != null) {
 			int pNumInt = (int) pageNumInteger;
-			goToPage(pNumInt, true, false);
+			goToPage(pageToResume(pNumInt), true, false);
 			
 			Analytics analytics = QuariZaApplication.teldeViaApplication().getAnalytics();
 			if (analytics != null) {
@@ -1206,7 +1206,7 @@ public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
 				
 				Boolean hide_search = (Boolean) AppSettingsManager.getInstance(getContext()).getPreferenceForKey("hide_search");
 				// INVISIBLE keeps the button's space in the bar layout, unlike GONE.
-				if(hide_search)
+				if(Boolean.TRUE.equals(hide_search))
 					mSearchButton.setVisibility(View.INVISIBLE);
 				else{
 					mSearchButton.setOnClickListener(new View.OnClickListener() {
@@ -1261,15 +1261,19 @@ public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
 								getPagerAdapter().getCurrentPage().draw(canvas);
 								
 
-								String sss =  "file://"+saveImageToExternalStorage(image);  
+								String savedPath = saveImageToExternalStorage(image);
+								// Without a saved image only the text is shared.
+								if (savedPath != null) {
+									String sss =  "file://"+savedPath;  
 								
-								Uri bmpUri = Uri.parse(sss);  
+									Uri bmpUri = Uri.parse(sss);  
 								
-								DLog.d("PERCORSO", bmpUri.getPath());
+									DLog.d("PERCORSO", bmpUri.getPath());
 							
-								shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+									shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+								}
 								shareIntent.putExtra(Intent.EXTRA_TEXT,composeTest(getActivity().getString(R.string.shareTextPattern)));
-								shareIntent.setType("image/*");
+								shareIntent.setType(savedPath != null ? "image/*" : "text/plain");
 								
 								getActivity().startActivity(Intent.createChooser(shareIntent, getActivity().getString(R.string.sharing)));
 								 
@@ -1678,7 +1682,7 @@ public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
 				public void onAnimationRepeat(Animation animation) {}
 				public void onAnimationEnd(Animation animation) {
 
-					mHorizontalListView.layout(	0, (Integer)scrSize.second+(visible?-deltaHor:0), (Integer)scrSize.second, (Integer)scrSize.second+(visible?0:deltaHor));
+					mHorizontalListView.layout(	0, (Integer)scrSize.second+(visible?-deltaHor:0), (Integer)scrSize.first, (Integer)scrSize.second+(visible?0:deltaHor));
 					// After sliding out, the strip is detached. The next show re-adds it.
 					if (!visible) parentLayout.removeView(mHorizontalListView);
 					// Centres the current page's thumbnail once the strip is in place.
@@ -1705,7 +1709,7 @@ public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
 				public void onAnimationRepeat(Animation animation) {}
 				public void onAnimationEnd(Animation animation) {
 
-					mHorizontalListView.layout(	0, (Integer)scrSize.second+(visible?-deltaHor:0), (Integer)scrSize.second, (Integer)scrSize.second+(visible?0:deltaHor));
+					mHorizontalListView.layout(	0, (Integer)scrSize.second+(visible?-deltaHor:0), (Integer)scrSize.first, (Integer)scrSize.second+(visible?0:deltaHor));
 					if (!visible) parentLayout.removeView(mHorizontalListView);
 					if (visible) refreshThumbsPosition(getPagerAdapter().getCurrentIndex());
 				}
