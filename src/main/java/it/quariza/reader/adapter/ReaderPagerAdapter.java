@@ -55,10 +55,10 @@ public class ReaderPagerAdapter extends PagerAdapter {
     }
 
     public void refresh_page_size() {
-        // Uses loop counter i as the page key, from 0 to size()-1. Rich views are destroyed before
+        // Uses each stored key as the page key. Rich views are destroyed before
         // the map is emptied, so pages get rebuilt.
         for (int i=0; i<pages.size();i++) {
-            RichContentPageView rcpv = resizeSinglePage(i);
+            RichContentPageView rcpv = resizeSinglePage(pages.keyAt(i));
             if(rcpv != null) {
                 rcpv.destroy();
             }
@@ -218,7 +218,7 @@ public class ReaderPagerAdapter extends PagerAdapter {
 
 
         for (int i=0; i<pages.size();i++) {
-            RichContentPageView rcpv = getRichView(i);
+            RichContentPageView rcpv = getRichView(pages.keyAt(i));
             if(rcpv != null) {
                 rcpv.loseFocus(false, false);
                 rcpv.destroy();
