@@ -278,7 +278,7 @@ public class IndexAdapter extends BaseAdapter {
 				}
 
 			} else
-				returnedVal = null;
+				progressBar.setVisibility(View.GONE);
 		}
 
 		return returnedVal;
