@@ -290,8 +290,8 @@ public class ContentPageView extends PageView {
 				// Rows of the patch above and below the vertically centred page. E.g. sizeY 1000,
 				// topMargin 100, patchY 50, patchHeight 200: 50 above, none below, 150 rendered
 				// from page y 0.
-				int altezzaTop = (pageInfo.topMargin - patchY);
-				int altezzaBottom =  (patchHeight + patchY) - (sizeY - pageInfo.topMargin);
+				int altezzaTop = Math.min(pageInfo.topMargin - patchY, patchHeight);
+				int altezzaBottom =  Math.min((patchHeight + patchY) - (sizeY - pageInfo.topMargin), patchHeight);
 				
 				int newY = (patchY - pageInfo.topMargin) > 0 ? patchY - pageInfo.topMargin : 0;
 				int patchHeightToRender = patchHeight - (altezzaTop > 0 ? altezzaTop : 0) - (altezzaBottom > 0 ? altezzaBottom : 0);				
