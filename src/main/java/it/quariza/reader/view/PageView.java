@@ -508,7 +508,7 @@ public abstract class PageView extends ViewGroup implements HighLightObject.High
                         Integer time = 0;
                         hasVideoObjects = true;
                         if (obj.getPropNamed("loops") != null) {
-                            time = Integer.parseInt(obj.getPropNamed("loops"));
+                            time = defaultImLoops;
                         }
                         oVid.setMediaInLoop(time);
                         baseObject = oVid;
@@ -1006,8 +1006,8 @@ public abstract class PageView extends ViewGroup implements HighLightObject.High
             return null;
 
         for (BaseObject object : orderedObjects) {
-            DLog.d("PageView",object.getObjectElement().getPropNamed("name"));
-            if (object.getObjectElement().getPropNamed("name").equalsIgnoreCase(name))
+            DLog.d("PageView",String.valueOf(object.getObjectElement().getPropNamed("name")));
+            if (name.equalsIgnoreCase(object.getObjectElement().getPropNamed("name")))
                 return object;
         }
 
@@ -1075,6 +1075,7 @@ public abstract class PageView extends ViewGroup implements HighLightObject.High
             mObjectsDictionary = null;
         }
         objectsStatus = Pair.create(PageViewObjectsStatus.REMOVED, objectsStatus.second);
+        hasVideoObjects = false;
         objectsAlreadyAppeared = false;
         objectsAlreadyDisappeared = false;
     }
@@ -1328,6 +1329,16 @@ public abstract class PageView extends ViewGroup implements HighLightObject.High
                 mPatchArea = null;
                 if (mPatch.size() != 0) {
                     DLog.d(TAG, "cavo la bitmap dalla prima view");
+                    mPatch.get(0).setImageBitmap(null);
+                    // A patch is drawn again for the new size once this layout is done.
+                    if (getParent() instanceof RichContentPageView) {
+                        final RichContentPageView richView = (RichContentPageView) getParent();
+                        post(new Runnable() {
+                            public void run() {
+                                richView.focusPatch("PageView.onLayout", true);
+                            }
+                        });
+                    }
                 }
             } else {
 
@@ -1566,7 +1577,7 @@ public abstract class PageView extends ViewGroup implements HighLightObject.High
 
                         Point patchViewSizeMin = new Point(viewArea.width(), heightV);
                         Rect patchAreaMin = new Rect(0, 0, patchViewSizeMin.x, patchViewSizeMin.y);
-                        patchAreaMin.offset(0, heightV * i);
+                        patchAreaMin.offset(0, dimension * i);
 
                         // mPatch only grows here. A view made for a strip index is reused by later
                         // calls with the same index.
