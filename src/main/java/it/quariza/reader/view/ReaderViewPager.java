@@ -307,6 +307,7 @@ public class ReaderViewPager extends ViewPager
 					}
 					
 				} catch (Exception e) {
+					DLog.d( TAG, "goToPosition: " + e );
 				}
 			}
 		});
@@ -443,7 +444,10 @@ public class ReaderViewPager extends ViewPager
                             
                             draggingPageNumber=-1;
                             
-                        } catch (NullPointerException e){}
+                        } catch (NullPointerException e){
+                        	DLog.d( TAG, "onPageScrollStateChanged - idle: " + e );
+                        	draggingPageNumber=-1;
+                        }
                         
                         // Updated even after a NullPointerException; cur_index is 0 if the adapter
                         // was missing.
