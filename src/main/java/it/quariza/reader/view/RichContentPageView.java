@@ -112,10 +112,10 @@ public class RichContentPageView extends RelativeLayout implements IContentPageV
     {
 
         mParams = new RelativeLayout.LayoutParams( this.mContentPageView.getMeasuredWidth(), this.mContentPageView.getMeasuredHeight() );
-        // Example: a 1080x1920 screen and a 1080x1440 page give left 0 and top 240. With abs, an
-        // oversized page also gets a positive margin: 1200 wide on 1080 gives 60.
-        mParams.leftMargin = Math.abs( this.mParentSize.x - this.mContentPageView.getMeasuredWidth() ) / 2;
-        mParams.topMargin = Math.abs( this.mParentSize.y - this.mContentPageView.getMeasuredHeight() ) / 2;
+        // Example: a 1080x1920 screen and a 1080x1440 page give left 0 and top 240. An
+        // oversized page gets a negative margin: 1200 wide on 1080 gives -60.
+        mParams.leftMargin = ( this.mParentSize.x - this.mContentPageView.getMeasuredWidth() ) / 2;
+        mParams.topMargin = ( this.mParentSize.y - this.mContentPageView.getMeasuredHeight() ) / 2;
     }
 
     public ContentPageView getContentPageView()
