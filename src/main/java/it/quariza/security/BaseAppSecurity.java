@@ -2,6 +2,7 @@ package it.quariza.security;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -39,7 +40,7 @@ public abstract class BaseAppSecurity {
 		URL getUrl(String bundleId, String user, String password) throws MalformedURLException {
 			String baseUrl = Parameters.getPXBWSURL(context) +"/api/user/%s/%s?password=%s";
 			
-			String completeUrl = String.format(baseUrl, bundleId, user,
+			String completeUrl = String.format(baseUrl, bundleId, Uri.encode(user),
 					password);
 			return new URL(completeUrl);
 		}
@@ -181,6 +182,8 @@ public abstract class BaseAppSecurity {
 			try {
 				deserialized = mapper.readValue(serialized,
 						AppUserCredentials.class);
+				((UserCredentials) deserialized).password = mapper.readTree(serialized)
+						.path("password").textValue();
 	
 			} catch (Exception e) {
 				deserialized = new AppUserCredentials();
