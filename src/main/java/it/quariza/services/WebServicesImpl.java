@@ -37,6 +37,7 @@ import it.quariza.utils.DLog;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,6 +53,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
@@ -80,6 +82,8 @@ public class WebServicesImpl implements WebServices{
 	private static AndroidHttpClient httpClient;
 
 	private static RequestQueue volleyQueue;
+
+	private static final ExecutorService imageExecutor = Executors.newFixedThreadPool(5);
 
 	private WebServices.OnServiceReplyDelegate onServiceReplyDelegate=null;
 
@@ -122,6 +126,7 @@ public class WebServicesImpl implements WebServices{
 			HttpResponse response = getHttpClient().execute(request);
 			int status = response.getStatusLine().getStatusCode();
 			if (status != HttpStatus.SC_OK) {
+				request.abort();
 				result=null;
 			}else{
 				result=EntityUtils.toString(response.getEntity());
@@ -215,6 +220,7 @@ public class WebServicesImpl implements WebServices{
 					HttpResponse response = getHttpClient().execute(request);
 					int status = response.getStatusLine().getStatusCode();
 					if (status != HttpStatus.SC_OK) {
+						request.abort();
 						result=ERROR_STRING;
 					}else{
 						result=EntityUtils.toString(response.getEntity());
@@ -379,6 +385,7 @@ public class WebServicesImpl implements WebServices{
 					HttpResponse response = getHttpClient().execute(request);
 					int status = response.getStatusLine().getStatusCode();
 					if (status != HttpStatus.SC_OK) {
+						request.abort();
 						result=ERROR_STRING;
 					}else{
 						result=EntityUtils.toString(response.getEntity());
@@ -419,13 +426,19 @@ public class WebServicesImpl implements WebServices{
 		HttpURLConnection connection = (HttpURLConnection) url .openConnection();
 		connection.setDoInput(true);
 
-		connection.connect();
-		InputStream input = connection.getInputStream();
+		InputStream input = null;
+		try {
+			connection.connect();
+			input = connection.getInputStream();
 
 
-		Bitmap myBitmap = BitmapFactory.decodeStream(input);
+			Bitmap myBitmap = BitmapFactory.decodeStream(input);
 
-		return myBitmap;
+			return myBitmap;
+		} finally {
+			closeQuietly(input);
+			connection.disconnect();
+		}
 	}
 
 	@Override
@@ -491,7 +504,7 @@ public class WebServicesImpl implements WebServices{
 		};
 
 		// Usiamo un pool con 5 threads
-		imageTask.executeOnExecutor(Executors.newFixedThreadPool(5));		
+		imageTask.executeOnExecutor(imageExecutor);
 	}
 
 	/**
@@ -527,6 +540,7 @@ public class WebServicesImpl implements WebServices{
 			HttpResponse response = getHttpClient().execute(httppost);
 			int status = response.getStatusLine().getStatusCode();
 			if (status != HttpStatus.SC_OK) {
+				httppost.abort();
 				result=false;
 			}else{
 				result = true;
@@ -655,6 +669,16 @@ public class WebServicesImpl implements WebServices{
 
 		return sb.toString();
 
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c==null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
@@ -829,6 +853,9 @@ public class WebServicesImpl implements WebServices{
 
 			@Override
 			protected Boolean doInBackground(String... sUrl) {
+				AndroidHttpClient httpClient = null;
+				InputStream input = null;
+				OutputStream output = null;
 				try {
 					URL url = new URL(sUrl[0]);
 					String receipt = sUrl[1];
@@ -840,7 +867,7 @@ public class WebServicesImpl implements WebServices{
 
 					// Each download uses its own client instead of the shared one, and closes it
 					// after the transfer or on a non-200 status.
-					AndroidHttpClient httpClient= AndroidHttpClient.newInstance("quariZaAndroidDownload");
+					httpClient= AndroidHttpClient.newInstance("quariZaAndroidDownload");
 					HttpResponse response=httpClient.execute(httppost);
 					int returnStatusCode = response.getStatusLine().getStatusCode();
 					if (returnStatusCode==HttpStatus.SC_OK){
@@ -850,9 +877,9 @@ public class WebServicesImpl implements WebServices{
 						// A content length of 0 skips writing and falls through to the final false
 						// return.
 						if (fileLength!=0){
-							InputStream input = new BufferedInputStream(response.getEntity().getContent());
+							input = new BufferedInputStream(response.getEntity().getContent());
 
-							OutputStream output = new FileOutputStream(toCompleteFilePath);
+							output = new FileOutputStream(toCompleteFilePath);
 
 							// Reads and writes in 64 KiB chunks.
 							byte data[] = new byte[65536];
@@ -876,9 +903,11 @@ public class WebServicesImpl implements WebServices{
 
 								total += count;
 								// publishing the progress: percentuale, decimi di MB scaricati, MB totali
-								publishProgress((int) (total * 100 / fileLength), (int)(total/104857.6),(int)(fileLength / (1024*1024.0F)));
+								publishProgress(fileLength>0 ? (int) (total * 100 / fileLength) : 0, (int)(total/104857.6),(int)(fileLength / (1024*1024.0F)));
 								output.write(data, 0, count);
 							}
+							if (fileLength<0)
+								publishProgress(100, (int)(total/104857.6),(int)(total / (1024*1024.0F)));
 
 							output.flush();
 
@@ -900,6 +929,11 @@ public class WebServicesImpl implements WebServices{
 
 				} catch (Exception e) {
 					DLog.d("RRR", "ECCEZIONE!!");
+				} finally {
+					closeQuietly(output);
+					if (httpClient!=null)
+						httpClient.close();
+					closeQuietly(input);
 				}
 				return Boolean.parseBoolean(null);
 			}
@@ -920,6 +954,12 @@ public class WebServicesImpl implements WebServices{
 				boolean isError = (my_perc==100 && result.booleanValue()) ?  false : true;
 				if (callback!=null)
 					callback.onFinish(toCompleteFilePath, magazine,isError);
+				mWakeLock.release();
+			}
+
+			@Override
+			protected void onCancelled(Boolean result) {
+				super.onCancelled(result);
 				mWakeLock.release();
 			}
 
@@ -1034,6 +1074,7 @@ public class WebServicesImpl implements WebServices{
 
 			int returnStatusCode = response.getStatusLine().getStatusCode();
 			if (returnStatusCode!=HttpStatus.SC_OK){
+				httpget.abort();
 				throw new IllegalArgumentException("Errore risposta ws");
 			}
 
@@ -1044,6 +1085,7 @@ public class WebServicesImpl implements WebServices{
 				sb.append(line);
 				line=	reader.readLine();
 			}
+			reader.close();
 
 			DecoderVideoResponse decoded = objectMapper.readValue(sb.toString(), DecoderVideoResponse.class);
 

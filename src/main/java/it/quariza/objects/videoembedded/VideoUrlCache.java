@@ -177,10 +177,12 @@ public class VideoUrlCache {
 					builder.append(line);
 					line = bufferedReader.readLine();
 				}
+				bufferedReader.close();
 				final DecoderVideoResponse receivedResponse = mapper.readValue(builder.toString(), DecoderVideoResponse.class);
 				return receivedResponse.getData();
 				
 			} else {
+				request.abort();
 				throw new IllegalArgumentException("Errore risposta ws");
 			}	
 		} catch (Exception e) {
