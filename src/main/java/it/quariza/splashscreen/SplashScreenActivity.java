@@ -35,6 +35,8 @@ public class SplashScreenActivity extends AppCompatActivity {
     Bitmap portraitBitmap = null;
     Bitmap landscapeBitmap = null;
 
+    private Timer dismissTimer;
+
     private boolean shouldShowSplashScreen() {
         return portraitBitmap != null || landscapeBitmap != null;
     }
@@ -151,6 +153,16 @@ public class SplashScreenActivity extends AppCompatActivity {
                 }
             };
             t.schedule(dismissTask, DISMISS_TIME);
+            dismissTimer = t;
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (dismissTimer != null) {
+            dismissTimer.cancel();
+            dismissTimer = null;
         }
     }
 
