@@ -12,6 +12,7 @@ import it.quariza.preferences.plistparser.domain.True;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 import java.util.TreeMap;
@@ -97,11 +98,20 @@ public class FlexiblePlistParser { // Unwrapping Plist all in one step
   public Map<String, Object> readPlist(String path) {
     Map<String, Object> readPlist = new TreeMap<String, Object>();
 
+    InputStream is = null;
     try {
-      InputStream is = new FileInputStream(path);
+      is = new FileInputStream(path);
       readPlist = readPlist(is);
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+    } finally {
+      if (is != null) {
+        try {
+          is.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
     }
 
     return readPlist;
