@@ -129,7 +129,7 @@ public class TreeIssuesController implements
 	private void setDeleteAllowed(boolean allowed) {
 		// The field is assigned before notifyObservers, so observers that call isDeleteAllowed
 		// read the new value.
-		deleteAllowedObservable.changeIf(allowed == this.deleteAllowed);
+		deleteAllowedObservable.changeIf(allowed != this.deleteAllowed);
 		this.deleteAllowed = allowed;
 		deleteAllowedObservable.notifyObservers();
 	}
