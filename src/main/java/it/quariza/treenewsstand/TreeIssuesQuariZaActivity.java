@@ -149,6 +149,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements Ta
 						ReaderActivity.OPENED = false;
 						if (clearActionBar()) {
 							customizeActionBar();
+							setupActionBarTabsListener();
 							haveToRefresh = false;
 							disableCollapsibleTabs();
 
@@ -245,7 +246,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements Ta
 
 		networkMonitor = new NetworkUtils.NetworkMonitor(getApplicationContext());
 
-		if ( sub_enabled ) {
+		if ( Boolean.TRUE.equals(sub_enabled) ) {
 			SubscriptionUserCredentials savedCredentials = SubscriptionUserCredentials.restore(this);
 			controller = TreeIssuesController.create(this, this, savedCredentials);
 		} else {

@@ -1,5 +1,6 @@
 package it.quariza.webtab;
 
+import android.content.res.Configuration;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -53,6 +54,15 @@ public class WebTabsTest {
 		assertTrue(Screen.shows(newsstand, "Numeri 2026"));
 		WebView web = Screen.find(newsstand.getWindow().getDecorView(), WebView.class);
 		assertTrue(web == null || !web.isShown());
+
+		// After a rotation the rebuilt web tabs still show their pages.
+		Configuration landscape = new Configuration(newsstand.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		newsstand.onConfigurationChanged(landscape);
+		AppHost.idle();
+		((View) tab(newsstand, "CONTACTS").getParent()).performClick();
+		AppHost.idle();
+		assertEquals("http://localhost:8089/pages/contacts.html", shadowOf(shownWebView(newsstand)).getLastLoadedUrl());
 	}
 
 	/** The tab view showing this title. */
