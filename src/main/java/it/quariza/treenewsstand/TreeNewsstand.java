@@ -102,7 +102,7 @@ public class TreeNewsstand {
 		 */
 		public class DefaultPriceStringDeserializer extends JsonDeserializer<String> {
 
-			StringDeserializer delegate;
+			StringDeserializer delegate = new StringDeserializer();
 
 			@Override
 			public String deserialize(JsonParser arg0, DeserializationContext arg1)
