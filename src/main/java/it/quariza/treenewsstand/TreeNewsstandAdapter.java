@@ -439,7 +439,7 @@ public class TreeNewsstandAdapter extends NewsstandAdapter {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			     
 			if(convertView!=null ) {
-			      String cachedViewTag = convertView.getTag().toString();
+			      String cachedViewTag = String.valueOf(convertView.getTag());
 			      // A recycled view is reused only if it is a folder block. Any other cell type
 			      // gets a fresh folderblock.
 			      if(!FolderFilterAdapter.FOLDER_CELLVIEW_TAG.equals(cachedViewTag)) {
@@ -489,6 +489,7 @@ public class TreeNewsstandAdapter extends NewsstandAdapter {
 					folderButton.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 						@Override
 						public boolean onPreDraw() {
+							folderButton.getViewTreeObserver().removeOnPreDrawListener(this);
 							titleTextView.setVisibility(View.VISIBLE);
 							return true;
 						}
@@ -511,6 +512,7 @@ public class TreeNewsstandAdapter extends NewsstandAdapter {
 					folderButton.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 						@Override
 						public boolean onPreDraw() {
+							folderButton.getViewTreeObserver().removeOnPreDrawListener(this);
 							titleTextView.setVisibility(View.VISIBLE);
 							return true;
 						}
@@ -613,10 +615,10 @@ public class TreeNewsstandAdapter extends NewsstandAdapter {
     	LegacyWrapper wrapper = getItem(pos - delta);
     	int itemType;
     	
-    	if (wrapper instanceof LegacyWrapper.Item) {
-    		itemType = 0;
-    	} else if (wrapper instanceof LegacyWrapper.Folder) {
+    	if (wrapper instanceof LegacyWrapper.Folder) {
     		itemType = 1;
+    	} else if (wrapper instanceof LegacyWrapper.Item) {
+    		itemType = 0;
     	} else if (wrapper instanceof LegacyWrapper.SubscriptionPlaceHolder) {
     		itemType = 2;
     	} else if (wrapper instanceof LegacyWrapper.EmptyPlaceHolder) {
