@@ -485,7 +485,7 @@ public class WebServicesImpl implements WebServices{
 				// take CPU lock to prevent CPU from going off if the user 
 				// presses the power button during download
 				PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
-				mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Image WakeLock");
+				mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Image WakeLock");
 				mWakeLock.acquire();
 			}
 

@@ -172,6 +172,10 @@ public class TreeWebServicesImpl extends WebServicesImpl {
 		/** in-memory cache for bitmaps */
 		private LruCache<String, Bitmap> mMemoryCache;
 
+		/** pixel limits read from resources before each decode */
+		private volatile int maxIconSide;
+		private volatile int maxCoverSide;
+
 		public BitmapDownloaderWithMemoryCache() {
 			// Get max available VM memory, exceeding this amount will throw an
 			// OutOfMemory exception. Stored in kilobytes as LruCache takes an
@@ -250,9 +254,9 @@ public class TreeWebServicesImpl extends WebServicesImpl {
 		private Bitmap getBitmap(BitmapFactory.Options options, InputStream in, ImageMagazine imageKind) throws Exception{
 			Bitmap bitmap;
 			if (ImageMagazine.ICON == imageKind) {
-				bitmap = decodeBitmap(options, in, R.integer.max_icon_side, R.integer.max_icon_side);
+				bitmap = decodeBitmap(options, in, maxIconSide, maxIconSide);
 			} else {
-				bitmap = decodeBitmap(options, in, R.integer.max_cover_side, R.integer.max_cover_side);
+				bitmap = decodeBitmap(options, in, maxCoverSide, maxCoverSide);
 			}
 			return bitmap;
 		}
@@ -266,6 +270,8 @@ public class TreeWebServicesImpl extends WebServicesImpl {
 				return new Pair<Bitmap, Reply.Type>(null, Reply.Type.NONE);
 			} else {
 				Bitmap bitmap = null;
+				maxIconSide = ctx.getResources().getInteger(R.integer.max_icon_side);
+				maxCoverSide = ctx.getResources().getInteger(R.integer.max_cover_side);
 				// Read before fetching so CACHED and OFFLINE replies can reuse a decoded bitmap.
 				// ONLINE always decodes the freshly fetched body.
 				Bitmap knownBitmap = getBitmapFromMemCache(urlPath);
@@ -352,7 +358,7 @@ public class TreeWebServicesImpl extends WebServicesImpl {
 					 */
 		            PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
 		            // Acquiring a wake lock needs the WAKE_LOCK permission in the manifest.
-		            mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Image WakeLock");
+		            mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Image WakeLock");
 		            mWakeLock.acquire();
 				}
 
