@@ -22,6 +22,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.zip.GZIPInputStream;
@@ -418,6 +419,10 @@ public class CacheUtils {
 				//cachedResponse should be not null...
 				return cachedResponse.getBody();
 			} else {
+				if (cachedResponse != null) {
+					//Close dead Cache Stream.
+					cachedResponse.getBody().close();
+				}
 				return conn.getInputStream();
 			}
 		}
@@ -530,6 +535,8 @@ public class CacheUtils {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
 				e.printStackTrace();
+			} catch (CancellationException e) {
+				e.printStackTrace();
 			}
 			return null;
 		}
@@ -537,6 +544,9 @@ public class CacheUtils {
 		@Override
 		protected void onStartLoading() {
 			// Once the task is done, starting no longer forces a load.
+			if (this.task != null && this.task.isCancelled()) {
+				this.task = null;
+			}
 			if (!this.getTask().isDone()) {
 				super.onStartLoading();
 				forceLoad();
@@ -629,7 +639,7 @@ public class CacheUtils {
 				Map<String, List<String>> headers = cachedResponse.getHeaders();
 				// With no live response, the encoding comes from the cached headers.
 				List<String> list = headers.get("Content-Encoding");
-				encoding = list.get(0);
+				encoding = (list != null && !list.isEmpty()) ? list.get(0) : null;
 			}
 			//Decorate the stream with the proper Decorator to decode and indicate progress.
 			InputStream decodedIS = BaseStreamFactory.SHARED_INSTANCE.createDecodingInputStream(encoding, is);
