@@ -22,7 +22,7 @@ public class CompatUtils {
 				if (Build.VERSION.SDK_INT < 8) {
 					WebSettings wvs = webView.getSettings();
 					Method setPluginsEnabledMethod = null;
-					setPluginsEnabledMethod = wvs.getClass().getMethod("setPluginsEnabled", Boolean.class);
+					setPluginsEnabledMethod = wvs.getClass().getMethod("setPluginsEnabled", boolean.class);
 					setPluginsEnabledMethod.invoke(wvs, true);
 				} else {
 					WebSettings wvs = webView.getSettings();
