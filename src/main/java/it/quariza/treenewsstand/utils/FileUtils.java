@@ -22,13 +22,16 @@ public class FileUtils {
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
             ZipEntry ze;
 
+            try {
             while ((ze = zis.getNextEntry()) != null) {
                 // ZipInputStream reports end of stream at each entry's end, so this per-entry
                 // buffer cannot read into the next entry. It is left open because closing it would
                 // close zis.
                 unzipEntry(new BufferedInputStream(zis), ze, dest);
             }
-            zis.close();
+            } finally {
+                zis.close();
+            }
 
         }
 
