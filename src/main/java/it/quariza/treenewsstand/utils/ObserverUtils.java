@@ -109,7 +109,7 @@ public class ObserverUtils {
                 List<WeakReference<Observer>> toDelete = new ArrayList<WeakReference<Observer>>();
 
                 // Iterates newest-registered first.
-                for (Iterator<WeakReference<Observer>> iterator = weakObserverList.descendingIterator();
+                for (Iterator<WeakReference<Observer>> iterator = new LinkedList<WeakReference<Observer>>(weakObserverList).descendingIterator();
                      iterator.hasNext(); ) {
 
                     WeakReference<Observer> wo = iterator.next();
