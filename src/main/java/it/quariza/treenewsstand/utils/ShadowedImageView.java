@@ -98,7 +98,9 @@ public class ShadowedImageView extends ImageView {
         Rect contentRect = getContentRect();
         // Positive offsets move the shadow right and down.
         contentRect.offset(shadowLeftOffset, shadowTopOffset);
-        canvas.drawRect(contentRect, blurredRectPaint);
+        if (blurredRectPaint != null) {
+            canvas.drawRect(contentRect, blurredRectPaint);
+        }
         // The image is drawn after the shadow so that it covers it, leaving only the offset and
         // blurred edge visible.
         super.onDraw(canvas);
