@@ -192,8 +192,8 @@ public class UnZipper
 
 
 	/**
-	 * Errors while opening, reading or writing are logged, not thrown, and the bytes written so
-	 * far are returned. Flush and close may still throw.
+	 * Errors while opening, reading or writing are logged and rethrown as IOException. Flush and
+	 * close may also throw.
 	 */
 	private static long copyLarge( final InputStream input, File output, byte[] buffer ) throws IOException
 	{
@@ -216,6 +216,7 @@ public class UnZipper
 		catch ( Exception ex )
 		{
 			DLog.e( "UNZIPPER", "file non trovato" );
+			throw new IOException( ex );
 		}
 
 		finally
@@ -384,7 +385,7 @@ public class UnZipper
 			DLog.v( TAG, "Creating dir " + dir.getName() );
 
 			// A failed mkdirs is only logged; writing into the missing directory then fails inside
-			// copyLarge, which also only logs.
+			// copyLarge, which throws.
 			if ( !dir.mkdirs() )
 			{
 				DLog.d( TAG, "mkdir torno false" );
