@@ -661,6 +661,7 @@ public class Utils {
             try {
                 InputStream istr = assets.open(strName);
                 bitmap = BitmapFactory.decodeStream(istr);
+                istr.close();
             } catch (Exception e) {
             }
             return bitmap;
@@ -720,6 +721,7 @@ public class Utils {
                 // Decode image size
 
                 Bitmap bmp = decodeFile(path, Math.max(sizeX, sizeY));
+                if (bmp == null) throw new IOException("file can't be decoded");
 
                 int width = bmp.getWidth();
                 int height = bmp.getHeight();
