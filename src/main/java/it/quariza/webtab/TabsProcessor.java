@@ -43,16 +43,24 @@ public class TabsProcessor {
         // Expects an asset named extratabs.json whose top level is an array of tab objects. A
         // missing file throws IOException.
         InputStream is = this.getContext().getAssets().open("extratabs.json");
-        JsonFactory f = new JsonFactory();
-        JsonParser jp = f.createJsonParser(is);
-        ObjectMapper mapper = new ObjectMapper();
-        // Skip the opening array token, then read each object in turn
-        jp.nextToken();
-        // Stops at the first token that is not an object start: the array end, or a non-object
-        // element. An empty array gives an empty list.
-        while (jp.nextToken() == JsonToken.START_OBJECT) {
-            ExtraTab element = mapper.readValue(jp, ExtraTab.class);
-            result.add(element);
+        JsonParser jp = null;
+        try {
+            JsonFactory f = new JsonFactory();
+            jp = f.createJsonParser(is);
+            ObjectMapper mapper = new ObjectMapper();
+            // Skip the opening array token, then read each object in turn
+            jp.nextToken();
+            // Stops at the first token that is not an object start: the array end, or a non-object
+            // element. An empty array gives an empty list.
+            while (jp.nextToken() == JsonToken.START_OBJECT) {
+                ExtraTab element = mapper.readValue(jp, ExtraTab.class);
+                result.add(element);
+            }
+        } finally {
+            if (jp != null) {
+                jp.close();
+            }
+            is.close();
         }
 
         return result;
