@@ -81,10 +81,10 @@ public class TreeQuarizaApplication extends QuariZaApplication implements Shared
 
    @Override
    public VideoView sharedEmbeddedVideoView (Context ctx){
-	if (mVideoView == null)
-	   mVideoView = new VideoView (ctx);
+	if (mEmbeddedVideoView == null || mEmbeddedVideoView.getContext () != ctx)
+	   mEmbeddedVideoView = new VideoView (ctx);
 
-	return mVideoView;
+	return mEmbeddedVideoView;
    }
 
    @Override
@@ -104,7 +104,7 @@ public class TreeQuarizaApplication extends QuariZaApplication implements Shared
 
    @Override
    public VideoView sharedVideoView (Context ctx) {
-      if (mVideoView == null)
+      if (mVideoView == null || mVideoView.getContext () != ctx)
          mVideoView = new VideoView (ctx);
 
       return mVideoView;
