@@ -174,7 +174,7 @@ public class BookmarkAdapter extends BaseAdapter implements BookmarksManager.Boo
 			try {
 				// Runs on the context's page executor. If it cannot start, the error is logged and
 				// the spinner stays visible.
-				asyncTask.executeOnExecutor(getPippoDelegate().getPageExec());
+				asyncTask.executeOnExecutor(getExecutorsSourceDelegate().getPageExec());
 			} catch(Exception e) {
 				DLog.e(BookmarkAdapter.class.getName(), e.getMessage());
 			}
@@ -186,7 +186,7 @@ public class BookmarkAdapter extends BaseAdapter implements BookmarksManager.Boo
     }
 
 
-	public ExecutorsSource getPippoDelegate(){
+	public ExecutorsSource getExecutorsSourceDelegate(){
 		if( !(myContext instanceof ExecutorsSource))
 			throw new UnsupportedOperationException("operazione non supportata con questo contesto!");
 		else

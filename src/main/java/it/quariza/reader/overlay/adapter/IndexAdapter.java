@@ -271,7 +271,7 @@ public class IndexAdapter extends BaseAdapter {
 				// bar.
 				try {
 					asyncTask
-						.executeOnExecutor(getPippoDelegate()
+						.executeOnExecutor(getExecutorsSourceDelegate()
 							.getPageExec(), new Void[0]);
 				} catch (Exception e) {
 					// AsyncTask execution error
@@ -287,7 +287,7 @@ public class IndexAdapter extends BaseAdapter {
 	/**
 	 * Throws UnsupportedOperationException unless the context passed in is an ExecutorsSource.
 	 */
-	public ExecutorsSource getPippoDelegate () {
+	public ExecutorsSource getExecutorsSourceDelegate () {
 		if (! (myContext instanceof ExecutorsSource)) {
 			throw new UnsupportedOperationException();
 		}
