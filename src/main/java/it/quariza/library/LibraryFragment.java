@@ -119,7 +119,7 @@ public class LibraryFragment extends IssuesFragment {
         int dstHeight = getResources().getDimensionPixelSize(R.dimen.issue_block_height);
         Bitmap shelfBitmap = BitmapFactory.decodeResource(getResources(), getShelfResource());
 
-        int dstWidth = (Integer) Utils.Media.getDisplaySizes(getActivity()).first;
+        int dstWidth = Utils.Media.getDisplaySizes(getActivity()).first;
 
         Bitmap shelfScaled = Bitmap.createScaledBitmap(shelfBitmap, dstWidth, dstHeight, true);
         BitmapDrawable background = new BitmapDrawable(getResources(), shelfScaled);

@@ -271,13 +271,13 @@ public class NewsstandAdapter extends IssuesAdapter implements Newsstand.Newssta
             Button firstButton = (Button) view.findViewById(R.id.firstButton);
             final Button previewButton = (Button) view.findViewById(R.id.previewButton);
             final ProgressBar imageProgressIndicator = (ProgressBar) view.findViewById(R.id.imageIndicator);
-            final View opaqueView = (View)view.findViewById(R.id.opaqueView);
+            final View opaqueView = view.findViewById(R.id.opaqueView);
             final ImageView imageView = (ImageView)view.findViewById(R.id.asyncImageView);
             TextView progressTextView = (TextView) view.findViewById(R.id.progressTextView);
             TextView description = (TextView) view.findViewById(R.id.descriptionTextView);
             final RelativeLayout rootBlock = (RelativeLayout) view.findViewById(R.id.issueblock_root);
             final RelativeLayout imageContainer = (RelativeLayout) view.findViewById(R.id.imageContainer);
-            final View fieldsContainer = (View) view.findViewById(R.id.fieldsLinearContainer);
+            final View fieldsContainer = view.findViewById(R.id.fieldsLinearContainer);
             final ExpandedTouchRelativeLayout firstRowButtonContainer = (ExpandedTouchRelativeLayout) view.findViewById(R.id.firstRowButtonContainer);
 
             if (description != null) {
@@ -818,7 +818,7 @@ public class NewsstandAdapter extends IssuesAdapter implements Newsstand.Newssta
             Context ctx = getApplicationContext();
             int color = AppSettingsManager.getInstance(ctx).getColorForKey("newsstand_background_color");
             int dstHeight = ctx.getResources().getDimensionPixelSize(R.dimen.issue_block_height);
-            int dstWidth = (Integer)Utils.Media.getDisplaySizes(getActivity()).first;
+            int dstWidth = Utils.Media.getDisplaySizes(getActivity()).first;
             // The shelf bitmap spans the full display width and one issue block's height.
             Bitmap bitmap = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);

@@ -191,7 +191,7 @@ public class NewsstandFragment extends IssuesFragment {
 		int shelfColor = AppSettingsManager.getInstance(getActivity()).getColorForKey("newsstand_background_color");						
 		int shelfHeight = getResources().getDimensionPixelSize(R.dimen.issue_block_height);
 		
-		int displayWidth = (Integer) Utils.Media.getDisplaySizes(this.getActivity()).first;
+		int displayWidth = Utils.Media.getDisplaySizes(this.getActivity()).first;
 
 		// The bitmap is one shelf row high and the full display width. ARGB_8888 takes 4 bytes per
 		// pixel, so 1080 x 200 uses 864,000 bytes.

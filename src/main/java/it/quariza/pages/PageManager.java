@@ -401,7 +401,7 @@ public class PageManager {
 		try {
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 			Document doc = dBuilder.parse(fXmlFile);
-			Element rootElement = (Element) doc.getDocumentElement();
+			Element rootElement = doc.getDocumentElement();
 			
 			// GETTING THE BOOK VERSION
 			this.bookVersion = rootElement.getAttribute("version");
@@ -612,10 +612,10 @@ public class PageManager {
 					if (objs!=null && !objs.isEmpty()){
 						for (ObjectElement element : objs) {
 							if (element.getObjectId()!=null){
-								String objType = (String)element.getPropNamed("type");
+								String objType = element.getPropNamed("type");
 								if (objType!=null && objType.equalsIgnoreCase("movie")){
-									String objSrc = (String)element.getPropNamed("src");
-									String objName = (String)element.getPropNamed("name");
+									String objSrc = element.getPropNamed("src");
+									String objName = element.getPropNamed("name");
 									if (objSrc!=null && objName!=null){
 										if (objSrc.startsWith("http") && !objName.equalsIgnoreCase("")){
 											Map<String,Object> videoMap = new HashMap<String,Object>();

@@ -86,7 +86,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements Ne
 			}
 		});
 
-		Preference button = (Preference) getPreferenceManager().findPreference(
+		Preference button = getPreferenceManager().findPreference(
 						"promocode_key");
 		if (button != null) {
 			button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -44,7 +44,7 @@ public class FocusManagerImpl implements FocusManager {
 			// number those objects belong to, as compared in setVisibiltyOfOutOfSyncObjects. ADDED
 			// objects are only reordered and rescaled; otherwise a load starts unless a load task
 			// is already running.
-			PageView.PageViewObjectsStatus objStatus = (PageView.PageViewObjectsStatus) page.get().getObjectsStatus().first;
+			PageView.PageViewObjectsStatus objStatus = page.get().getObjectsStatus().first;
 			if (objStatus == PageView.PageViewObjectsStatus.ADDED) {	
 				page.get().bringAllOrderedObjectsToFront();
 				page.get().rescaleObjects();
@@ -87,7 +87,7 @@ public class FocusManagerImpl implements FocusManager {
 	@Override
 	public void refreshObjects() {
 		try {
-			PageView.PageViewObjectsStatus objStatus = (PageView.PageViewObjectsStatus) page.get().getObjectsStatus().first;
+			PageView.PageViewObjectsStatus objStatus = page.get().getObjectsStatus().first;
 			if (objStatus == PageView.PageViewObjectsStatus.ADDED) {
 				page.get().bringAllOrderedObjectsToFront();
 			}
@@ -188,7 +188,7 @@ public class FocusManagerImpl implements FocusManager {
 		if (p == null) {
 			return;
 		}
-		if(p.getPage() != ((Integer) p.getObjectsStatus().second).intValue()) {
+		if(p.getPage() != p.getObjectsStatus().second.intValue()) {
 			final Map < String, BaseObject > dict = p.getObjectsDictionary();
 			new Handler().post(new Runnable() {
 				

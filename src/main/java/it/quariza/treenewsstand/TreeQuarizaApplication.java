@@ -95,8 +95,8 @@ public class TreeQuarizaApplication extends QuariZaApplication implements Shared
    @Override
    public TextStore sharedTextStore () {
       if (textStore == null) {
-         // Created from the factory on the first call and cast to TextStore. Later calls reuse it.
-         textStore = (TextStore) (PdfCore.Factories.createTextStoreFactory (getApplicationContext ()))
+         // Created from the factory on the first call. Later calls reuse it.
+         textStore = PdfCore.Factories.createTextStoreFactory (getApplicationContext ())
             .create ();
       }
       return textStore;

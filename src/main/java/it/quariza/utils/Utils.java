@@ -584,9 +584,9 @@ public class Utils {
 
                 // Width and height are kept exactly. For odd sizes the half is rounded up, so a
                 // width of 5 centered at 10 gives left 7 and right 12.
-                int left = (int) (centerX - Math.round(width / 2f));
+                int left = centerX - Math.round(width / 2f);
                 int right = left + width;
-                int top = (int) (centerY - Math.round(height / 2f));
+                int top = centerY - Math.round(height / 2f);
                 int bottom = top + height;
 
                 rect.set(left, top, right, bottom);

@@ -86,7 +86,7 @@ public class DBStore
 	    {
 	    	DBEntity<T> dbEntity = (DBEntity<T>) supportedEntities.get(klazz);
 	    	@SuppressWarnings("unchecked")
-			DBEntity.Validator<T> validator = (DBEntity.Validator<T>) dbEntity.getValidator();
+			DBEntity.Validator<T> validator = dbEntity.getValidator();
 	    	return validator;
 	    }
 	    
@@ -98,7 +98,7 @@ public class DBStore
 	    {
 	    	DBEntity<T> dbEntity = (DBEntity<T>) supportedEntities.get(klazz);
 	    	@SuppressWarnings("unchecked")
-	    	Dao<T, String> dao = (Dao<T, String>) dbEntity.getDao(this);
+	    	Dao<T, String> dao = dbEntity.getDao(this);
 	    	return dao;
 	    }
 	    

@@ -1403,7 +1403,7 @@ public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
 		if (v != null) {
 			for (SfilataPluginDelegate plug : mSfilataPlugins) {
 				if (v instanceof ViewGroup) {
-					ViewGroup group = (ViewGroup)v;
+					ViewGroup group = v;
 					plug.pageNumberDidDisappear(group);
 				}
 			}
@@ -1682,7 +1682,7 @@ public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
 				public void onAnimationRepeat(Animation animation) {}
 				public void onAnimationEnd(Animation animation) {
 
-					mHorizontalListView.layout(	0, (Integer)scrSize.second+(visible?-deltaHor:0), (Integer)scrSize.first, (Integer)scrSize.second+(visible?0:deltaHor));
+					mHorizontalListView.layout(	0, scrSize.second+(visible?-deltaHor:0), scrSize.first, scrSize.second+(visible?0:deltaHor));
 					// After sliding out, the strip is detached. The next show re-adds it.
 					if (!visible) parentLayout.removeView(mHorizontalListView);
 					// Centres the current page's thumbnail once the strip is in place.
@@ -1709,7 +1709,7 @@ public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
 				public void onAnimationRepeat(Animation animation) {}
 				public void onAnimationEnd(Animation animation) {
 
-					mHorizontalListView.layout(	0, (Integer)scrSize.second+(visible?-deltaHor:0), (Integer)scrSize.first, (Integer)scrSize.second+(visible?0:deltaHor));
+					mHorizontalListView.layout(	0, scrSize.second+(visible?-deltaHor:0), scrSize.first, scrSize.second+(visible?0:deltaHor));
 					if (!visible) parentLayout.removeView(mHorizontalListView);
 					if (visible) refreshThumbsPosition(getPagerAdapter().getCurrentIndex());
 				}

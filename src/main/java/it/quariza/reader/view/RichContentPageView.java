@@ -226,7 +226,7 @@ public class RichContentPageView extends RelativeLayout implements IContentPageV
         rvp = (ReaderViewPager) this.getParent();
         assert (rvp != null);
 
-        rpa = (ReaderPagerAdapter) rvp.getMyAdapter();
+        rpa = rvp.getMyAdapter();
         assert (rpa != null);
 
 
@@ -289,7 +289,7 @@ public class RichContentPageView extends RelativeLayout implements IContentPageV
 	
 	        rvp = (ReaderViewPager) this.getParent();
 	        
-	        rpa = (ReaderPagerAdapter) rvp.getMyAdapter();
+	        rpa = rvp.getMyAdapter();
 	        
 	        // handler forces an HD reload whatever the status. A detached view ends up in the
 	        // swallowed NullPointerException.

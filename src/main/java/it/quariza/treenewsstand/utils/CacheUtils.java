@@ -91,7 +91,7 @@ public class CacheUtils {
 	 */
 	public static void cacheFlushClose() throws IOException {
 		// Flush and close each have their own try, so a failed flush still lets the cache close.
-		HttpResponseCache cache = (HttpResponseCache)HttpResponseCache.getInstalled();
+		HttpResponseCache cache = HttpResponseCache.getInstalled();
 		//TODO exceptions? Interrupted ones?
 		try {
 			cache.flush();
@@ -136,7 +136,7 @@ public class CacheUtils {
 		conn.setUseCaches(true);
 
 		//Check Cache!
-		HttpResponseCache cache = (HttpResponseCache)HttpResponseCache.getInstalled();
+		HttpResponseCache cache = HttpResponseCache.getInstalled();
 		if (cache == null) {
 			Log.d("CacheUtils","Cache not initalized yet!");
 			reply = new Reply(Reply.Type.ONLINE, conn.getInputStream());
@@ -398,7 +398,7 @@ public class CacheUtils {
 			conn.setUseCaches(true);
 
 			//Check Cache!
-			HttpResponseCache cache = (HttpResponseCache)HttpResponseCache.getInstalled();
+			HttpResponseCache cache = HttpResponseCache.getInstalled();
 			URI uri = conn.getURL().toURI();
 			// The lookup is done before connect() so the ETag can still be added as a request
 			// header.
@@ -591,7 +591,7 @@ public class CacheUtils {
 		@Override
 		public InputStream createStream(String urlPath) throws Exception {
 			HttpURLConnection conn = (HttpURLConnection)new URL(urlPath).openConnection();
-			HttpResponseCache cache = (HttpResponseCache)HttpResponseCache.getInstalled();
+			HttpResponseCache cache = HttpResponseCache.getInstalled();
 			URI uri=null;
 			uri = conn.getURL().toURI();
 			CacheResponse cachedResponse = cache.get(uri, conn.getRequestMethod(), conn.getRequestProperties());
@@ -629,7 +629,7 @@ public class CacheUtils {
 				applyDefaultRequestHeaders(conn);
 				// The default headers are applied before the lookup so the request properties
 				// match those of the cached request.
-				HttpResponseCache cache = (HttpResponseCache)HttpResponseCache.getInstalled();
+				HttpResponseCache cache = HttpResponseCache.getInstalled();
 				CacheResponse cachedResponse = cache.get(uri, conn.getRequestMethod(), conn.getRequestProperties());
 				if (cachedResponse == null) {
 					throw new FileNotFoundException(String.format("No Cache Failover for: %s", urlPath));
@@ -659,7 +659,7 @@ public class CacheUtils {
 			// Force use of the cache
 			conn.addRequestProperty("Cache-Control", "only-if-cached");
 
-			HttpResponseCache cache = (HttpResponseCache)HttpResponseCache.getInstalled();
+			HttpResponseCache cache = HttpResponseCache.getInstalled();
 			URI uri=null;
 			uri = conn.getURL().toURI();
 			CacheResponse cachedResponse = cache.get(uri, conn.getRequestMethod(), conn.getRequestProperties());

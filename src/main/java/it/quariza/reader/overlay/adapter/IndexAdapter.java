@@ -64,7 +64,7 @@ public class IndexAdapter extends BaseAdapter {
 		ColorDrawable titleColorPref =sMan.getColorDrawableForKey("menu_title_color");
 		if(titleColorPref!=null && (titleColorPref instanceof ColorDrawable))
 		{
-			titleColorDrawablePreference = (ColorDrawable) titleColorPref;
+			titleColorDrawablePreference = titleColorPref;
 		}
 		else{
 			titleColorDrawablePreference = new ColorDrawable(Color.WHITE);
@@ -73,7 +73,7 @@ public class IndexAdapter extends BaseAdapter {
 		ColorDrawable pageNumberColorPref =sMan.getColorDrawableForKey("page_number_index_color");
 		if(pageNumberColorPref!=null && (pageNumberColorPref instanceof ColorDrawable))
 		{
-			pageNumberColorDrawablePreference = (ColorDrawable) pageNumberColorPref;
+			pageNumberColorDrawablePreference = pageNumberColorPref;
 		}
 		else{
 			pageNumberColorDrawablePreference = new ColorDrawable(Color.WHITE);
