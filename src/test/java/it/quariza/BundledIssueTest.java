@@ -15,7 +15,7 @@ import static it.quariza.Screen.button;
 import static it.quariza.Screen.cell;
 import static org.junit.Assert.assertEquals;
 
-/** S2: at first start the bundled issue (assets/Archive) is extracted into the library, then the issue list shows. */
+/** At first start the bundled issue (assets/Archive) is extracted into the library, then the issue list shows. */
 @RunWith(RobolectricTestRunner.class)
 public class BundledIssueTest {
 

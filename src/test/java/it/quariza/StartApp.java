@@ -13,7 +13,7 @@ import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The app's start (job S1): the launcher's activity, then each activity the app starts, printed
+ * The app's start: the launcher's activity, then each activity the app starts, printed
  * and saved as a PNG under target/screens, until the newsstand shows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Push (job S15): the app registers its token with the server at start; each message shows a
+ * Push: the app registers its token with the server at start; each message shows a
  * notification whose tap opens the app and tracks that push's own id; with notifications switched
  * off in the settings none is shown.
  */

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** S8: Download all fetches, one after the other, every issue the user may have and sees. */
+/** Download all fetches, one after the other, every issue the user may have and sees. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadAllTest {
 

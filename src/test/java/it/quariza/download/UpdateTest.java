@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** S5: Update fetches the list again and offers the library issues the server has newer; ticking one downloads it again. */
+/** Update fetches the list again and offers the library issues the server has newer; ticking one downloads it again. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** S9: the Library tab lists the issues on the device; Read opens one; in edit mode one is deleted from disk and database. */
+/** The Library tab lists the issues on the device; Read opens one; in edit mode one is deleted from disk and database. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LibraryTest {

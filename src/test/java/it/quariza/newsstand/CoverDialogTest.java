@@ -17,7 +17,7 @@ import static it.quariza.Screen.*;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S6: tapping an issue's cover opens the cover dialog with the server's cover image and cover text. */
+/** Tapping an issue's cover opens the cover dialog with the server's cover image and cover text. */
 @RunWith(RobolectricTestRunner.class)
 public class CoverDialogTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** S7: Free on a free issue downloads its package with progress, puts it in the library and opens the reader on it; the download and the page shown are tracked. */
+/** Free on a free issue downloads its package with progress, puts it in the library and opens the reader on it; the download and the page shown are tracked. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeDownloadTest {
 
@@ -44,7 +44,7 @@ public class FreeDownloadTest {
 		assertTrue(Library.getInstance(a).isMagazineWithCodeInDBAndOnFS("lv2026n01"));
 		assertEquals("Read", button(cell(a, "Lombardia Verde n.1")));
 
-		// S16: the download is tracked, and so is the page the reader shows.
+		// The download is tracked, and so is the page the reader shows.
 		assertTrue("download", tracked("&t", "event", "&ec", "android", "&ea", "download_issue", "&el", "Lombardia Verde n.1"));
 		AppHost.start(reader);
 		assertTrue("page", tracked("&t", "appview", "&cd", "/android/Lombardia Verde/lv2026n01/Copertina"));

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** S10: a promo code entered from the menu is checked with the server; a valid one unlocks its issues, an unknown one shows the error. */
+/** A promo code entered from the menu is checked with the server; a valid one unlocks its issues, an unknown one shows the error. */
 @RunWith(RobolectricTestRunner.class)
 public class PromoCodeTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The settings screen (job S14): version and copyright lines; the notifications switch removes
+ * The settings screen: version and copyright lines; the notifications switch removes
  * and registers the push token on the server; clear contents wipes the library on leaving.
  */
 @RunWith(RobolectricTestRunner.class)

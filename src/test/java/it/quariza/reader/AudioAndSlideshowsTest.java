@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** R9: on page 2 a tap plays and stops the sound, a swipe turns the slideshow, and a button opens the full-screen gallery. */
+/** On page 2 a tap plays and stops the sound, a swipe turns the slideshow, and a button opens the full-screen gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioAndSlideshowsTest {
 

@@ -12,7 +12,7 @@ import it.quariza.reader.activity.ReaderActivity;
 import static it.quariza.reader.ReaderHost.*;
 import static org.junit.Assert.assertEquals;
 
-/** R5: a page is bookmarked, listed, reached from the list, and the list emptied. */
+/** A page is bookmarked, listed, reached from the list, and the list emptied. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** R9: the cover's buttons show and hide the map, open a web page in the app, and go to page 2. */
+/** The cover's buttons show and hide the map, open a web page in the app, and go to page 2. */
 @RunWith(RobolectricTestRunner.class)
 public class ButtonActionsTest {
 

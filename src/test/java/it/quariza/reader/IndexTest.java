@@ -13,7 +13,7 @@ import it.quariza.reader.activity.ReaderActivity;
 import static it.quariza.reader.ReaderHost.*;
 import static org.junit.Assert.assertEquals;
 
-/** R4: the index lists the pages marked for it; tapping one goes there. */
+/** The index lists the pages marked for it; tapping one goes there. */
 @RunWith(RobolectricTestRunner.class)
 public class IndexTest {
 

@@ -9,7 +9,7 @@ import it.quariza.reader.activity.ReaderActivity;
 import static it.quariza.reader.ReaderHost.*;
 import static org.junit.Assert.assertTrue;
 
-/** R11: the issue's own settings rule while it is open: its max_zoom 4 stops the zoom where the app's 5 would not. */
+/** The issue's own settings rule while it is open: its max_zoom 4 stops the zoom where the app's 5 would not. */
 @RunWith(RobolectricTestRunner.class)
 public class IssuePreferencesTest {
 

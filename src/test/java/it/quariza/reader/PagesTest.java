@@ -18,7 +18,7 @@ import static it.quariza.reader.ReaderHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** R1: PDF and image pages show, turn with the arrows and a swipe, pair up in landscape; a tap shows and hides the top bar. */
+/** PDF and image pages show, turn with the arrows and a swipe, pair up in landscape; a tap shows and hides the top bar. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** R10: the issue's screensaver shows after its minute untouched and goes on a tap; Read again opens the issue at the page left. */
+/** The issue's screensaver shows after its minute untouched and goes on a tap; Read again opens the issue at the page left. */
 @RunWith(RobolectricTestRunner.class)
 public class ResumeAndScreensaverTest {
 

@@ -15,7 +15,7 @@ import it.quariza.reader.view.PageView;
 import static it.quariza.reader.ReaderHost.*;
 import static org.junit.Assert.assertEquals;
 
-/** R6: a query lists the pages that hold it; a result shows its page with the words highlighted; clearing the query removes them. */
+/** A query lists the pages that hold it; a result shows its page with the words highlighted; clearing the query removes them. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

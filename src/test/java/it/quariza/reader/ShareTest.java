@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** R8: share offers other apps a snapshot of the page. */
+/** Share offers other apps a snapshot of the page. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -13,7 +13,7 @@ import it.quariza.reader.overlay.view.HorizontalListView;
 import static it.quariza.reader.ReaderHost.*;
 import static org.junit.Assert.assertEquals;
 
-/** R3: the pages button shows a strip of thumbnails; tapping one goes to its page. */
+/** The pages button shows a strip of thumbnails; tapping one goes to its page. */
 @RunWith(RobolectricTestRunner.class)
 public class ThumbnailsTest {
 

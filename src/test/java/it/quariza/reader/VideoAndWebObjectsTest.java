@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** R9: on page 3 the web object shows its page, a tap plays the embedded video, and the full-screen movie plays in its own screen. */
+/** On page 3 the web object shows its page, a tap plays the embedded video, and the full-screen movie plays in its own screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoAndWebObjectsTest {
 

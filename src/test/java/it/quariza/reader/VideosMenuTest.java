@@ -23,7 +23,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** R7: the videos menu lists the video links and movies; tapping one plays it full screen. */
+/** The videos menu lists the video links and movies; tapping one plays it full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VideosMenuTest {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** R2: a double tap zooms in and back out; a pinch zooms in and a sharp patch is drawn; a drag pans the zoomed page. */
+/** A double tap zooms in and back out; a pinch zooms in and a sharp patch is drawn; a drag pans the zoomed page. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoomTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The private area (job S11): its folder shows only while a user whose permission its ACL holds
+ * The private area: its folder shows only while a user whose permission its ACL holds
  * is logged in; a disabled user is refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Analytics and crash reporting (job S16): at start the app gets its analytics account from the
+ * Analytics and crash reporting: at start the app gets its analytics account from the
  * server (stubs/server/data/app.json) and tracks the launch, and crash reporting starts. The
  * tracking of a download and of the page the reader shows is checked in FreeDownloadTest.
  */

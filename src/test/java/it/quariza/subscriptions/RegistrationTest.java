@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Sign-up (S12): an empty form lists the missing fields, a taken e-mail is refused, a valid form
+ * Sign-up: an empty form lists the missing fields, a taken e-mail is refused, a valid form
  * signs up and the new subscriber, who has no subscription yet, is asked for a code at login.
  */
 @RunWith(RobolectricTestRunner.class)

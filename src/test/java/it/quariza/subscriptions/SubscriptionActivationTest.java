@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The refused and error paths of S12: a wrong password, an expired subscription that covers
+ * The refused and error paths of subscriber login: a wrong password, an expired subscription that covers
  * nothing and asks for an activation code, a code that does not exist, one already used, a server
  * error, and then a good one that covers the issues until the subscriber logs out.
  */

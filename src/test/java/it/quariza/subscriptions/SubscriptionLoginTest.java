@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Subscriber login (job S12): a current subscription makes the paid issues it covers free, and
+ * Subscriber login: a current subscription makes the paid issues it covers free, and
  * their download, which the server grants only to a covering subscription's token, succeeds.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** S3 (the newsstand lists the server's folders and issues) and S4 (a folder opens; Back goes up). */
+/** The newsstand lists the server's folders and issues; a folder opens; Back goes up. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsstandBrowseTest {
 
@@ -41,12 +41,12 @@ public class NewsstandBrowseTest {
 	@Test
 	public void browsesFoldersAndIssues() {
 		TreeIssuesQuariZaActivity a = newsstand();
-		// S3: the root shows the open folder with its icon; the folder with an ACL stays hidden.
+		// The root shows the open folder with its icon; the folder with an ACL stays hidden.
 		View folder = cell(a, "Numeri 2026");
 		assertTrue(shows((ImageView) folder.findViewById(R.id.folderButton), "green"));
 		assertNull(find(a, "Area riservata"));
 
-		// S4: tapping the folder shows its issues, each with icon, title, description and button.
+		// Tapping the folder shows its issues, each with icon, title, description and button.
 		tap(folder.findViewById(R.id.folderButton));
 		View free = cell(a, "Lombardia Verde n.1");
 		View paid = cell(a, "Lombardia Verde n.2");

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Web tabs (job S17): the tabs of assets/extratabs.json show beside Newsstand and Library; each
+ * Web tabs: the tabs of assets/extratabs.json show beside Newsstand and Library; each
  * shows its page in a WebView; Newsstand shows the newsstand again.
  */
 @RunWith(RobolectricTestRunner.class)

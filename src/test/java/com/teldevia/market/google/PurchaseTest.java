@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Buying an issue (job S13) from the app's start, in its folder: the paid issue's button shows the
+ * Buying an issue from the app's start, in its folder: the paid issue's button shows the
  * store's price; tapping it opens the store's purchase flow. Left unpaid, or answered with a
  * signature that is not the store's, the issue stays locked; once the user pays, its cell turns to
  * Download and the server sends it. (One app start a test class: the app keeps its state in statics.)

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Restoring purchases (job S13): once the store holds a purchase of the issue (the test's own
+ * Restoring purchases: once the store holds a purchase of the issue (the test's own
  * call), the menu's restore unlocks it, and its download, carrying the purchase as receipt, is
  * accepted by the server.
  */
