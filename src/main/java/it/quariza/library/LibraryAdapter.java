@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -167,7 +168,7 @@ public class LibraryAdapter extends IssuesAdapter implements Library.LibraryUpda
             // Fields stay hidden until the pre-draw pass has placed them next to the cover.
             fieldsContainer.setVisibility(View.INVISIBLE);
 
-            title.setTextColor(0xFF000000);
+            title.setTextColor(Color.BLACK);
             description.setTextColor(0xFF444444);
 
             title.setText(mag.getTitle());

@@ -2,6 +2,7 @@ package it.quariza.newsstand;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -83,7 +84,7 @@ public class CoverDialogActivityDelegate implements CoverDialogActivity.CoverDia
 					
 					// A transparent background lets the white cover text sit over the dialog's own
 					// background.
-					ca.coverTextWebView.setBackgroundColor(0x00000000);
+					ca.coverTextWebView.setBackgroundColor(Color.TRANSPARENT);
 					ca.coverTextWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE,null);
 					
 					String html = "<!DOCTYPE html>" +

@@ -120,8 +120,7 @@ public class FullscreenVideoActivity extends FullscreenObjectActivity {
         try {
             bar_view.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE.
-            lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             bar_view.setLayoutParams(lp);
             relLay.addView(bar_view);
             bar_view.setVisibility(View.VISIBLE);

@@ -46,9 +46,9 @@ public class FullscreenVideoObject extends MediaObject {
             this.defaultPlaceHolder = false;
             Drawable defaultDrawable = getResources().getDrawable(R.drawable.playvideo);
 
-            // Color 0 is fully transparent ARGB, so with no default images only the play icon (if
+            // The colour is transparent, so with no default images only the play icon (if
             // controls are shown) is visible.
-            ColorDrawable defaultColorDrawable = new ColorDrawable(0);
+            ColorDrawable defaultColorDrawable = new ColorDrawable(Color.TRANSPARENT);
             if (defaultImages == null || defaultImages.size() == 0) {
                 // default background
                 defaultPlaceHolderBackground = new ImageView(getContext());

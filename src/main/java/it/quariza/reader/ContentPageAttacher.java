@@ -94,8 +94,8 @@ public class ContentPageAttacher implements IContentPageView, View.OnTouchListen
 	 * @param view
 	 */
 	public void measureView(View view) {
-		// A spec of 0 is UNSPECIFIED for both axes, giving the natural size.
-		view.measure(0, 0);
+		// UNSPECIFIED on both axes gives the natural size.
+		view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		float initialScale = 1;
 		// The base size is the size at 100%; onScale multiplies this base by mScale.
 		int measured_width = (int) (view.getMeasuredWidth() * initialScale);

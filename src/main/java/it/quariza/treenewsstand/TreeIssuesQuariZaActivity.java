@@ -219,7 +219,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements Ta
 		DLog.d(TAG, "onCreate()");
 		from_on_create = true;
 
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}

@@ -170,15 +170,15 @@ public class Utils {
         }
 
         public static boolean isFroyo() {
-            return Build.VERSION.SDK_INT >= 8;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
         }
 
         public static boolean isGingerbread() {
-            return Build.VERSION.SDK_INT >= 9;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
         }
 
         public static boolean isGingerbreadPlus() {
-            return Build.VERSION.SDK_INT >= 10;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1;
         }
 
         /**
@@ -189,16 +189,16 @@ public class Utils {
         }
 
         public static boolean isIceCreamSandwich() {
-            return Build.VERSION.SDK_INT >= 14;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
         }
 
-        @TargetApi(13)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
         public static boolean isScreenSizeTabletSize(Context ctx) {
             boolean isTablet;
             // On API 13 and up, tablet means a smallest width of at least 600dp. Older versions
             // fall back to an XLARGE layout, which is stricter than the LARGE threshold used by
             // isTablet.
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Configuration config = ctx.getResources().getConfiguration();
                 isTablet = config.smallestScreenWidthDp >= 600;
             } else {

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
 /**
@@ -168,7 +169,7 @@ public class VideoUrlCache {
 		try {
 			final HttpGet request = new HttpGet(completeUrl);
 			final HttpResponse response = WebServicesImpl.getHttpClient().execute(request);
-			if(response.getStatusLine().getStatusCode() == 200) {
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				
 				final StringBuilder builder = new StringBuilder();
 				final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));

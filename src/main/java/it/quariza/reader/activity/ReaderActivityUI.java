@@ -740,7 +740,7 @@ public class ReaderActivityUI extends ReaderActivityAttachment {
 		return false;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void dimStatusBar () {
 		if (readerViewPager != null && Device.isIceCreamSandwich()) {
 		}

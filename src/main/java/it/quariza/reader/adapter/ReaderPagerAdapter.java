@@ -84,8 +84,7 @@ public class ReaderPagerAdapter extends PagerAdapter {
         // getParent().
         pages.put(position, view.getContentPageView());
 
-        // -1 is MATCH_PARENT for both width and height.
-        container.addView(view, -1, -1);
+        container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         view.requestLayout();
         view.prepareFocus();
 

@@ -209,7 +209,7 @@ public abstract class PageView extends ViewGroup implements HighLightObject.High
         mParentSize = parentSize;
         setBackgroundColor(BACKGROUND_COLOR);
 
-        mUsingHardwareAcceleration = Build.VERSION.SDK_INT >= 11;
+        mUsingHardwareAcceleration = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
         mPatch = new ArrayList<ImageView>();
         mPatchBm = new ArrayList<Bitmap>();
 

@@ -18,8 +18,8 @@ public class CompatUtils {
 		// on nothing is done. Reflection failures are printed, not rethrown.
 		try {
 			//Only applied below API Level 19
-			if(Build.VERSION.SDK_INT < 19){
-				if (Build.VERSION.SDK_INT < 8) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 					WebSettings wvs = webView.getSettings();
 					Method setPluginsEnabledMethod = null;
 					setPluginsEnabledMethod = wvs.getClass().getMethod("setPluginsEnabled", boolean.class);
