@@ -164,7 +164,7 @@ public class QuariZaApplication extends UtilsApplication implements CoverDialogA
 		UDID = "None";
 	}
 
-	private void setupMixedpanel() {
+	private void setupMixpanel() {
 		JSONObject properties = new JSONObject();
 		try {
 			properties.put("action", "app_launched");
@@ -173,11 +173,11 @@ public class QuariZaApplication extends UtilsApplication implements CoverDialogA
 		catch (JSONException e) {
 			DLog.e("APPLICATION", "JSON-ERROR");
 		}
-		trackMixedpanelEvent(getApplicationContext(), getApplicationContext()
+		trackMixpanelEvent(getApplicationContext(), getApplicationContext()
 				.getString(R.string.app_name), properties);
 	}
 
-	static public void trackMixedpanelEvent(Context ctx, String tag,
+	static public void trackMixpanelEvent(Context ctx, String tag,
 			JSONObject properties) {
 		MixpanelAPI mixpanel = MixpanelAPI.getInstance(ctx, MIXPANEL_TOKEN);
 		mixpanel.track(tag, properties);
@@ -213,7 +213,7 @@ public class QuariZaApplication extends UtilsApplication implements CoverDialogA
 			Crittercism.setUsername(getPackageName());
 			setCrittercismMetadata(getApplicationContext());
 			setupAnalytics();
-			setupMixedpanel();
+			setupMixpanel();
 		}
 		super.onCreate();
 		mApplication = this;

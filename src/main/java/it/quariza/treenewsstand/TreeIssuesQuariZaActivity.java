@@ -914,7 +914,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements Ta
 		} catch (JSONException e) {
 			DLog.e("APPLICATION", "JSON-ERROR");
 		}
-		QuariZaApplication.trackMixedpanelEvent(getApplicationContext(), "login", props);
+		QuariZaApplication.trackMixpanelEvent(getApplicationContext(), "login", props);
 	}
 
 	public static boolean isUpgradeAllEnabled(Activity activity) {
