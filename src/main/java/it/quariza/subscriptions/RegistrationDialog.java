@@ -48,7 +48,7 @@ public class RegistrationDialog extends DialogFragment {
 				if (errors.isEmpty()) {
 					controller.handleSubscriptionSigninEntered(info, RegistrationDialog.this);
 				} else {
-					controller.do_something(errors);
+					controller.showRegistrationErrors(errors);
 				}
 				mListener.onDialogPositiveClick(RegistrationDialog.this);
 			}

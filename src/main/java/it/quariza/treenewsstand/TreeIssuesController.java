@@ -713,7 +713,7 @@ public class TreeIssuesController implements
 		trigger_download();
 		}
 	}
-	public void do_something(Map<Integer,String> errors){
+	public void showRegistrationErrors(Map<Integer,String> errors){
 		String errs="";
 		// The TreeMap orders messages by key: {2:"b", 1:"a"} becomes "- a\n- b\n". An empty map
 		// passes an empty string.

@@ -85,7 +85,7 @@ public class ReaderActivity extends BaseQuariZaActivity implements ExecutorsSour
     private String mIssueId;
     private int mLastP;
     private String mFileName;
-    Handler mHandler2;
+    Handler mPingPongHandler;
     private static int screenSaverTimer = 0;
     private ReaderActivityUI myUI;
     private ReaderActivityDialog myDialog;
@@ -593,7 +593,7 @@ public class ReaderActivity extends BaseQuariZaActivity implements ExecutorsSour
                 }
             });
             // Reschedules itself every 1000 ms for as long as the activity lives.
-            mHandler2.postDelayed(this, 1000);
+            mPingPongHandler.postDelayed(this, 1000);
         }
     };
     private Runnable runnableScreenSaver = new Runnable() {
@@ -643,8 +643,8 @@ public class ReaderActivity extends BaseQuariZaActivity implements ExecutorsSour
     private void pingPong() {
         try {
 
-            mHandler2 = new Handler();
-            mHandler2.postDelayed(runnablePingPong, 1000);
+            mPingPongHandler = new Handler();
+            mPingPongHandler.postDelayed(runnablePingPong, 1000);
         } catch (Exception e) {
             DLog.e(TAG, "Eccezione ping pong");
         }

@@ -1272,7 +1272,7 @@ public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
 							
 									shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
 								}
-								shareIntent.putExtra(Intent.EXTRA_TEXT,composeTest(getActivity().getString(R.string.shareTextPattern)));
+								shareIntent.putExtra(Intent.EXTRA_TEXT,composeText(getActivity().getString(R.string.shareTextPattern)));
 								shareIntent.setType(savedPath != null ? "image/*" : "text/plain");
 								
 								getActivity().startActivity(Intent.createChooser(shareIntent, getActivity().getString(R.string.sharing)));
@@ -1294,7 +1294,7 @@ public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
 	 * example, "Read %s" with name "X" and URL "u" gives "Read X u". With no URL the result is
 	 * "Read X " with a trailing space.
 	 */
-	private String composeTest (String pattern) {
+	private String composeText (String pattern) {
 		String url = ((ReaderActivity)getActivity()).get_play_url();
 		String ret = String.format(pattern, getActivity().getString(R.string.app_name))+" "+(url!=null&&!url.isEmpty()?url:"");
 		return ret;
