@@ -8,8 +8,7 @@ public class Actions {
 
 	public static String getIssuesActionName(Context ctx) {
 		// %s takes the package name, e.g. "com.example" gives "com.example.QUARIZA_ISSUES".
-		final String actionName = String.format(QUARIZA_ISSUES, ctx.getPackageName());
-		return actionName;
+		return String.format(QUARIZA_ISSUES, ctx.getPackageName());
 	}
 
 }

@@ -294,9 +294,7 @@ public abstract class IssuesAdapter extends BaseAdapter {
 
 	protected View getEmptyCell(ViewGroup parent){
 
-        View emptyCell = buildEmptyCell(parent);
-
-        return emptyCell;
+        return buildEmptyCell(parent);
 	}
 
 	protected boolean shouldShowEmptyMessageIfThereAreNoMagazines() {

@@ -104,8 +104,7 @@ public abstract class IssuesFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.issue_fragment, container, false);
-		return view;
+		return inflater.inflate(R.layout.issue_fragment, container, false);
 	}
 
 	@Override

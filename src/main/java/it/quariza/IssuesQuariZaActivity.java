@@ -206,8 +206,7 @@ public class IssuesQuariZaActivity extends BaseQuariZaActivity implements Action
 				@Override
 				protected Boolean doInBackground(Void... params) {
 					WebServices ws = Shared.getWebServices(IssuesQuariZaActivity.this);
-					Boolean ret = ws.appRegistration(context, bundleID);
-					return ret;
+					return ws.appRegistration(context, bundleID);
 				}
 
 				@Override

@@ -75,9 +75,8 @@ public class LibraryAdapter extends IssuesAdapter implements Library.LibraryUpda
      * This reads numberOfMagazines as cached by the last getCount call.
      */
     protected boolean shouldShowEmptyBlockAtEnd(){
-        boolean z = (getColumnNumber() > 1
+        return (getColumnNumber() > 1
                 && (numberOfMagazines % 2 == 1));
-        return z;
     }
 
     @Override

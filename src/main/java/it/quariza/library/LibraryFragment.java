@@ -48,14 +48,12 @@ public class LibraryFragment extends IssuesFragment {
     
     @Override
     protected IssuesAdapter createAdapter(Activity act, ActionBar bar) {
-        LibraryAdapter adapter = new LibraryAdapter(act, bar);
-        return adapter;
+        return new LibraryAdapter(act, bar);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.issue_fragment_library, container, false);
-        return view;
+        return inflater.inflate(R.layout.issue_fragment_library, container, false);
     }
 
     @Override

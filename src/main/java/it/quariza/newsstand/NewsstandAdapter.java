@@ -586,8 +586,7 @@ public class NewsstandAdapter extends IssuesAdapter implements Newsstand.Newssta
 		return magazineThatCanBeUpdated;
 	}
     public List<Magazine> magazineToCheckUpdate() {
-        List<Magazine> ownedMagazines = mLibrary.getOwnedMagazines();
-        return ownedMagazines;
+        return mLibrary.getOwnedMagazines();
     }
 	private void checkIfThereAreUpdateAvailableOnWebService() {
         List<Magazine> ownedMagazines = mLibrary.getOwnedMagazines();

@@ -33,8 +33,7 @@ public class NewsstandFragment extends IssuesFragment {
 
 	@Override
 	protected IssuesAdapter createAdapter(Activity activity, ActionBar actionBar) {
-		IssuesAdapter adapter = new NewsstandAdapter(activity, actionBar);
-		return adapter;
+		return new NewsstandAdapter(activity, actionBar);
 	}
 
 	@Override

@@ -66,9 +66,7 @@ public abstract class Notification {
      * text rather than booleans.
      */
     public String isEnabled(Context context) {
-        String ret = PreferenceManager.getDefaultSharedPreferences(context).getString("NOTIFICATION ENABLED", "true");
-
-        return ret;
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("NOTIFICATION ENABLED", "true");
     }
 
     public void setEnabled(Context context, String enable) {

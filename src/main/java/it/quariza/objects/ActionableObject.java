@@ -786,9 +786,7 @@ public class ActionableObject {
         if (!(ctx instanceof PageSource)) {
             throw new IllegalStateException();
         }
-        PageSource pageSource = (PageSource)object.reader().getContext();
-
-        return pageSource;
+        return (PageSource)object.reader().getContext();
     }
 
     /**

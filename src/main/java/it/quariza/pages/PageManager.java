@@ -71,8 +71,7 @@ public class PageManager {
 		}
 		
 		public static PageIndexEntry create(PageElement pageElement,Integer pageNumber,String pdfSource,Integer pdfPageNumber){
-			PageIndexEntry pie=new PageIndexEntry(pageElement, pageNumber, pdfSource, pdfPageNumber);
-			return pie;
+			return new PageIndexEntry(pageElement, pageNumber, pdfSource, pdfPageNumber);
 		}
 		
 		public Integer getPageNumber() {
@@ -116,8 +115,7 @@ public class PageManager {
 	}
 	
 	public static String stringFromRect(PixelRect rectF){
-		String rString = String.format("(%.2f,%.2f,%.2f,%.2f)",rectF.getX(),rectF.getY(),rectF.getWidth(),rectF.getHeight());
-		return rString;
+		return String.format("(%.2f,%.2f,%.2f,%.2f)",rectF.getX(),rectF.getY(),rectF.getWidth(),rectF.getHeight());
 	}
 	private static PointF mFirstPageSize=null;
 	private boolean mIsDestroy=true;
@@ -146,8 +144,7 @@ public class PageManager {
 	
 	public PageType getPageTypeForPageIndex(int pIndex){
 		PageElement pageElement = pagesOrdered.get(pIndex);
-		PageType type = getPageTypeForPage(pageElement);
-		return type;
+		return getPageTypeForPage(pageElement);
 	}
 	public PointF getPageSize(int pIdx){
 		ObjectElement oEl = getMainObjectFromIndex(pIdx);
@@ -258,8 +255,7 @@ public class PageManager {
 	
 	public synchronized PdfCore getPDFCore(int pageNumber) {
 		String src = srcForPageIndex(pageNumber);
-		PdfCore lcore = getPDFCore(src);
-		return lcore;
+		return getPDFCore(src);
 	}
 	public String getImagePathForPageNumber(int pageNumber){	
 		if (pagesOrdered != null) {
@@ -340,8 +336,7 @@ public class PageManager {
 				if (propPage != null) {
 					if (propPage.getClass() == String.class) {
 						if (((String) propPage).length() > 0){
-							int page = Integer.valueOf(((String) propPage))-1;
-							return page;
+							return Integer.valueOf(((String) propPage))-1;
 						}
 					}
 				}
@@ -357,8 +352,7 @@ public class PageManager {
 	private String srcForPageIndex(int pIndex){
 		if (pagesOrdered!=null){
 			PageElement pageElement = pagesOrdered.get(pIndex);
-			String value = srcForPage(pageElement);
-			return value;
+			return srcForPage(pageElement);
 		}
 		return null;
 		
@@ -996,8 +990,7 @@ public class PageManager {
 	
 	public ObjectElement getMainObjectForPageId(String pageId){
 		PageElement pageElement = getPageForId(pageId);
-		ObjectElement objEl = getMainObjectForPage(pageElement);
-		return objEl;
+		return getMainObjectForPage(pageElement);
 	}
 	
 	public boolean isIdAPage(String pageId) {

@@ -511,8 +511,7 @@ public class AppSettingsManager {
     				{
     					try { stream.close(); } catch (IOException ignored) { }
     				}
-    				BitmapDrawable drawable = new BitmapDrawable(bitmap);
-    				return drawable;
+    				return new BitmapDrawable(bitmap);
     			}
     			catch(IOException e)
     			{

@@ -68,8 +68,7 @@ public class PageRenderer {
         if (ctx == null){
             return null;
         } else {
-            PointF size = getPageSourceDelegate().getPageManager().getPageSize(newPageNumber);
-            return size;
+            return getPageSourceDelegate().getPageManager().getPageSize(newPageNumber);
             // TODO serve scalare l'altezza?
         }
     }

@@ -432,9 +432,7 @@ public class WebServicesImpl implements WebServices{
 			input = connection.getInputStream();
 
 
-			Bitmap myBitmap = BitmapFactory.decodeStream(input);
-
-			return myBitmap;
+			return BitmapFactory.decodeStream(input);
 		} finally {
 			closeQuietly(input);
 			connection.disconnect();

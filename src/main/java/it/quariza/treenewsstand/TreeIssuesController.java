@@ -53,11 +53,9 @@ import it.quariza.utils.Utils.Device;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
-import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -139,15 +137,11 @@ public class TreeIssuesController implements
 	}
 	
 	public static TreeIssuesController create(Activity activity, BackStage treeBackStage){
-		TreeIssuesController controller = new TreeIssuesController(activity, treeBackStage);
-
-    return controller;
+		return new TreeIssuesController(activity, treeBackStage);
 	}
 
 	public static TreeIssuesController create(Activity activity, BackStage treeBackStage, SubscriptionUserCredentials cred){
-		TreeIssuesController controller = new TreeIssuesController(activity, treeBackStage,cred);
-
-    return controller;
+		return new TreeIssuesController(activity, treeBackStage,cred);
 	}
 
 	public TreeNewsstandModel getTreeModel() {
@@ -718,8 +712,6 @@ public class TreeIssuesController implements
 		// The TreeMap orders messages by key: {2:"b", 1:"a"} becomes "- a\n- b\n". An empty map
 		// passes an empty string.
 		Map<Integer,String> map=new TreeMap<Integer,String>(errors);
-		Set entries=map.entrySet();
-		Iterator entriesIterator=entries.iterator();
 		for (Map.Entry err : map.entrySet()) {
 			errs+="- "+err.getValue()+"\n";
 		}

@@ -197,8 +197,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements Ta
 
 	public String get_play_url() {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-		String lastUrl = sharedPref.getString(KEY_PLAY_URL, "");
-		return lastUrl;
+		return sharedPref.getString(KEY_PLAY_URL, "");
 	}
 
 	public void calculate_play_url(){
@@ -516,8 +515,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements Ta
 
 		Resources r = getResources();
 		DLog.d(TAG, variableName + " " + getApplication().getPackageName());
-		int drawableId = r.getIdentifier(variableName, "drawable", getApplication().getPackageName());
-		return drawableId;
+		return r.getIdentifier(variableName, "drawable", getApplication().getPackageName());
 	}
 
 	private void process_web_views() {
@@ -628,9 +626,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements Ta
 				protected Boolean doInBackground(Void... params) {
 
 					WebServices ws = Shared.getWebServices(TreeIssuesQuariZaActivity.this);
-					Boolean result = ws.appRegistration(context, bundleID);
-
-					return result;
+					return ws.appRegistration(context, bundleID);
 				}
 
 				@Override
@@ -676,8 +672,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements Ta
 
 	@Override
 	public TreeNewsstandModel getTreeModel() {
-		TreeNewsstandModel treeModel = Shared.getTreeModel(this);
-		return treeModel;
+		return Shared.getTreeModel(this);
 	}
 
 	private List<Tree<FileDesc>> searchVisibleNode(Tree<FileDesc> tItem) {

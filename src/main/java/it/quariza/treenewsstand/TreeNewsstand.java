@@ -111,8 +111,7 @@ public class TreeNewsstand {
 			}
 
 			private String getDefault() {
-				String defaultValue = context.getString(R.string.buy_label);
-				return defaultValue;
+				return context.getString(R.string.buy_label);
 			}
 
 			@Override
@@ -192,16 +191,14 @@ public class TreeNewsstand {
 		protected TreeNewsstandModelImportBridge get(InputStream in, ObjectMapper mapper)
 				throws JsonParseException, JsonMappingException,
 				IOException {
-			TreeNewsstandModelImportBridge imported = mapper.readValue(in, TreeNewsstandModelImportBridge.class);
-			return imported;
+			return mapper.readValue(in, TreeNewsstandModelImportBridge.class);
 		}
 
 		protected TreeNewsstandModelImportBridge get(String urlPath, ObjectMapper mapper)
 				throws JsonParseException, JsonMappingException,
 				IOException {
 			URL url = new URL(urlPath);
-			TreeNewsstandModelImportBridge imported = mapper.readValue(url, TreeNewsstandModelImportBridge.class);
-			return imported;
+			return mapper.readValue(url, TreeNewsstandModelImportBridge.class);
 		}
 
 		/**

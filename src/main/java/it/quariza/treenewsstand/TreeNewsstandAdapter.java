@@ -653,9 +653,7 @@ public class TreeNewsstandAdapter extends NewsstandAdapter {
 	@Override
 	public LegacyWrapper getItem(int position)  {
 		// Takes an index into the folder list. Callers subtract the header row first.
-		LegacyWrapper item = folderAdapter.getItem(position);
-		
-		return item;
+		return folderAdapter.getItem(position);
 	}
 
 	@Override
@@ -841,8 +839,7 @@ public class TreeNewsstandAdapter extends NewsstandAdapter {
 
 	protected static int getNumColumns(Context ctx) {
 		// Read from resources, so the count can change with configuration qualifiers.
-		int numColumns = Integer.valueOf(ctx.getResources().getInteger(R.integer.number_of_columns));
-		return numColumns;
+		return ctx.getResources().getInteger(R.integer.number_of_columns);
 	}
 
 	protected static int getSubscriptionPosition(Context ctx) {

@@ -73,10 +73,9 @@ public class TreeNewsstandFragment extends Fragment
 
         @Override
         protected IssuesAdapter createAdapter(Activity act, ActionBar bar) {
-            TreeNewsstandAdapter adapter = new TreeNewsstandAdapter(act, bar, getBackStage(),
+            return new TreeNewsstandAdapter(act, bar, getBackStage(),
                     getNavigationDelegate(),
                     currentFolderId);
-            return adapter;
         }
 
         @Override
@@ -376,8 +375,7 @@ public class TreeNewsstandFragment extends Fragment
     }
 
     private ViewPager getNewsstandPageView() {
-        ViewPager newsstandPageView = (ViewPager)getView().findViewById(R.id.pager);
-        return newsstandPageView;
+        return (ViewPager)getView().findViewById(R.id.pager);
     }
 
     /**
@@ -437,8 +435,7 @@ public class TreeNewsstandFragment extends Fragment
             // with count 3, position 3 builds the root page.
             int pos = (position + 1) > getCount() ? 0 : position;
             String folderId = idNavigationList.get(pos);
-            Fragment page = PageNewsstandFragment.createWithId(folderId);
-            return page;
+            return PageNewsstandFragment.createWithId(folderId);
         }
 
         /**
@@ -793,8 +790,7 @@ public class TreeNewsstandFragment extends Fragment
     }
 
     public boolean navigateUp() {
-        boolean didpop = getPageAdapter().popPage(getNewsstandPageView());
-        return didpop;
+        return getPageAdapter().popPage(getNewsstandPageView());
     }
 
     /**

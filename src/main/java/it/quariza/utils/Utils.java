@@ -351,9 +351,7 @@ public class Utils {
             int ipAddress = wifiInfo.getIpAddress();
 
             // formatIpAddress expects the IPv4 int in the byte order WifiInfo returns.
-            String ip = Formatter.formatIpAddress(ipAddress);
-
-            return ip;
+            return Formatter.formatIpAddress(ipAddress);
         }
 
         /**
@@ -365,9 +363,7 @@ public class Utils {
             WifiManager wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
             DhcpInfo dInfo = wifiManager.getDhcpInfo();
 
-            String nm = Formatter.formatIpAddress(dInfo.netmask);
-
-            return nm;
+            return Formatter.formatIpAddress(dInfo.netmask);
         }
 
         /**

@@ -23,8 +23,7 @@ public class MuCoreV13 extends PdfCore
     
     public static TextStore createTextStore(Context ctx)
     {
-    	TextStore textStore = TextStoreImpl.create(ctx);
-    	return textStore;
+    	return TextStoreImpl.create(ctx);
     }
     
     /**
@@ -32,8 +31,7 @@ public class MuCoreV13 extends PdfCore
      */
     public static MuCoreV13 createLighterCore(String fileName)
     {
-    	MuCoreV13 core = new MuCoreV13(fileName);
-    	return core;
+    	return new MuCoreV13(fileName);
     }
 
     public MuCoreV13(String fileName)
@@ -84,8 +82,7 @@ public class MuCoreV13 extends PdfCore
         		break;
     		}
     	}
-    	String justNow = buffer.toString();
-        return justNow;
+    	return buffer.toString();
     }
     
     @Override
@@ -102,15 +99,13 @@ public class MuCoreV13 extends PdfCore
 		{
     		DLog.d(getClass().getSimpleName(), "Text extraction error");
 		}
-    	String justNow = buffer.toString();
-        return justNow;
+    	return buffer.toString();
     }
     
     @Override
     public int getNumPages()
     {
-    	int numPages = muCore.countPages();
-        return numPages;
+    	return muCore.countPages();
     }
     
 
@@ -130,8 +125,7 @@ public class MuCoreV13 extends PdfCore
     @Override
     public List<PageWord> getPageWordsList(int page)
     {
-    	List<PageWord> pageWordsList = muCore.pageWordsList(page);
-    	return pageWordsList;
+    	return muCore.pageWordsList(page);
     }
 
     @Override

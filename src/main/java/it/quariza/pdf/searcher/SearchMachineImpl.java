@@ -95,8 +95,7 @@ public class SearchMachineImpl implements SearchMachine
 			String token = m.group(1);
 			phraseReBuf.append(String.format("(%s)\\W*", token));
 		}
-		Pattern phraseRe = Pattern.compile(phraseReBuf.toString());
-		return phraseRe;
+		return Pattern.compile(phraseReBuf.toString());
 	}
 
 	private Pattern tokenStringToAnyPattern(String stringList)
@@ -197,9 +196,7 @@ public class SearchMachineImpl implements SearchMachine
 		@Override
 		protected Pattern getPattern(String term)
 		{
-			Pattern termSearchRe = tokenStringToPhrasePattern(term);
-
-			return termSearchRe;
+			return tokenStringToPhrasePattern(term);
 		}
 		
 		@Override
@@ -224,9 +221,7 @@ public class SearchMachineImpl implements SearchMachine
 		@Override
 		protected Pattern getPattern(String term)
 		{
-			Pattern termSearchRe = tokenStringToAnyPattern(term);
-
-			return termSearchRe;
+			return tokenStringToAnyPattern(term);
 		}
 	}
 	
@@ -235,9 +230,7 @@ public class SearchMachineImpl implements SearchMachine
 		@Override
 		protected Pattern getPattern(String term)
 		{
-			Pattern termSearchRe = tokenStringToAnyPattern(term);
-
-			return termSearchRe;
+			return tokenStringToAnyPattern(term);
 		}
 	}
 
@@ -253,8 +246,7 @@ public class SearchMachineImpl implements SearchMachine
 		@Override
 		protected Pattern getPattern(String term)
 		{
-			Pattern termSearchRe = tokenStringToPhrasePattern(term);
-			return termSearchRe;
+			return tokenStringToPhrasePattern(term);
 		}
 		
 		@Override
@@ -354,9 +346,7 @@ public class SearchMachineImpl implements SearchMachine
 				
 			};
 			
-			List<? extends TextStore.TextResult> found = CollectionUtils.filterList(where, matchPredicate);
-			
-			return found;
+			return CollectionUtils.filterList(where, matchPredicate);
 		}
 
 	}

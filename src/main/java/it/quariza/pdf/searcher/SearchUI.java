@@ -224,9 +224,8 @@ public class SearchUI {
 					this.keywords = params[0];
 					final String issueId = getDelegateSearchController().getIssueId();
 					DLog.d("RICERCA", "step 1");
-					List<TextStore.BookResult> l = Shared.getTextStore(getActivity())
+					return Shared.getTextStore(getActivity())
 							.searchIssueBooks(keywords, issueId);
-					return l;
 				}
 				
 				
@@ -334,8 +333,7 @@ public class SearchUI {
 		
 		@Override
 		public String getIssueId() {
-			String issueId = getDelegateSearchController().getIssueId();
-			return issueId;
+			return getDelegateSearchController().getIssueId();
 		}
 	
 		/**
@@ -345,8 +343,7 @@ public class SearchUI {
 		public List<PageIndexEntry> getIndexedPages() {
 			List<PageIndexEntry> fullIndex = getDelegateSearchController().getIndexedPages();
 			
-			List<PageIndexEntry> filteredIndex = getSearchBean().filterWithResults(fullIndex);
-			return filteredIndex;
+			return getSearchBean().filterWithResults(fullIndex);
 		}
 
 		@SuppressWarnings("rawtypes")

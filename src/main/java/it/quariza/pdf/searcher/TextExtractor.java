@@ -54,9 +54,7 @@ public class TextExtractor {
 			}
 			
 			// Remove empty lines
-			String out = extractedTextBuffer.toString().replaceAll("(?m)^[\\W\\s]*$", "");
-
-			return out;
+			return extractedTextBuffer.toString().replaceAll("(?m)^[\\W\\s]*$", "");
 		}
 
 	}

@@ -248,8 +248,7 @@ public class TextStoreImpl implements TextStore {
 
 			@Override
 			protected List<PDFBook> doInBackground(Void... params) {
-				List<PDFBook> imported = importDirectory(mag2.getIssueID(), issueDirectory);
-				return imported;
+				return importDirectory(mag2.getIssueID(), issueDirectory);
 			}
 
 			@Override
@@ -425,8 +424,7 @@ public class TextStoreImpl implements TextStore {
 	}
 
 	protected List<BookResult> searchBooks(String keywords, List<? extends Book> bookList) {
-		List<BookResult> results = getSearchMachine().searchBooks(keywords, bookList);
-		return results;
+		return getSearchMachine().searchBooks(keywords, bookList);
 	}
 
 	@Override

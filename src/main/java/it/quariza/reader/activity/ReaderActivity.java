@@ -246,8 +246,7 @@ public class ReaderActivity extends BaseQuariZaActivity implements ExecutorsSour
     }
 
     public String get_play_url(){
-        String lastUrl =PreferenceManager.getDefaultSharedPreferences(this).getString("play_url", "");
-        return lastUrl;
+        return PreferenceManager.getDefaultSharedPreferences(this).getString("play_url", "");
     }
 
     @Override
@@ -788,8 +787,7 @@ public class ReaderActivity extends BaseQuariZaActivity implements ExecutorsSour
 
     @Override
     public BaseAdapter createAdapter(List<PageManager.PageIndexEntry> entries) {
-        IndexAdapter indexAdapter = new IndexAdapter(this, entries, PageRenderer.getInstance());
-        return indexAdapter;
+        return new IndexAdapter(this, entries, PageRenderer.getInstance());
     }
 
     @Override

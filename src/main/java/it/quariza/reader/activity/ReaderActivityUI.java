@@ -206,8 +206,7 @@ public class ReaderActivityUI extends ReaderActivityAttachment {
 	}
 
 	private int getCurrentAdapterGroupedPage () {
-        int currentPage = getPagerAdapter().getCurrentIndex();
-		return currentPage;
+        return getPagerAdapter().getCurrentIndex();
 	}
 	
    /**
@@ -1264,9 +1263,7 @@ public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
 								String savedPath = saveImageToExternalStorage(image);
 								// Without a saved image only the text is shared.
 								if (savedPath != null) {
-									String sss =  "file://"+savedPath;  
-								
-									Uri bmpUri = Uri.parse(sss);  
+									Uri bmpUri = Uri.parse("file://"+savedPath);  
 								
 									DLog.d("PERCORSO", bmpUri.getPath());
 							
@@ -1296,8 +1293,7 @@ public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
 	 */
 	private String composeText (String pattern) {
 		String url = ((ReaderActivity)getActivity()).get_play_url();
-		String ret = String.format(pattern, getActivity().getString(R.string.app_name))+" "+(url!=null&&!url.isEmpty()?url:"");
-		return ret;
+		return String.format(pattern, getActivity().getString(R.string.app_name))+" "+(url!=null&&!url.isEmpty()?url:"");
 	}
 	
 	

@@ -331,9 +331,7 @@ public class ContentPageView extends PageView {
 			}
 		};		
 		
-		Bitmap bitmap = Utils.Media.combineImages(l);		
-		
-		return bitmap;
+		return Utils.Media.combineImages(l);		
 	}			
 	
 	

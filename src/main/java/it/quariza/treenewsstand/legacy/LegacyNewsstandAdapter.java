@@ -125,12 +125,7 @@ public class LegacyNewsstandAdapter extends NewsstandAdapter {
         Log.d("Adapter", "PrintedCells: "+cellCount);
 
         // Passing null makes the superclass build a fresh cell on every call.
-        View view = super.getView(position, null, parent);
-
-
-
-
-        return view;
+        return super.getView(position, null, parent);
 
     }
 

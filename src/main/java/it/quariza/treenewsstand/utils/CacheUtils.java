@@ -281,8 +281,7 @@ public class CacheUtils {
 		@Override
 		public long skip(long byteCount) throws IOException {
 			// Skipped bytes are not added to the progress count.
-			long nb = super.skip(byteCount);
-			return nb;
+			return super.skip(byteCount);
 		}
 
 	}

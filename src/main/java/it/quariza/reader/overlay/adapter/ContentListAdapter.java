@@ -88,9 +88,8 @@ public class ContentListAdapter extends BaseAdapter {
 		float scale = Math.min((cellSize.x / pc) / page_size.x, cellSize.y
 				/ page_size.y);
 
-		Point newSize = new Point((int) (page_size.x * scale),
+		return new Point((int) (page_size.x * scale),
 				(int) (page_size.y * scale));
-		return newSize;
 	}
 
 	private ArrayList<PointF> bestDimensionH=new ArrayList<PointF>();
@@ -345,8 +344,7 @@ public class ContentListAdapter extends BaseAdapter {
 	public int getVerticalOffsetToCenterPosition(int position, ListView view) {
 		PointF pageDimension = bestDimensionV.get(position);
 		
-		int returnValue=(int) (view.getHeight() / 2 - ((pageDimension.y + verticalPaddingTopBottom * 2) /2)+.5f);
-		return returnValue;
+		return (int) (view.getHeight() / 2 - ((pageDimension.y + verticalPaddingTopBottom * 2) /2)+.5f);
 	}
 	
 	/**
@@ -355,9 +353,7 @@ public class ContentListAdapter extends BaseAdapter {
 	 */
 	public int getHorizontalOffsetToCenterPosition(int position, HorizontalListView view) {
 		float centerOffset = (getHorizontalCellsWidth(position, true) - (view.getWidth() / 2));
-		int returnValue=(int) (bestDimensionH.get(position).x / 2 + centerOffset);
-		
-		return returnValue;
+		return (int) (bestDimensionH.get(position).x / 2 + centerOffset);
 	}
 
 }
