@@ -16,7 +16,7 @@ import java.util.List;
 import static it.quariza.reader.ReaderHost.*;
 import static org.junit.Assert.assertEquals;
 
-/** R7 in landscape: tapping a video in the videos menu shows the spread that holds its page. */
+/** In landscape, tapping a video in the videos menu shows the spread that holds its page. */
 @RunWith(RobolectricTestRunner.class)
 public class VideosMenuSpreadTest {
 
