@@ -153,7 +153,7 @@ public class PublisherServer {
 			file(r, data.issueDir(code), field + ".png");
 		} else if ("package".equals(field)) {
 			if (data.mayDownload(code, r.form("receipt"), r.query("promocode"), r.query("id"), r.query("usertoken")))
-				send(r.ex, 200, "application/zip", data.zipPackage(code));
+				sendChunked(r.ex, "application/zip", data.zipPackage(code));
 			else
 				send(r.ex, 403, "text/plain", bytes("issue not purchased"));
 		} else {
@@ -280,6 +280,15 @@ public class PublisherServer {
 	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		OutputStream out = ex.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+
+	/** A package is zipped as it is asked for, so it goes out chunked, with no length announced first. */
+	private static void sendChunked(HttpExchange ex, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(200, 0);
 		OutputStream out = ex.getResponseBody();
 		out.write(body);
 		out.close();
