@@ -172,10 +172,6 @@ public class TreeWebServicesImpl extends WebServicesImpl {
 		/** in-memory cache for bitmaps */
 		private LruCache<String, Bitmap> mMemoryCache;
 
-		/** pixel limits read from resources before each decode */
-		private volatile int maxIconSide;
-		private volatile int maxCoverSide;
-
 		public BitmapDownloaderWithMemoryCache() {
 			// Get max available VM memory, exceeding this amount will throw an
 			// OutOfMemory exception. Stored in kilobytes as LruCache takes an
@@ -251,11 +247,13 @@ public class TreeWebServicesImpl extends WebServicesImpl {
 			in.close();
 			return o;
 		}
-		private Bitmap getBitmap(BitmapFactory.Options options, InputStream in, ImageMagazine imageKind) throws Exception{
+		private Bitmap getBitmap(Context ctx, BitmapFactory.Options options, InputStream in, ImageMagazine imageKind) throws Exception{
 			Bitmap bitmap;
 			if (ImageMagazine.ICON == imageKind) {
+				int maxIconSide = ctx.getResources().getInteger(R.integer.max_icon_side);
 				bitmap = decodeBitmap(options, in, maxIconSide, maxIconSide);
 			} else {
+				int maxCoverSide = ctx.getResources().getInteger(R.integer.max_cover_side);
 				bitmap = decodeBitmap(options, in, maxCoverSide, maxCoverSide);
 			}
 			return bitmap;
@@ -270,8 +268,6 @@ public class TreeWebServicesImpl extends WebServicesImpl {
 				return new Pair<Bitmap, Reply.Type>(null, Reply.Type.NONE);
 			} else {
 				Bitmap bitmap = null;
-				maxIconSide = ctx.getResources().getInteger(R.integer.max_icon_side);
-				maxCoverSide = ctx.getResources().getInteger(R.integer.max_cover_side);
 				// Read before fetching so CACHED and OFFLINE replies can reuse a decoded bitmap.
 				// ONLINE always decodes the freshly fetched body.
 				Bitmap knownBitmap = getBitmapFromMemCache(urlPath);
@@ -289,12 +285,12 @@ public class TreeWebServicesImpl extends WebServicesImpl {
 						in = reply.getBody();
 						switch (reply.getType()) {
 						case ONLINE:
-							bitmap = getBitmap(boundsOptions, in, object);
+							bitmap = getBitmap(ctx, boundsOptions, in, object);
 							addBitmapToMemoryCache(urlPath, bitmap);
 							break;
 						case CACHED:
 							if (knownBitmap == null) {
-								bitmap = getBitmap(boundsOptions, in, object);
+								bitmap = getBitmap(ctx, boundsOptions, in, object);
 								addBitmapToMemoryCache(urlPath, bitmap);
 							} else {
 								bitmap = knownBitmap;
@@ -302,7 +298,7 @@ public class TreeWebServicesImpl extends WebServicesImpl {
 							break;
 						case OFFLINE:
 							if (knownBitmap == null) {
-								bitmap = getBitmap(boundsOptions, in, object);
+								bitmap = getBitmap(ctx, boundsOptions, in, object);
 								addBitmapToMemoryCache(urlPath, bitmap);
 							} else {
 								bitmap = knownBitmap;
