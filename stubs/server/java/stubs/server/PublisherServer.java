@@ -153,7 +153,8 @@ public class PublisherServer {
 			file(r, data.issueDir(code), field + ".png");
 		} else if ("package".equals(field)) {
 			if (data.mayDownload(code, r.form("receipt"), r.query("promocode"), r.query("id"), r.query("usertoken")))
-				sendChunked(r.ex, "application/zip", data.zipPackage(code));
+				// Zipped as it is asked for, so it goes out chunked, with no length announced first.
+				send(r.ex, 200, "application/zip", data.zipPackage(code), 0);
 			else
 				send(r.ex, 403, "text/plain", bytes("issue not purchased"));
 		} else {
@@ -278,17 +279,13 @@ public class PublisherServer {
 	}
 
 	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(body);
-		out.close();
+		send(ex, status, type, body, body.length == 0 ? -1 : body.length);
 	}
 
-	/** A package is zipped as it is asked for, so it goes out chunked, with no length announced first. */
-	private static void sendChunked(HttpExchange ex, String type, byte[] body) throws IOException {
+	/** A length of 0 sends the body chunked; -1 sends no body. */
+	private static void send(HttpExchange ex, int status, String type, byte[] body, long length) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(200, 0);
+		ex.sendResponseHeaders(status, length);
 		OutputStream out = ex.getResponseBody();
 		out.write(body);
 		out.close();
