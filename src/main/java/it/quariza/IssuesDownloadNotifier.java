@@ -119,7 +119,7 @@ public class IssuesDownloadNotifier {
 	 * @param observer
 	 *          the observer to remove
 	 */
-	public void removeObserver(IssuesDownloadNotifier observer) {
+	public void removeObserver(IssuesDownloadListener observer) {
 		int index = mObservers.indexOf(observer);
 		if (index >= 0) {
 			mObservers.remove(index);

@@ -137,7 +137,7 @@ public class Library {
             return Library.this;
         }
 
-        public Library removeNotifier(LibraryUpdatedCallback listener) {
+        public Library removeNotifier(LibraryEventListener listener) {
             //controlla se e' gia' presente
             int found = mListeners.indexOf(listener);
 
