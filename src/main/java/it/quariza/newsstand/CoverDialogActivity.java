@@ -75,6 +75,8 @@ public class CoverDialogActivity extends BaseQuariZaActivity  {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		// Kept, so that onStart reloads this issue and not the one the dialog was opened for.
+		setIntent(intent);
 		// Rebuilds the layout for the new intent when the running dialog is reused for another
 		// issue.
 		setupCoverLayout(intent);		
