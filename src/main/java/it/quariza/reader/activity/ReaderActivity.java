@@ -334,8 +334,8 @@ public class ReaderActivity extends BaseQuariZaActivity implements ExecutorsSour
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         DLog.d(TAG, "onActivityResult");
 
-        // A non-negative result code is the page to go back to
-        if (resultCode >= 0) {
+        // A positive result code is the page to go back to; RESULT_CANCELED (0) keeps the page
+        if (resultCode > RESULT_CANCELED) {
             try {
                 myUI.goToPage(resultCode, false, false);
             } catch (Exception e) {
