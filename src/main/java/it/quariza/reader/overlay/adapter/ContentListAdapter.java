@@ -105,8 +105,10 @@ public class ContentListAdapter extends BaseAdapter {
 				);// here calculate scale to resize!
 
 		// Every page gets the fixed strip height and a width that keeps its aspect ratio. Example:
-		// a 600x800 page at height 120 is 90 wide.
+		// a 600x800 page at height 120 is 90 wide. In the vertical strip it gets the fixed strip
+		// width instead, and the height that keeps its aspect ratio.
 		bestDimensionH.clear();
+		bestDimensionV.clear();
 		for (int i = 0; i < getPageSourceDelegate().getPaginator()
 				.getRealPageNumber(); i++) {
 			PointF realDimension = getPageDimension(i);
@@ -114,6 +116,9 @@ public class ContentListAdapter extends BaseAdapter {
 					R.dimen.horizontal_thumbs_viewer_height);
 			float hPageWidth = (realDimension.x * hPageHeight / realDimension.y);
 			bestDimensionH.add(i, new PointF(hPageWidth, hPageHeight));
+			float vPageWidth = mActivity.getResources().getDimensionPixelSize(
+					R.dimen.vertical_thumbs_viewer_width);
+			bestDimensionV.add(i, new PointF(vPageWidth, realDimension.y * vPageWidth / realDimension.x));
 		}
 	}
 
