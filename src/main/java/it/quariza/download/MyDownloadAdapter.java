@@ -106,8 +106,8 @@ public class MyDownloadAdapter extends MyAdapter{
 	}
 	
 	/**
-	 * Only visible rows are searched, and the last child whose tag equals v wins. v must be on
-	 * screen, or rowView stays null.
+	 * Visible rows are searched first, and the last child whose tag equals v wins. When v is off
+	 * screen, a new row is made for it.
 	 */
 	public void startDownload(Magazine v, final Runnable runnable, final ListView lv){
 		
@@ -117,6 +117,9 @@ public class MyDownloadAdapter extends MyAdapter{
 			View vv = lv.getChildAt(ii);
 			if(vv.getTag().equals(v)) rowView = vv;
 		}
+		// A row scrolled off screen is not among them, so the download gets a row of its own.
+		for(ii = 0; rowView == null && ii < getCount(); ii++)
+			if(getItem(ii).equals(v.getIssueID())) rowView = getView(ii, null, lv);
 		
 		final Magazine mag = v;
 		// Remembering the row lets getView hand back this same view while the download updates its

@@ -80,8 +80,8 @@ public class MyUpdateAdapter extends MyAdapter{
 	 */
 	Map<String, Boolean> flagged_map = new HashMap<String, Boolean>();
 	/**
-	 * Uses the same visible-row lookup as a download, so the magazine's row must be on screen. The
-	 * returned task lets the queue cancel it.
+	 * Uses the same visible-row lookup as a download, falling back to a new row when the
+	 * magazine's row is off screen. The returned task lets the queue cancel it.
 	 */
 	public AsyncTask startUpdate(Magazine mag, ListView lv){
 		
@@ -90,6 +90,9 @@ public class MyUpdateAdapter extends MyAdapter{
 			View vv = lv.getChildAt(ii);
 			if(vv.getTag().equals(mag)) rowView = vv;
 		}
+		// A row scrolled off screen is not among them, so the download gets a row of its own.
+		for(int ii = 0; rowView == null && ii < getCount(); ii++)
+			if(getItem(ii).equals(mag.getIssueID())) rowView = getView(ii, null, lv);
 		
 		final ProgressBar downloadProgressBar = (ProgressBar) rowView.findViewById(R.id.issue_progress);
 		final TextView waitingText = (TextView) rowView.findViewById(R.id.issue_wait_view);
