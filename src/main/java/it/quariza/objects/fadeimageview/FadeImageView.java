@@ -659,7 +659,7 @@ public class FadeImageView extends FrameLayout implements AsyncImageLoader.OnAsy
 
 
             if (  !imagesMap.containsKey(pathToImage)) {
-                Bitmap scaledBmp =image;
+                Bitmap scaledBmp = scaleImage(image);
                 scaledImagesMap.put(pathToImage, scaledBmp);
 
                 imagesMap.put(pathToImage, image);
