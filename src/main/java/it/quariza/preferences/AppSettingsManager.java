@@ -377,7 +377,8 @@ public class AppSettingsManager {
 	}
 	
 	/**
-	 * Returns null when the value is missing, is not a String, or has a non-numeric component;
+	 * Returns null when the value is missing, is not a String, has a non-numeric component, or is
+	 * empty or no color that Color.parseColor knows;
 	 * otherwise wraps getColorForKey.
 	 */
 	public ColorDrawable getColorDrawableForKey(final  String key)
@@ -389,7 +390,7 @@ public class AppSettingsManager {
 			final int color;
             try {
                 color = getColorForKey(key);
-            }catch (java.lang.NumberFormatException e ){
+            }catch (IllegalArgumentException | StringIndexOutOfBoundsException e ){
                 return drawable;
             }
 			drawable = new ColorDrawable(color);
