@@ -86,6 +86,11 @@ public class TreeNewsstandAdapter extends NewsstandAdapter {
 	public boolean isEmptyContent() {
 		return folderAdapter.isEmptyContent();
 	}
+
+	/** Takes the folder contents off the shared flat adapter, once the page showing them is destroyed. */
+	public void unregisterFromSharedAdapter() {
+		SingleNewsAdapter.SHAREDINSTANCE.getAdapter().unregisterDataSetObserver(this.folderAdapter.getDataSetObserver());
+	}
 	
 	@Override
 	public void notifyDataSetChanged() {

@@ -343,6 +343,7 @@ public class TreeNewsstandFragment extends Fragment
         @Override
         public void onDestroy() {
             super.onDestroy();
+            ((TreeNewsstandAdapter) getAdapter()).unregisterFromSharedAdapter();
         }
 
         @Override

@@ -1,7 +1,9 @@
 package it.quariza.treenewsstand;
 
+import android.database.Observable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -13,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import it.quariza.AppHost;
 import it.quariza.R;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static it.quariza.Screen.*;
@@ -21,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The newsstand lists the server's folders and issues; a folder opens; Back goes up. */
+/** The newsstand lists the server's folders and issues; a folder opens; Back goes up and closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsstandBrowseTest {
 
@@ -47,6 +51,7 @@ public class NewsstandBrowseTest {
 		assertNull(find(a, "Area riservata"));
 
 		// Tapping the folder shows its issues, each with icon, title, description and button.
+		int listening = listeningToNewsstand();
 		tap(folder.findViewById(R.id.folderButton));
 		View free = cell(a, "Lombardia Verde n.1");
 		View paid = cell(a, "Lombardia Verde n.2");
@@ -61,5 +66,19 @@ public class NewsstandBrowseTest {
 		AppHost.idle();
 		assertNotNull(find(a, "Numeri 2026"));
 		assertNull(find(a, "Lombardia Verde n.1"));
+		assertEquals("the closed folder still follows the newsstand", listening, listeningToNewsstand());
+	}
+
+	/** How many observers the shared newsstand list has, one for each folder page built. */
+	static int listeningToNewsstand() {
+		try {
+			Field observable = BaseAdapter.class.getDeclaredField("mDataSetObservable");
+			observable.setAccessible(true);
+			Field observers = Observable.class.getDeclaredField("mObservers");
+			observers.setAccessible(true);
+			return ((List<?>) observers.get(observable.get(TreeNewsstandAdapter.SingleNewsAdapter.SHAREDINSTANCE.getAdapter()))).size();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
