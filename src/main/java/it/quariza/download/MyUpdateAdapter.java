@@ -90,7 +90,7 @@ public class MyUpdateAdapter extends MyAdapter{
 			View vv = lv.getChildAt(ii);
 			if(vv.getTag().equals(mag)) rowView = vv;
 		}
-		// A row scrolled off screen is not among them, so the download gets a row of its own.
+		// A row scrolled off screen is not among them, so the update gets a row of its own.
 		for(int ii = 0; rowView == null && ii < getCount(); ii++)
 			if(getItem(ii).equals(mag.getIssueID())) rowView = getView(ii, null, lv);
 		

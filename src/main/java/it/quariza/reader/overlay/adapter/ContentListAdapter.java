@@ -109,6 +109,7 @@ public class ContentListAdapter extends BaseAdapter {
 		// width instead, and the height that keeps its aspect ratio.
 		bestDimensionH.clear();
 		bestDimensionV.clear();
+		float vPageWidth = mActivity.getResources().getDimensionPixelSize(R.dimen.vertical_thumbs_viewer_width);
 		for (int i = 0; i < getPageSourceDelegate().getPaginator()
 				.getRealPageNumber(); i++) {
 			PointF realDimension = getPageDimension(i);
@@ -116,8 +117,6 @@ public class ContentListAdapter extends BaseAdapter {
 					R.dimen.horizontal_thumbs_viewer_height);
 			float hPageWidth = (realDimension.x * hPageHeight / realDimension.y);
 			bestDimensionH.add(i, new PointF(hPageWidth, hPageHeight));
-			float vPageWidth = mActivity.getResources().getDimensionPixelSize(
-					R.dimen.vertical_thumbs_viewer_width);
 			bestDimensionV.add(i, new PointF(vPageWidth, realDimension.y * vPageWidth / realDimension.x));
 		}
 	}
